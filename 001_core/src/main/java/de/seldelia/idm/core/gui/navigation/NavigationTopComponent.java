@@ -30,6 +30,8 @@ import javax.swing.event.DocumentListener;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.explorer.ExplorerManager;
 import org.openide.explorer.ExplorerUtils;
 import org.openide.explorer.view.BeanTreeView;
@@ -64,6 +66,10 @@ import org.openide.windows.WindowManager;
         preferredID = "NavigationTopComponent",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS
 )
+@TopComponent.Registration(mode = "explorer", openAtStartup = true, position = 10)
+@ActionID(category = "Window", id = "de.seldelia.idm.core.gui.navigation.NavigationTopComponent")
+@ActionReference(path = "Menu/Window", position = 100)
+@TopComponent.OpenActionRegistration(displayName = "#CTL_NavigationAction", preferredID = "NavigationTopComponent")
 public final class NavigationTopComponent extends TopComponent implements ExplorerManager.Provider, DocumentListener {
     
     private static final Logger log = Logger.getLogger(NavigationTopComponent.class.getName());

@@ -17,10 +17,15 @@ import java.util.List;
 import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
+import org.openide.util.lookup.ServiceProviders;
 
 /**
  * Instanz, um die lokalen Navigation Knoten bereitzustellen.
  */
+@ServiceProviders({
+    @ServiceProvider(service = LocalNavigationManager.class),
+    @ServiceProvider(service = NavigationManager.class)})
 public class LocalNavigationManager implements NavigationManager {
 
   /**

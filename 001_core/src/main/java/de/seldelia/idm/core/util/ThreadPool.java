@@ -1,0 +1,33 @@
+package de.seldelia.idm.core.util;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The application's shared pool for background work.
+ */
+public final class ThreadPool {
+
+    private static final ThreadPool INSTANCE = new ThreadPool();
+
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "IDM worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private ThreadPool() {
+    }
+
+    public static ThreadPool getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+
+    public void shutdown() {
+        executor.shutdown();
+    }
+}
