@@ -20,11 +20,13 @@ import java.util.Map;
 
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Holds the Infoman, Infoman EFM and NoMo bundles found in the default Lookup, each indexed by
  * type and by version. All maps stay empty until update() runs.
  */
+@ServiceProvider(service = InfomanSoftwareArchiveManager.class)
 public class InfomanSoftwareArchiveManagerImpl implements InfomanSoftwareArchiveManager {
 
 	protected final Map<SoftwareBundle.Type, Collection<AbstractInfomanSoftwareBundle>> infomanBundlesByType;

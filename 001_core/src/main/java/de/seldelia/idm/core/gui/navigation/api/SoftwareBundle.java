@@ -11,6 +11,7 @@ public interface SoftwareBundle {
      * The kinds of bundles.
      */
     enum Type {
+        INFOMAN_EFM
     }
 
     Type getType();

@@ -25,10 +25,16 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
+@ActionID(category = "SoftwareArchive", id = "de.seldelia.idm.software.archive.impl.nav.actions.InstallResourcesLocalAction")
+@ActionRegistration(displayName = "#InstallResourcesLocalAction.name", lazy = false)
+@ActionReference(path = "Actions/SoftwareArchive/Bundle", position = 200)
 public class InstallResourcesLocalAction extends AbstractAction implements ContextAwareAction {
 
     /** Logger for this class */

@@ -3,16 +3,23 @@ package de.seldelia.idm.software.archive.impl.nav.actions;
 import de.seldelia.idm.core.gui.navigation.api.SoftwareBundle;
 import de.seldelia.idm.core.util.ThreadPool;
 import de.seldelia.idm.software.archive.impl.BundleDownloader;
+import de.seldelia.idm.software.archive.impl.nav.BundleNavigationItem;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
+@ActionID(category = "SoftwareArchive", id = "de.seldelia.idm.software.archive.impl.nav.actions.ReCheckResourcesAction")
+@ActionRegistration(displayName = "#ReCheckResourcesAction.name", lazy = false)
+@ActionReference(path = "Actions/SoftwareArchive/Bundle", position = 100)
 public class ReCheckResourcesAction extends AbstractAction implements ContextAwareAction {
 
     /** The lookup for selected objects */
@@ -24,9 +31,10 @@ public class ReCheckResourcesAction extends AbstractAction implements ContextAwa
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // The bundle is read on the calling thread before the background task starts, and it is
-        // passed on as found in the lookup.
-        final SoftwareBundle bundle = (SoftwareBundle) lookup.lookup(SoftwareBundle.class);
+        // The bundle is read on the calling thread before the background task starts. Navigation
+        // items wrap the real bundle, which is passed on.
+        SoftwareBundle found = (SoftwareBundle) lookup.lookup(SoftwareBundle.class);
+        final SoftwareBundle bundle = found instanceof BundleNavigationItem ? ((BundleNavigationItem) found).getBundle() : found;
         Runnable run = new Runnable() {
             @Override
             public void run() {
