@@ -56,6 +56,10 @@ public class Installer extends ModuleInstall {
       log.info("Infoman Remote module restored.");
    }
 
+   /**
+    * Removes the factory for each type registered in restored(). Deregistering a type twice in a
+    * row is harmless here because both calls pass the same class.
+    */
    @Override
    public void uninstalled() {
       super.uninstalled();
@@ -71,8 +75,14 @@ public class Installer extends ModuleInstall {
       nodeFactoryManager.deregister(DatasyncResourceNavigationItem.class);
       nodeFactoryManager.deregister(DatasyncTaskNavigationItem.class);
       nodeFactoryManager.deregister(ZeroConfUnit.class);
+      nodeFactoryManager.deregister(OperatorNavigationItem.class);
+      nodeFactoryManager.deregister(OperatorGroupNavigationItem.class);
    }
    
+   /**
+    * Saves the remote navigation before the module shuts down, so servers added or changed in
+    * this session are kept. The log line is written only after store() returns without throwing.
+    */
    @Override
    public void close() {
       // ModuleInstall.close() runs when the IDE shuts down. Storing here persists the remote

@@ -14,6 +14,9 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -21,6 +24,9 @@ import org.openide.util.NbBundle;
 /**
  * Adds a new server entry under the ServerRoot that is taken from the action context.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.AddServerAction")
+@ActionRegistration(displayName = "#AddServerAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Root", position = 100)
 public class AddServerAction extends AbstractAction implements ContextAwareAction {
 	private static final Logger log = Logger.getLogger(AddServerAction.class.getName());
 	private Lookup lookup;

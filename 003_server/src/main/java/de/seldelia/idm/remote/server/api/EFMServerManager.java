@@ -7,10 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.openide.util.Lookup;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Manager for server adapters for EFM
  */
+@ServiceProvider(service = EFMServerManager.class)
 public class EFMServerManager {
 
     public static final String AUTO_VERSION = "Auto";

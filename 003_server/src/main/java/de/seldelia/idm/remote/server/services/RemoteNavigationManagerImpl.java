@@ -4,6 +4,7 @@ import de.seldelia.idm.core.gui.navigation.api.Device;
 import de.seldelia.idm.core.gui.navigation.api.EFMServerData;
 import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.NavigationItemManager;
+import de.seldelia.idm.core.gui.navigation.api.NavigationManager;
 import de.seldelia.idm.core.gui.navigation.api.RemoteDevice;
 import de.seldelia.idm.core.gui.navigation.api.RemoteNavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.RemoteNavigationManager;
@@ -26,11 +27,16 @@ import org.openide.nodes.Node;
 import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
+import org.openide.util.lookup.ServiceProviders;
 
 /**
  * Keeps the configured servers under the servers root item and saves their data as one serialized
  * list in module preferences under "configuredServers"; init reads that list back.
  */
+@ServiceProviders({
+    @ServiceProvider(service = RemoteNavigationManager.class),
+    @ServiceProvider(service = NavigationManager.class)})
 public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
     private final NavigationItemManager navigationItemManager;
 

@@ -34,11 +34,13 @@ import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * <p>Helper implementation for updating devices on remotes.</p>
  *
  */
+@ServiceProvider(service = RemoteUpdateHelper.class)
 public class RemoteUpdateHelperImpl implements RemoteUpdateHelper {
     private static final Logger log = Logger.getLogger(RemoteUpdateHelperImpl.class.getName());
     

@@ -42,6 +42,9 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
 /**
+ * Base for infoman units reached through an EFM server. Equality and hash code use the unit id
+ * only, so instances with the same unit id are one unit whatever their name or type.
+ *
  * General class for a remote Infoman Device
  */
 public abstract class AbstractRemoteInfoman extends AbstractNavigationItem implements RemoteInfoman, Cloneable {
@@ -107,6 +110,12 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     public abstract AbstractRemoteInfoman clone() throws CloneNotSupportedException;
 
     
+    /**
+     * Downloads the current configuration into a temporary file that is deleted when the JVM
+     * exits. For INFOMAN_EFM, the stored read responses are turned into AT write commands using
+     * the bundle's Read.groovy script. Other device types are written as stored. Any failure,
+     * including an absent configuration, leaves as ConfigurationLoadingException.
+     */
     @Override
     public Configuration openConfiguration(final SoftwareBundle bundle) throws NotConnectedException, ConfigurationLoadingException,
 	    ConfigurationNotPresentException, InvalidDeviceConfigurationException {
@@ -186,6 +195,11 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     }
 
     
+    /**
+     * Uploads a configuration by creating a datasync task on the server. Returns true when the
+     * task is created, or when a chosen diff update finds no changes. Returns false on a missing
+     * capability, no task template, a user cancel, or no task returned.
+     */
     public boolean saveConfiguration(File configuration) throws NotConnectedException, InvalidDeviceConfigurationException, ConfigurationSavingException {
 	try {
 	    /* Check if this an InfomanEFM -> Server version must provide the feature */
@@ -371,6 +385,12 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     }
 
     
+    /**
+     * The server answers with two parts separated by '/'. A $GPRMC and a $GPGGA part are read as
+     * NMEA sentences. Otherwise both parts are integers, latitude first. GPSPosition takes
+     * longitude first, so "5000/800" becomes GPSPosition(800, 5000). Any other shape or parse
+     * error ends in PositionNotPresentException.
+     */
     public GPSPosition getPosition() throws PositionNotPresentException {
 
 	try {
@@ -406,6 +426,9 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     }
 
     
+    /**
+     * False if the server lacks MAPPING or any call fails.
+     */
     public boolean isVisibleOnMap() {
 
 	try {
@@ -479,6 +502,9 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     }
 
     
+    /**
+     * Requires id to be set. equals, hashCode and toString all depend on it.
+     */
     @Override
     public long getUnitId() {
 	// Requires id to be set; there is no null check.

@@ -11,6 +11,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
+ * Adapter for one EFM server. RefreshTreeAction treats a null login response, or one that does not
+ * permit access, as no access.
+ *
  * getUnitPosition must return exactly two '/'-separated parts, latitude first. Each part is either
  * two integers or a $GPRMC and a $GPGGA sentence; any other shape reads as no position.
  * isUnitVisibleOnMap is only asked when the server reports MAPPING, and its exceptions read as not

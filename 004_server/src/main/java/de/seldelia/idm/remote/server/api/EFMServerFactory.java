@@ -3,6 +3,9 @@ package de.seldelia.idm.remote.server.api;
 import de.seldelia.idm.core.gui.navigation.api.EFMServerData;
 
 /**
+ * Found through the default Lookup. getName is the key in EFMServerManager's adapter map and the
+ * version offered to the user.
+ *
  * 
  * Interface for EFM Server Factories. This Factory ensures proper creational behavior for Remote Servers.
  * 

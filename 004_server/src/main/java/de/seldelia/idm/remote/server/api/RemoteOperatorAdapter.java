@@ -7,6 +7,8 @@ import de.seldelia.util.useuser.UseUserTreeNodeBean;
 import java.util.List;
 
 /**
+ * Provides operator CRUD operations to the remote server.
+ *
  * 
  * Remote Adapter for Operator database-object (see {@link UseUserTreeNodeBean})
  * 

@@ -6,6 +6,8 @@ import de.seldelia.idm.core.gui.navigation.api.impl.AbstractNavigationItem;
 import java.util.List;
 
 /**
+ * An {@link AggregateNavigationItem} aggregates sub-items to one item.
+ *
  * NavigationItem that holds multiple items as its children without duplicates.
  */
 public class AggregateNavigationItem extends AbstractNavigationItem {
@@ -13,6 +15,12 @@ public class AggregateNavigationItem extends AbstractNavigationItem {
 		super(name);
 	}
 
+	/**
+	 * Adds a child item to this aggregation which is only added if it not exists
+	 * in {@link AggregateNavigationItem}.
+	 *
+	 * @param navigationItem the item to add
+	 */
 	@Override
 	public synchronized void addChild(NavigationItem navigationItem) {
 		// contains uses equals, so equal items are kept once. The method is synchronized, so the
@@ -22,6 +30,13 @@ public class AggregateNavigationItem extends AbstractNavigationItem {
 		}
 	}
 
+	/**
+	 * Aggregates the specified items to one.
+	 *
+	 * @param items the items to aggregate
+	 *
+	 * @return the aggregated items as {@link AggregateNavigationItem}
+	 */
 	public static AggregateNavigationItem aggregateNavigationItems(final List<? extends NavigationItem> items) {
 		// The aggregate name is fixed. Input order is kept and later duplicates are dropped.
 		AggregateNavigationItem aggregate = new AggregateNavigationItem("Aggregate");

@@ -18,6 +18,15 @@ import java.util.Map;
 import org.openide.util.Lookup;
 
 /**
+ * This is the representation for a EFM server in the navigation area. Each {@code EFMServerNavigationItem} contains:
+ * <ul>
+ * <li>{@link EFMServer} instance which is backed by a {@link EFMServerFactory}</li>
+ * <li>{@link EFMServerData} instance for storing server identification data</li>
+ * </ul>
+ * <p>
+ * The instance of {@link EFMServer} can also be decorated by a decorator
+ * returned by a {@link InfomanDBEFMServerDecoratorFactory}.</p>
+ *
  * Navigation item for one server. It creates the server instance lazily from its data and drops it
  * when connection settings change.
  */
@@ -33,11 +42,17 @@ public class EFMServerNavigationItem extends AbstractNavigationItem implements S
     private transient EFMServer server;
     private boolean connecting = false;
 
+    /**
+     * Constructs a {@link EFMServerNavigationItem} without parent item.
+     */
     public EFMServerNavigationItem(final EFMServerData data)
     {
         this(data, null);
     }
 
+    /**
+     * Constructs a {@link EFMServerNavigationItem} with parent item.
+     */
     public EFMServerNavigationItem(final EFMServerData data, final NavigationItem parent)
     {
         super(data.getServername(), parent);
@@ -52,11 +67,22 @@ public class EFMServerNavigationItem extends AbstractNavigationItem implements S
         pss.firePropertyChange(PROP_TREE_UPDATED, null, null);
     }
 
+    /**
+     * The {@link EFMServerData} is only a wrapper for the basic server data.
+     *
+     * @return the server data
+     */
     public EFMServerData getServerData()
     {
         return data;
     }
 
+    /**
+     * The real server instance returned by the server adapter (e.g. {@link EFMServerFactory}), which will be decorated
+     * with a decorator created by {@link InfomanDBEFMServerDecoratorFactory}.
+     *
+     * @return the EFM server instance
+     */
     @Override
     public synchronized EFMServer getServerInstance()
     {
@@ -99,11 +125,21 @@ public class EFMServerNavigationItem extends AbstractNavigationItem implements S
         return server;
     }
 
+    /**
+     * Sets the connecting status for indicating waiting symbols or progress bars.
+     *
+     * @param connecting indicates if the server item is currently connecting to the server.
+     */
     public void setConnecting(final boolean connecting)
     {
         this.connecting = connecting;
     }
 
+    /**
+     * Checks if the target server represented by this serverItem is currently connecting.
+     *
+     * @return {@code true} if connecting, {@code false} else
+     */
     public boolean isConnecting()
     {
         return connecting;
@@ -115,6 +151,9 @@ public class EFMServerNavigationItem extends AbstractNavigationItem implements S
         return "de/seldelia/idm/remote/server/resources/server.png";
     }
 
+    /**
+     * Synchronizes the changes of server data to server instance.
+     */
     @Override
     public void propertyChange(final PropertyChangeEvent evt)
     {

@@ -8,6 +8,9 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -17,6 +20,9 @@ import org.openide.util.actions.Presenter;
  * Acts as a popup submenu. Its entries come from the "Actions/Remote/Infoman/Callback" folder and
  * get this instance's context lookup.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.infoman.CallbackSubMenuAction")
+@ActionRegistration(displayName = "#CallbackSubMenuAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Infoman", position = 100)
 public class CallbackSubMenuAction extends AbstractAction implements ContextAwareAction, Presenter.Popup {
 	private Lookup lookup = null;
 	

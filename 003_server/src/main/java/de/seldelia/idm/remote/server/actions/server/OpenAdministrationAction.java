@@ -9,6 +9,9 @@ import java.net.URL;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.awt.HtmlBrowser;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Exceptions;
@@ -18,6 +21,9 @@ import org.openide.util.NbBundle;
 /**
  * Opens the server's web administration page in the platform browser.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.OpenAdministrationAction")
+@ActionRegistration(displayName = "#OpenAdministrationAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Child", position = 500)
 public class OpenAdministrationAction extends AbstractAction implements ContextAwareAction {
 	private Lookup lookup;
 	

@@ -9,6 +9,9 @@ import java.net.URL;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.awt.HtmlBrowser;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Exceptions;
@@ -20,6 +23,9 @@ import org.openide.util.NbBundle;
  * no-argument instance only supplies the display name. The instance made for a context holds the
  * lookup that actionPerformed reads.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.OpenPortalAction")
+@ActionRegistration(displayName = "#OpenPortalAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Child", position = 400, separatorBefore = 350)
 public class OpenPortalAction extends AbstractAction implements ContextAwareAction {
 
     private Lookup lookup;

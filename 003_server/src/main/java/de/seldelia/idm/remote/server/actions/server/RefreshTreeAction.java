@@ -13,6 +13,10 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -21,6 +25,11 @@ import org.openide.util.NbBundle;
  * Reloads the unit tree of the server item found in the action context. The selected node may be
  * the server item itself or any node below it.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.RefreshTreeAction")
+@ActionRegistration(displayName = "#RefreshTreeAction.name", lazy = false)
+@ActionReferences({
+    @ActionReference(path = "Actions/Remote/Server/Child", position = 300),
+    @ActionReference(path = "Actions/Remote/Group", position = 100)})
 public class RefreshTreeAction extends AbstractAction implements ContextAwareAction {
 
     private static final Logger log = Logger.getLogger(RefreshTreeAction.class.getName());

@@ -10,6 +10,9 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -18,6 +21,9 @@ import org.openide.util.NbBundle;
  * Removes the selected server from its parent node after the user confirms, then stores the
  * navigation.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.RemoveServerAction")
+@ActionRegistration(displayName = "#RemoveServerAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Child", position = 600, separatorBefore = 550)
 public class RemoveServerAction extends AbstractAction implements ContextAwareAction {
 
     private Lookup lookup;

@@ -13,11 +13,13 @@ import javax.swing.ImageIcon;
 
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * The default implementation of {@link LoginDataProvider}.
  * 
  */
+@ServiceProvider(service = LoginDataProvider.class)
 public class LoginDataProviderImpl implements LoginDataProvider {
 
     /** Logger. */

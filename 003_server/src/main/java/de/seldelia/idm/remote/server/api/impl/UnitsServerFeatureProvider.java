@@ -14,11 +14,13 @@ import java.util.logging.Logger;
 
 import org.netbeans.api.progress.ProgressHandle;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * The implementation of {@link ServerFeatureProvider} for unit overview functionality.
  * 
  */
+@ServiceProvider(service = ServerFeatureProvider.class)
 public class UnitsServerFeatureProvider implements ServerFeatureProvider {
 
     /** Logger. */

@@ -16,6 +16,9 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
 import org.openide.util.ContextAwareAction;
@@ -23,9 +26,14 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
 /**
+ * Sets the callback flag for the selected infoman unit on its owning server.
+ *
  * Context-aware action. createContextAwareInstance builds a copy bound to the selected node's
  * lookup and to the EFM server that owns that node.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.infoman.SetCallbackFlagAction")
+@ActionRegistration(displayName = "#SetCallbackFlagAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Infoman/Callback", position = 100)
 public class SetCallbackFlagAction extends AbstractAction implements ContextAwareAction {
 
    private static final Logger log = Logger.getLogger(SetCallbackFlagAction.class.getName());

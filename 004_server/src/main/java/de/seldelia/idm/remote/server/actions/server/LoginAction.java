@@ -35,6 +35,9 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.ws.rs.core.Response;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.jboss.resteasy.client.ClientResponseFailure;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressHandleFactory;
@@ -44,9 +47,15 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
 /**
+ * Logs in to the selected server and, on success, fills its subtree from the matching
+ * ServerFeatureProviders.
+ *
  * Logs in to the selected server on a background thread. On success it stores the granted
  * permissions and fills the server node with items from each matching feature provider.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.LoginAction")
+@ActionRegistration(displayName = "#LoginAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Child", position = 100)
 public class LoginAction extends AbstractAction implements ContextAwareAction {
    
    private static final Logger log = Logger.getLogger(LoginAction.class.getName());
@@ -136,7 +145,7 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
             LoginDataProvider provider = Lookup.getDefault().lookup(LoginDataProvider.class);
             
             if (credentials == null) {
-               credentials = provider.getLoginData(server.getName(),server.getURL());
+               credentials = provider.getLoginData(server.getName(), serverItem.getServerData().getUrl());
             }
             
             // A null result means the prompt was cancelled. The run ends without an error dialog.
@@ -165,7 +174,7 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                }
                DialogUtil.showErrorDialog(msg, NbBundle.getMessage(LoginAction.class, "LoginAction.login.failed.title"));
 
-               credentials = provider.getLoginData(server.getName(),server.getURL());
+               credentials = provider.getLoginData(server.getName(), serverItem.getServerData().getUrl());
                if (credentials == null) {
                   logoutAndLog(server, null);
                   return;

@@ -15,14 +15,22 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
 /**
+ * Logs off from the server and clears its subtree and permissions.
+ *
  * Ends the session on the selected server, removes its permissions and clears every child from its
  * node.
  */
+@ActionID(category = "Remote", id = "de.seldelia.idm.remote.server.actions.server.LogoffAction")
+@ActionRegistration(displayName = "#LogoffAction.name", lazy = false)
+@ActionReference(path = "Actions/Remote/Server/Child", position = 200)
 public class LogoffAction extends AbstractAction implements
       ContextAwareAction {
 

@@ -24,6 +24,9 @@ import java.util.logging.Logger;
 import org.openide.util.Exceptions;
 
 /**
+ * Abstract IDM server implementation. Custom implementations may take advantage
+ * of this for eliminating boilerplate code.
+ *
  * Base for EFM servers. It holds the settings taken from EFMServerData, the login state and the
  * SSH connection. The map, position and server-time hooks do nothing here, and subclasses override
  * them.

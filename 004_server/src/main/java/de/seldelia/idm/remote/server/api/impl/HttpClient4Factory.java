@@ -4,6 +4,8 @@ import de.seldelia.idm.core.gui.navigation.api.Credentials;
 
 import java.net.URI;
 import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,6 +18,7 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.CoreConnectionPNames;
@@ -23,6 +26,8 @@ import org.apache.http.params.HttpParams;
 import org.openide.util.NetworkSettings;
 
 /**
+ * A factory for the HttpClient (version 4).
+ *
  * Builds Apache HttpClient 4.x clients from a URL. It sets timeouts, takes the proxy from the
  * NetBeans NetworkSettings and registers the https scheme.
  */
@@ -78,7 +83,16 @@ public class HttpClient4Factory {
     }
 
     private static void registerSSLScheme(HttpClient httpClient, final int port) throws Exception {
-        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+        // The SSL certificates are SelfSigned so no checks of trust can be done,
+        // any ssl certificate will be trusted.
+        TrustStrategy ts = new TrustStrategy() {
+                @Override
+                public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    return true;
+                }
+            };
+
+        SSLSocketFactory sf = new SSLSocketFactory(ts, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
         // Registering under "https" replaces any earlier https scheme in this client's registry.
         // The given port becomes its default.
         Scheme sslScheme = new Scheme(HTTPS_PROTOCOL, port, sf);

@@ -1,5 +1,6 @@
 package de.seldelia.idm.remote.server.api.impl;
 
+import de.seldelia.util.connection.ssl.EasySSLProtocolSocketFactory;
 import java.io.IOException;
 import java.net.URI;
 import java.util.logging.Level;
@@ -20,10 +21,12 @@ import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
-import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 import org.openide.util.NetworkSettings;
 
 /**
+ * A factory for the HttpClient. Creates HttpClients to be used with Infoman and other services.
+ * @deprecated Use {@link HttpClient4Factory} instead.
+ *
  * Create and configure {@link org.apache.commons.httpclient.HttpClient HTTP-clients}
  * on the basis of a {@link java.net.URL HTTP-URL}.
  * 
@@ -104,7 +107,7 @@ public class HttpClientFactory {
         
         
         if (protocol.startsWith("https")) {
-            ProtocolSocketFactory psf = new SSLProtocolSocketFactory();
+            ProtocolSocketFactory psf = new EasySSLProtocolSocketFactory();
             Protocol easyhttps = new Protocol("https", psf, rPort);
             // Protocol.registerProtocol is JVM-wide. Every HttpClient 3 instance then uses this
             // https protocol, with rPort as its default port.

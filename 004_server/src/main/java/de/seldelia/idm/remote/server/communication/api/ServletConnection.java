@@ -248,7 +248,7 @@ public class ServletConnection {
       lastStatusText = httpMethod.getStatusText();
       if (lastState >= HttpStatus.SC_BAD_REQUEST) {
         log.log(Level.WARNING, "{0}status not ok ({1}, {2}), break", new Object[] { method, lastState, lastStatusText });
-        if (lastState == HttpStatus.SC_VERSION_NOT_SUPPORTED) {
+        if (lastState == HttpStatus.SC_HTTP_VERSION_NOT_SUPPORTED) {
           log.log(Level.WARNING, "{0}(check URL for spaces and special characters)", method);
         }
         throw new ServletConnectionException("BadStatusCode", lastState, lastStatusText);

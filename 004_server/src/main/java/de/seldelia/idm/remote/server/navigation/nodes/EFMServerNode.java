@@ -29,6 +29,8 @@ import org.openide.util.actions.Presenter;
 import org.openide.util.lookup.ProxyLookup;
 
 /**
+ * Node representing an EFM server
+ *
  * Tree node for one server item. It exposes the server data as editable properties and keeps the
  * name in sync.
  */
@@ -65,6 +67,10 @@ public class EFMServerNode extends NavigationItemNode
         return new HelpCtx("de.seldelia.idm.remote.server");
     }
 
+    /**
+     * Hook getPreferredAction, only used if there are no child nodes below this node
+     *
+     */
     @Override
     public Action getPreferredAction()
     {
@@ -181,6 +187,15 @@ public class EFMServerNode extends NavigationItemNode
             tunnelProp.setPropertyEditorClass(TunnelEditor.class);
             dataSheet.put(tunnelProp);
 
+            // Infoman tunnel
+            PropertySupport.Reflection<Collection> infomanTunnelProp = new PropertySupport.Reflection<Collection>(data, Collection.class,
+                    "getInfomanTunnel", "setInfomanTunnel"); // NOI18N
+            infomanTunnelProp.setName("infomanTunnel");
+            infomanTunnelProp.setDisplayName(NbBundle.getMessage(EFMServerNode.class, "EFMServerNode.attribute.tunnel.infoman"));
+            // Both tunnel lists use the TunnelEditor.
+            infomanTunnelProp.setPropertyEditorClass(TunnelEditor.class);
+            dataSheet.put(infomanTunnelProp);
+
             try
             {
                 // Providers are looked up globally and in this node's lookup. A provider that
@@ -209,6 +224,12 @@ public class EFMServerNode extends NavigationItemNode
         return sheet;
     }
 
+    /**
+     * Method that is invoked when a property change event of a server instance
+     * within this node arises Properties might be: - EFMServerData.name
+     *
+     * @param pce instance holding the information of the property change event
+     */
     @Override
     public void propertyChange(final PropertyChangeEvent evt)
     {

@@ -27,6 +27,8 @@ import org.openide.util.NbBundle;
 import org.xml.sax.SAXException;
 
 /**
+ * Navigation node for a group of remote items. Its sheet shows two counts taken from TreeUtil.
+ *
  * Node for a group in the remote tree. It shows unit and group counts and adds the action paths
  * contributed for its server.
  */
@@ -94,8 +96,8 @@ public class RemoteGroupNode extends NavigationItemNode
         final ArrayList<Action> actions = new ArrayList<Action>();
 
         List<? extends Action> registeredActions = new ArrayList<Action>();
-        // The node's own action path always comes first, and provider paths are appended after it.
-        String[] paths = new String[] { actionPath };
+        // The node's own action path, if it has one, comes first, and provider paths are appended after it.
+        String[] paths = (actionPath == null) ? new String[0] : new String[] { actionPath };
         if (navigationItem != null)
         {
             // walk up the navigation items to the enclosing server item

@@ -52,6 +52,8 @@ import org.openide.util.lookup.Lookups;
 import org.xml.sax.SAXException;
 
 /**
+ * Represents a single remote Infoman instance.
+ *
  * The node that is shown in the browser tree of the navigation window.
  */
 public class RemoteInfomanNode extends PropertyChangeNode {
@@ -155,6 +157,13 @@ public class RemoteInfomanNode extends PropertyChangeNode {
         return children;
     }
 
+    /**
+     * Creates the environment property set of the Infoman properties sheet.
+     *
+     * @param infoman infoman to create environment sheet for.
+     * @return a new environment property set.
+     * @throws Exception in case something goes wrong.
+     */
     protected Sheet.Set createEnvironmentSheet(RemoteInfoman infoman) throws Exception {
         Sheet.Set setProps = Sheet.createPropertiesSet();
         setProps.setName("env");
@@ -396,6 +405,11 @@ public class RemoteInfomanNode extends PropertyChangeNode {
         return action;
     }
 
+    /**
+     * Will refresh the environment property set of the Infoman properties sheet.
+     * This will create a new set on a separate thread and put its properties
+     * into the existing set when the new one is available.
+     */
     protected synchronized void refreshEnvironmentSheet() {
         Runnable run = new Runnable() {
             @Override

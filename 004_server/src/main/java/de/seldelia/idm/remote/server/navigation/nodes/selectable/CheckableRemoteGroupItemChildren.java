@@ -12,6 +12,8 @@ import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 
 /**
+ * Children datamodel of a {@link NavigationItem}.
+ *
  * The {@link Children} object used directly in the {@link CheckableRemoteGroupNode}. Capable of 
  * allowing or disallowing selection of {@link RemoteInfoman} nodes. If not allowed, the node
  * will not show up in the tree-view.
@@ -83,6 +85,10 @@ public class CheckableRemoteGroupItemChildren extends Children.Keys<NavigationIt
     return false;
   }
 
+  /**
+   * Gives no node for an infoman rejected by the filters, or for a group with no matching
+   * infoman at any depth.
+   */
   @Override
   protected Node[] createNodes(NavigationItem key) {
     Node node = null;

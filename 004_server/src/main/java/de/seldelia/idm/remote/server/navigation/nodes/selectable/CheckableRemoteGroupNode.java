@@ -15,6 +15,8 @@ import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ProxyLookup;
 
 /**
+ * Checkable representation of a remote navigation item.
+ *
  * Default checkable NavigationTree Node for {@link RemoteInfoman}s or ZeroConf-clients. This node automatically
  * registers as a PropertyChangeListener for changes of the underlying checkable {@link Node}s. If changes
  * occur, the appropriate events are fired and the node reacts accordingly.
@@ -150,6 +152,9 @@ public class CheckableRemoteGroupNode extends AbstractNode implements Changeable
     return null;
   }
 
+  /**
+   * @return the {@link NavigationItem}
+   */
   public NavigationItem getNavigationItem() {
     return navigationItem;
   }

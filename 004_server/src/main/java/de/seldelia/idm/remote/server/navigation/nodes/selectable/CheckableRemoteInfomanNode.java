@@ -17,6 +17,8 @@ import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ProxyLookup;
 
 /**
+ * Checkable representation of an infoman navigation item.
+ *
  * Checkable node for the {@link RemoteInfoman} class, without properties and actions.
  * 
  */
@@ -91,6 +93,9 @@ public class CheckableRemoteInfomanNode extends RemoteInfomanNode implements Cha
     }
   }
 
+  /**
+   * Returns no actions at all, not even the inherited ones.
+   */
   @Override
   public Action[] getActions(boolean context) {
     // The context menu stays empty.

@@ -6,6 +6,8 @@ import java.beans.PropertyChangeSupport;
 import org.openide.explorer.view.CheckableNode;
 
 /**
+ * Check state carried in a node's lookup. It is always checkable and enabled, and starts selected.
+ *
  * Implementation of the {@link CheckableNode}-interface. This object is just a simple flag, which can be
  * set, to signal selected or not. Using this {@link CheckableNode}, a "selected" property can be not
  * only shown, but also used programmatically again.
@@ -15,17 +17,29 @@ public class SelectableNode implements CheckableNode {
 
   public static final String PROP_SELECTION_CHANGED = "SelectableNode.selectionChanged";
 
+  /**
+   * The {@link PropertyChangeListener}s bound to this node.
+   */
   protected final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
   /**
    * This may be null, and a null is kept and passed on to listeners unchanged.
    */
   protected Boolean selected;
 
+  public SelectableNode() {
+    this(Boolean.TRUE);
+  }
+
   public SelectableNode(Boolean selected) {
     super();
     this.selected = selected;
   }
 
+  /**
+   * Register a listener to changes in the current model.
+   *
+   * @param l The {@link PropertyChangeListener} to register.
+   */
   public void addPropertyChangeListener(PropertyChangeListener l) {
     synchronized (pcs) {
       pcs.addPropertyChangeListener(l);
@@ -81,6 +95,11 @@ public class SelectableNode implements CheckableNode {
     }
   }
 
+  /**
+   * Remove a listener to changes in the current model.
+   *
+   * @param l The {@link PropertyChangeListener} to remove.
+   */
   public void removePropertyChangeListener(PropertyChangeListener l) {
     synchronized (pcs) {
       pcs.removePropertyChangeListener(l);

@@ -12,6 +12,8 @@ import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 
 /**
+ * A property change listener, which checks the selection state of nodes
+ *
  * Listener that checks if selection for given group or one of its children changes and propagates
  * the change to parent or child nodes respectively, if needed. <p>
  * If the selected state of the group changes, its children are changed accordingly, and the group
@@ -251,10 +253,9 @@ public class SelectionChangedListener implements PropertyChangeListener {
                     // recursion use the wrapped childNode. This way the nested filter nodes apply
                     // at every level.
                     checkNode.setSelectedWithoutNotify(selected);
-                    // A change event is fired only when the SelectableNode itself is also a
-                    // ChangeableNode.
-                    if (checkNode instanceof ChangeableNode) {
-                        ((ChangeableNode)checkNode).fireNodeChanged();
+                    // The child's node fires the change, so the view redraws its check box.
+                    if (childNode instanceof ChangeableNode) {
+                        ((ChangeableNode)childNode).fireNodeChanged();
                     }
                 }
                 // Set children of current child

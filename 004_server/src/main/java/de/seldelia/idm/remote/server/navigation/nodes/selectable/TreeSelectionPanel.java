@@ -27,6 +27,8 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
 /**
+ * A panel for selection or de-selection of a set of selectable domain objects via a tree.
+ *
  * Panel for selecting a sub set of a tree.
  */
 public class TreeSelectionPanel extends javax.swing.JPanel implements ExplorerManager.Provider, Lookup.Provider, Validatable {
@@ -139,7 +141,7 @@ public class TreeSelectionPanel extends javax.swing.JPanel implements ExplorerMa
         newRoot.addNodeListener(nvl);
 
         // Expand all nodes (easier getting viable nodes recognizable)
-        expandNodeRecursive(root);
+        expandNodeRecursive(newRoot);
         // Refresh view
         treeView.repaint();
     }
