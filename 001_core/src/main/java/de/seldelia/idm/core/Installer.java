@@ -35,6 +35,7 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 import org.openide.util.NetworkSettings;
+import org.openide.windows.WindowManager;
 
 public class Installer extends ModuleInstall {
 
@@ -42,6 +43,8 @@ public class Installer extends ModuleInstall {
 
     @Override
     public void close() {
+        // The favorites are saved on the pool, whose shutdown waits for that to finish.
+        Lookup.getDefault().lookup(LocalNavigationManager.class).store();
         ThreadPool.getInstance().shutdown();
         ApplicationTimer.shutdown();
     }
@@ -56,6 +59,9 @@ public class Installer extends ModuleInstall {
 
     private static void disableCertificateValidation() {
         Authenticator.setDefault(new IDMAuthenticator());
+        // The platform sets its own authenticator after the modules are restored, so ours is set
+        // again once the main window shows.
+        WindowManager.getDefault().invokeWhenUIReady(() -> Authenticator.setDefault(new IDMAuthenticator()));
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             
             @Override

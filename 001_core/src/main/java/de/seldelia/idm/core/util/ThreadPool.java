@@ -2,6 +2,7 @@ package de.seldelia.idm.core.util;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The application's shared pool for background work.
@@ -27,7 +28,16 @@ public final class ThreadPool {
         executor.execute(runnable);
     }
 
+    /**
+     * Waits up to ten seconds for the work already handed in, such as saving at exit, because the
+     * workers are daemon threads.
+     */
     public void shutdown() {
         executor.shutdown();
+        try {
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -11,15 +11,18 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import org.netbeans.modules.openfile.DefaultOpenFileImpl;
+import org.netbeans.modules.openfile.OpenFileImpl;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Asks every OpenFileHandler registered in the default Lookup whether it can open the file, and
  * uses the default implementation only when none opens it.
  */
+@ServiceProvider(service = OpenFileImpl.class, position = 50)
 public class IDMOpenFileImpl extends DefaultOpenFileImpl {
 
     /** Auf dieses Objekt synchronisieren */

@@ -702,12 +702,14 @@ public final class NavigationTopComponent extends TopComponent implements Explor
         
         if (node != null && !node.isLeaf()) {
             NavigationItem navItem = originalNode.getLookup().lookup(NavigationItem.class);
-            // A node is recorded only when it is expanded and backed by a navigation item. Only
-            // then are its children visited, and only the expanded ones. Items are stored instead
-            // of nodes so the record still matches after the tree is re-wrapped, since the restore
-            // step compares items with equals.
-            if (view.isExpanded(node) && navItem != null) {
-                expandedNodes.add(navItem);
+            // A node is recorded only when it is expanded and backed by a navigation item; the
+            // expanded children of any expanded node, such as the root, are visited. Items are
+            // stored instead of nodes so the record still matches after the tree is re-wrapped,
+            // since the restore step compares items with equals.
+            if (view.isExpanded(node)) {
+                if (navItem != null) {
+                    expandedNodes.add(navItem);
+                }
                 for (Node child : node.getChildren().getNodes()) {
                     if (view.isExpanded(child)) {
                         _findExpandedNodes(child, expandedNodes);

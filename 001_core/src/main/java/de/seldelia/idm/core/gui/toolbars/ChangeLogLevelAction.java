@@ -14,10 +14,16 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.actions.CallableSystemAction;
 
+@ActionID(category = "View", id = "de.seldelia.idm.core.gui.toolbars.ChangeLogLevelAction")
+@ActionRegistration(displayName = "#ChangeLogLevelAction.name", lazy = false)
+@ActionReference(path = "Toolbars/LogLevel", position = 100)
 public class ChangeLogLevelAction extends CallableSystemAction {
 	private static final Logger log = Logger.getLogger(ChangeLogLevelAction.class.getName());
 

@@ -48,8 +48,12 @@ public final class DialogUtil {
         return NbBundle.getMessage(DialogUtil.class, key);
     }
 
+    /**
+     * A message with {@code DEFAULT_OPTION} offers OK alone.
+     */
     private static Object notify(Object message, String title, int optionType, int messageType) {
-        return DialogDisplayer.getDefault().notify(new NotifyDescriptor(message, title, optionType, messageType, null, null));
+        Object[] options = optionType == NotifyDescriptor.DEFAULT_OPTION ? new Object[]{OK_OPTION} : null;
+        return DialogDisplayer.getDefault().notify(new NotifyDescriptor(message, title, optionType, messageType, options, null));
     }
 
     public static void showErrorDialog(String msg) {
@@ -98,7 +102,9 @@ public final class DialogUtil {
      * @param optionType a {@code NotifyDescriptor} option type
      */
     public static Object showMessageDialog(Object msg, String title, boolean modal, int messageType, int optionType) {
+        Object[] options = optionType == NotifyDescriptor.DEFAULT_OPTION ? new Object[]{OK_OPTION} : null;
         DialogDescriptor descriptor = new DialogDescriptor(msg, title, modal, optionType, null, null);
+        descriptor.setOptions(options);
         descriptor.setMessageType(messageType);
         if (modal) {
             return DialogDisplayer.getDefault().notify(descriptor);
@@ -197,9 +203,13 @@ public final class DialogUtil {
             boolean forceUseOfDefaultWorkingDirectory, int fileSelectionMode, FileFilter[] filters) {
         FileChooserBuilder builder = new FileChooserBuilder(dirKey)
                 .setAcceptAllFileFilterUsed(acceptAllFileFilterUsed)
-                .forceUseOfDefaultWorkingDirectory(forceUseOfDefaultWorkingDirectory)
-                .setFilesOnly(fileSelectionMode == JFileChooser.FILES_ONLY)
-                .setDirectoriesOnly(fileSelectionMode == JFileChooser.DIRECTORIES_ONLY);
+                .forceUseOfDefaultWorkingDirectory(forceUseOfDefaultWorkingDirectory);
+        // The builder does not allow both setters to be called, even with false.
+        if (fileSelectionMode == JFileChooser.FILES_ONLY) {
+            builder.setFilesOnly(true);
+        } else if (fileSelectionMode == JFileChooser.DIRECTORIES_ONLY) {
+            builder.setDirectoriesOnly(true);
+        }
         for (FileFilter filter : filters) {
             builder.addFileFilter(filter);
         }

@@ -11,7 +11,9 @@ import javax.swing.JFrame;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.openide.awt.HtmlBrowser;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = HtmlBrowser.URLDisplayer.class, supersedes = "org.netbeans.core.NbURLDisplayer")
 public class ExternalURLDisplayer extends HtmlBrowser.URLDisplayer {
 	private static final Logger log = Logger.getLogger(ExternalURLDisplayer.class.getName());
 

@@ -301,7 +301,7 @@ public class MenuUtil {
 					continue;
 				}
 				if (removed.getClass().equals(element.getClass())) {
-					result.remove(removed);
+					result.remove(element);
 				}
 			}
 		}

@@ -11,10 +11,12 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectNotFoundException;
 import org.openide.util.NbBundle;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Öffnet die Datei über den {@link OpenCookie} ihres {@link DataObject}.
  */
+@ServiceProvider(service = OpenFileHandler.class)
 public class EditorFileHandler implements OpenFileHandler {
 
     /**

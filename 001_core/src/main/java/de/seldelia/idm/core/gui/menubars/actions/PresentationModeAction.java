@@ -8,10 +8,22 @@ import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
+import org.openide.awt.ActionRegistration;
 import org.openide.awt.Actions;
 import org.openide.util.NbBundle;
 import org.openide.util.actions.Presenter;
 
+// Eager, because the menu item is its own check box. The shortcut leaves the mode while the menu
+// bar is hidden.
+@ActionID(category = "View", id = "de.seldelia.idm.core.gui.menubars.actions.PresentationModeAction")
+@ActionRegistration(displayName = "#CTL_PresentationModeAction", lazy = false)
+@ActionReferences({
+    @ActionReference(path = "Menu/View", position = 1000, separatorBefore = 990),
+    @ActionReference(path = "Shortcuts", name = "DS-P")
+})
 public final class PresentationModeAction extends AbstractAction implements Presenter.Menu {
 	
 	private JCheckBoxMenuItem item = null;

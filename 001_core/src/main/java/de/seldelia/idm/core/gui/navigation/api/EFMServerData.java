@@ -186,7 +186,6 @@ public class EFMServerData implements Serializable, Cloneable {
                         availableConfigurations.add(config);
                         if (currentPropFileName.equals(folder.getName())) {
                             configuration = config;
-                            break;
                         }
                     }
                 }

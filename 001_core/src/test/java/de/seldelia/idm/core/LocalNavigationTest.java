@@ -1,0 +1,40 @@
+package de.seldelia.idm.core;
+
+import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
+import de.seldelia.idm.core.gui.navigation.api.NavigationManager;
+import de.seldelia.idm.core.gui.navigation.api.impl.LocalNavigationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.openide.modules.ModuleInstall;
+import org.openide.util.Lookup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts and stops the core module: the local branch comes from the favorites providers, and the
+ * favorites are saved when the program exits.
+ */
+public class LocalNavigationTest {
+
+    @Test
+    public void startBuildsTheLocalBranchAndExitSavesTheFavorites() throws Exception {
+        ModuleInstall installer = CoreStartTest.installerOf("de.seldelia.idm.core");
+        installer.restored();
+        LocalNavigationManager manager = Lookup.getDefault().lookup(LocalNavigationManager.class);
+        assertTrue(Lookup.getDefault().lookupAll(NavigationManager.class).contains(manager));
+        List<String> devices = new ArrayList<>();
+        for (NavigationItem item : manager.getFavorites().getChildren()) {
+            if (item.getName().equals("Devices")) {
+                item.getChildren().forEach(child -> devices.add(child.getName()));
+            }
+        }
+        assertEquals(List.of("Unit Alpha", "unit beta", "Gateway"), devices);
+
+        installer.close();
+        assertTrue("saved before the program ends", TestPlatform.TestDevices.stored);
+    }
+}
