@@ -8,7 +8,9 @@ import de.seldelia.idm.remote.server.efm4_6.impl.EFMServer4_6;
 import org.apache.commons.lang.StringUtils;
 import org.jboss.resteasy.plugins.providers.RegisterBuiltin;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = EFMServerFactory.class)
 public class EFMServerFactory4_6 implements EFMServerFactory {
 
     private static boolean restServiceRegistered = false;
