@@ -35,6 +35,9 @@ class RpcArea extends Area {
         Object password = params.get("password");
         String name = (String) params.get("username");
         Model.User user = model.authenticate(name, password instanceof char[] ? new String((char[]) password) : (String) password);
+        if (Rpc3.answer(exchange, model, call, name, user, params)) {
+            return true;
+        }
         switch (call) {
             case "Login":
                 object(exchange, login(name, user));
@@ -44,7 +47,7 @@ class RpcArea extends Area {
         }
     }
 
-    private static LoginResponse login(String name, Model.User user) {
+    static LoginResponse login(String name, Model.User user) {
         LoginResponse response = new LoginResponse();
         response.setUsername(name);
         if (user == null) {

@@ -5,10 +5,13 @@ import de.seldelia.idm.remote.server.api.EFMServer;
 import de.seldelia.idm.remote.server.api.EFMServerFactory;
 import de.seldelia.idm.remote.server.efm3.impl.EFMServer3;
 
+import org.openide.util.lookup.ServiceProvider;
+
 /**
  * The factory creating an EFMServer implementation for version 3.x servers.
  *
  */
+@ServiceProvider(service = EFMServerFactory.class)
 public class EFMServerFactory3 implements EFMServerFactory {
 
     @Override

@@ -240,7 +240,6 @@ public class EFMServer3 extends AbstractEFMServer {
 
     // ------------------------------------------------------- getSetupForInfoman
 
-    @Override
     protected CurrentInfomanSetupValue getSetupForInfoman(long unitId) throws Exception {
         if (loginCredentials == null) {
             throw new IllegalStateException("There is no user logged in!");
@@ -340,7 +339,6 @@ public class EFMServer3 extends AbstractEFMServer {
      * @return the URL to to used in the connection
      * @throws Exception if something went wrong
      */
-    @Override
     protected URL getConnectionURL() throws Exception {
 
         // Without a tunnel, the configured server URL is used directly.
