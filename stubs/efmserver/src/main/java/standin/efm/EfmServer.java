@@ -1,6 +1,8 @@
 /* Stand-in for an EFM server (version 4.6 and later) as the program's 4.6+ adapter reaches it: the
  * version service, the XML-RPC login, and the REST services below /admin and /datasync, answered
- * from an in-memory model (Model) on the loopback address, plain http. */
+ * from an in-memory model (Model) on the loopback address, plain http. Also for a 4.0-4.4 server (as
+ * the 4.0-4.4 adapter reaches it): its XML-RPC unit tree and map calls, the push and replay streams
+ * (PushArea, MapModel), and the devices reporting positions (DeviceArea). */
 package standin.efm;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -47,6 +49,8 @@ public final class EfmServer {
         http.createContext("/datasync", new DatasyncArea(model)).setAuthenticator(basic);
         http.createContext("/datain/simpleXML-RPC", new RpcArea(model));
         http.createContext("/standin", new StandinArea(model));
+        http.createContext("/datain", new PushArea(model));
+        http.createContext("/standin/device", new DeviceArea(model));
         http.setExecutor(server.threads);
         http.start();
         return server;

@@ -93,6 +93,7 @@ public class Model {
     private final Map<Long, String> resourceDeviceTypes = new LinkedHashMap<>();
     private final List<LicenseTypeBean> licenseTypes = new ArrayList<>(List.of(new LicenseTypeBean(), new LicenseTypeBean()));
     private final List<PathGraphValue> graphs = new ArrayList<>();
+    private final MapModel map = new MapModel(this);
 
     /**
      * A server of the given version whose one user (a superadmin) has the given name and password,
@@ -110,6 +111,11 @@ public class Model {
         software.addMetaInfoValue(metainfo("resourceType", "Software"));
         software.addMetaInfoValue(metainfo("description", "Infoman-EFM 1.0.0"));
         uploadResource("INFOMAN_EFM", software);
+    }
+
+    /** The map data: positions, notify messages, areas, the push clients and the clock. */
+    public MapModel getMap() {
+        return map;
     }
 
     // ------------------------------------------------------------------ users

@@ -39,6 +39,16 @@ class RpcArea extends Area {
             case "Login":
                 object(exchange, login(name, user));
                 return true;
+            case "GetUnitTree":
+            case "GetUnitGroupsTree":
+            case "GetAreas":
+            case "SetAreas":
+                if (user == null || user.blocked) {
+                    status(exchange, 401, "login failed");
+                } else {
+                    object(exchange, "GetUnitTree".equals(call) ? model.unitTree() : model.getMap().answer(call, user, params));
+                }
+                return true;
             default:
                 return false;
         }

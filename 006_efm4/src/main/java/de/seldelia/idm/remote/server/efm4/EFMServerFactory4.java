@@ -5,6 +5,9 @@ import de.seldelia.idm.remote.server.api.EFMServer;
 import de.seldelia.idm.remote.server.api.EFMServerFactory;
 import de.seldelia.idm.remote.server.efm4.impl.EFMServer4;
 
+import org.openide.util.lookup.ServiceProvider;
+
+@ServiceProvider(service = EFMServerFactory.class)
 public class EFMServerFactory4 implements EFMServerFactory {
 
     @Override

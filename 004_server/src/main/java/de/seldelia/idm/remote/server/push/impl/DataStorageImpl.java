@@ -432,7 +432,7 @@ public class DataStorageImpl implements DataStorage {
             consumerInterests.clear();
         } else {
             Set<ConsumerInterest> interests = _getConsumersInterests();
-            if (consumerInterests.size() < interests.size()) {
+            if (consumerInterests.size() > interests.size()) {
                 consumerInterests.clear();
                 consumerInterests.addAll(interests);
                 connection.reconnectPushConnection();
