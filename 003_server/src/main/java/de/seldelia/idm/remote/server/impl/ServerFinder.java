@@ -157,12 +157,11 @@ public class ServerFinder {
       EntityUtils.consume(entity);
 
       return version;
-    } catch (Exception ex) {
-      // The tunnel is closed here only when an exception occurs, which is then rethrown unchanged.
+    } finally {
+      // The tunnel is only for the version request; the adapter opens its own.
       if (connection != null) {
         connection.disconnect();
       }
-      throw ex;
     }
   }
 

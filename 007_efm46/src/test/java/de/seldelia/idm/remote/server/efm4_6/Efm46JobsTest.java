@@ -49,10 +49,20 @@ public class Efm46JobsTest {
 
     private static EfmServer standIn;
     private static int servers;
+    private static boolean restored;
 
     @BeforeClass
     public static void start() throws Exception {
         standIn = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
+        restoreModules();
+    }
+
+    /** Restores the core and server modules through their manifests' installers, once per run. */
+    static synchronized void restoreModules() throws Exception {
+        if (restored) {
+            return;
+        }
+        restored = true;
         for (String module : new String[] {"de.seldelia.idm.core", "de.seldelia.idm.remote.server"}) {
             for (URL url : Collections.list(Efm46JobsTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
                 Manifest manifest = new Manifest(url.openStream());

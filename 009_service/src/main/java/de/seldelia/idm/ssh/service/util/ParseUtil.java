@@ -33,8 +33,8 @@ public class ParseUtil {
             }
             tokens = url.split("//");
 
-            // for a http(s) url only host and port are taken
-            connectionParts = tokens[1].split(":");
+            // for a http(s) url only host and port are taken; a path or trailing '/' is left out
+            connectionParts = tokens[1].split("/")[0].split(":");
             host = connectionParts[0];
             // port does not need to be defined
             if (connectionParts.length > 1) {

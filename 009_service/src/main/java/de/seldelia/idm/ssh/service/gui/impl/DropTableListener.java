@@ -81,8 +81,8 @@ public class DropTableListener implements DropTargetListener {
 			// fits (3+2=5), to=4 does not.
 			if (last[0] == -1 && (rowCount >= (to + from.length)) && (from[0] != to)) {
 				last = new int[from.length];
-				// moveTo swaps rows. Moving up therefore goes front to back and moving down back
-				// to front, so no swap lands on a block row that has not moved yet.
+				// moveTo takes a row out and puts it in elsewhere. Moving up therefore goes front to
+				// back and moving down back to front, so no move shifts a block row not moved yet.
 				if (from[0] > to) {
 					for (int i = 0; i < from.length; i++) {
 						tableModel.moveTo(from[i], to + i);

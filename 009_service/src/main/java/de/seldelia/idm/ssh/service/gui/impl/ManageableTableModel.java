@@ -2,7 +2,7 @@ package de.seldelia.idm.ssh.service.gui.impl;
 
 /**
  * Row operations used by the editors and by DropTableListener. DropTableListener calls moveTo in
- * an order that only works if moveTo exchanges the two rows.
+ * an order that only works if moveTo takes the row out and puts it in at the new position.
  */
 public interface ManageableTableModel {
 

@@ -110,14 +110,9 @@ public class SSHPortForwardingTableModel extends AbstractTableModel implements M
 
     @Override
     public void moveTo(int from, int to) {
-        // Exchanges the two rows instead of shifting the rows in between; DropTableListener
-        // depends on this.
-        String remoteHostTmp = remoteHost.get(from);
-        Integer remotePortTmp = remotePort.get(from);
-        remoteHost.set(from, remoteHost.get(to));
-        remotePort.set(from, remotePort.get(to));
-        remoteHost.set(to, remoteHostTmp);
-        remotePort.set(to, remotePortTmp);
+        // Takes the row out and puts it in at the new position; the rows in between shift by one.
+        remoteHost.add(to, remoteHost.remove(from));
+        remotePort.add(to, remotePort.remove(from));
         fireTableDataChanged();
     }
 
