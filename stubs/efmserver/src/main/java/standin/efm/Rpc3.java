@@ -98,7 +98,7 @@ final class Rpc3 {
         return node;
     }
 
-    private static CurrentInfomanSetupValue setup(InfomanSetupValue value) {
+    static CurrentInfomanSetupValue setup(InfomanSetupValue value) {
         CurrentInfomanSetupValue setup = new CurrentInfomanSetupValue();
         setup.setSoftwareVersion(value.getSoftwareVersion());
         setup.setEnvironment(value.getEnvironment());

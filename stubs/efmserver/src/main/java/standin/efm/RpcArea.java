@@ -42,6 +42,7 @@ class RpcArea extends Area {
             case "Login":
                 object(exchange, login(name, user));
                 return true;
+            case "GetCurrentInfomanSetup":
             case "GetUnitTree":
             case "GetUnitGroupsTree":
             case "GetAreas":
@@ -49,7 +50,8 @@ class RpcArea extends Area {
                 if (user == null || user.blocked) {
                     status(exchange, 401, "login failed");
                 } else {
-                    object(exchange, "GetUnitTree".equals(call) ? model.unitTree() : model.getMap().answer(call, user, params));
+                    object(exchange, "GetCurrentInfomanSetup".equals(call) ? Rpc3.setup(model.setup((Long) params.get("unitId")))
+                            : "GetUnitTree".equals(call) ? model.unitTree() : model.getMap().answer(call, user, params));
                 }
                 return true;
             default:

@@ -118,6 +118,8 @@ public class Efm4JobsTest {
         AbstractRemoteInfoman tug = (AbstractRemoteInfoman) child(child(child(item, "Units"), "Apron North"), "Tug 102");
         assertEquals(4, tug.getUnitId());
         assertEquals("de/seldelia/idm/remote/server/resources/units/Infoman.png", tug.getIconBaseWithExtension());
+        assertEquals("the unit's setup, without its V", "1.12.3", tug.getSoftwareVersion());
+        assertTrue(tug.getEnv().containsKey("sync_time"));
 
         standIn.getModel().addUnit("Hangar", "Tug 7", "INFOMAN");
         run(item, "Refresh Tree");
