@@ -10,8 +10,8 @@ import de.seldelia.domain.values.path.PathGraphValue;
 import java.util.Map;
 
 /**
- * Application, unit, licence type, routing and path requests. The operator (use user) requests
- * are not answered yet.
+ * Application, unit, licence type, routing and path requests; the operator (use user) and
+ * pick-me-up requests are handed on to OperatorsArea and RoutingArea.
  */
 class AdminArea extends Area {
 
@@ -46,6 +46,12 @@ class AdminArea extends Area {
             object(exchange, model.graph(Integer.parseInt(path[2])));
         } else if ("PUT".equals(method) && is(path, "path", "graphs")) {
             text(exchange, Integer.toString(model.addGraph((PathGraphValue) body(exchange))));
+        } else if (get && is(path, "unit", "notinstalled")) {
+            object(exchange, model.zeroConf.notInstalled(model));
+        } else if (path[0].equals("useuser") || path[0].equals("license")) {
+            return new OperatorsArea(model).answer(exchange, method, path);
+        } else if (is(path, "routing", "pickmeup")) {
+            return new RoutingArea(model).answer(exchange, method, path);
         } else {
             return false;
         }

@@ -1,5 +1,6 @@
 /* Stand-in for the data an EFM server keeps: its users, unit groups and units with their setup,
- * datasync tasks and resources, licence types, path graphs, routing and time zone. Everything the
+ * datasync tasks and resources, licence types, path graphs, routing and time zone; the zero-conf
+ * devices and the operators are kept in ZeroConfDevices and Operators. Everything the
  * stand-in answers is read from here, and requests and the admin calls change it. */
 package standin.efm;
 
@@ -79,6 +80,14 @@ public class Model {
         public long getId() {
             return id;
         }
+
+        public String getImei() {
+            return imei;
+        }
+
+        public String getPosition() {
+            return position;
+        }
     }
 
     private final AtomicLong ids = new AtomicLong(1);
@@ -93,6 +102,8 @@ public class Model {
     private final Map<Long, String> resourceDeviceTypes = new LinkedHashMap<>();
     private final List<LicenseTypeBean> licenseTypes = new ArrayList<>(List.of(new LicenseTypeBean(), new LicenseTypeBean()));
     private final List<PathGraphValue> graphs = new ArrayList<>();
+    final ZeroConfDevices zeroConf = new ZeroConfDevices();
+    public final Operators operators = new Operators();
 
     /**
      * A server of the given version whose one user (a superadmin) has the given name and password,
@@ -223,6 +234,23 @@ public class Model {
             }
         }
         return null;
+    }
+
+    /** All units, group by group. */
+    synchronized List<Unit> units() {
+        List<Unit> units = new ArrayList<>();
+        addUnits(root, units);
+        return units;
+    }
+
+    private static void addUnits(Group group, List<Unit> units) {
+        for (Object member : group.members) {
+            if (member instanceof Group) {
+                addUnits((Group) member, units);
+            } else {
+                units.add((Unit) member);
+            }
+        }
     }
 
     /** The unit tree as the REST unit service gives it: the root stands for the server itself. */

@@ -10,7 +10,16 @@ public class LicenseBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private int id;
     private boolean revoked;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
 
     public boolean isRevoked() {
         return revoked;

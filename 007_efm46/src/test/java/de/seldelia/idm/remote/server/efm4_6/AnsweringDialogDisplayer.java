@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -26,10 +27,14 @@ public class AnsweringDialogDisplayer extends DialogDisplayer {
 
     public static final List<String> MESSAGES = new CopyOnWriteArrayList<>();
     public static final Queue<String[]> LOGINS = new ConcurrentLinkedQueue<>();
+    /** Answer the next panels shown, before any login: each chooses in its panel and gives the answer. */
+    public static final Queue<Function<Component, Object>> PANELS = new ConcurrentLinkedQueue<>();
 
     @Override
     public Object notify(NotifyDescriptor descriptor) {
-        if (descriptor.getMessage() instanceof Component) {
+        if (descriptor.getMessage() instanceof Component && !PANELS.isEmpty()) {
+            return PANELS.poll().apply((Component) descriptor.getMessage());
+        } else if (descriptor.getMessage() instanceof Component) {
             String[] login = LOGINS.poll();
             if (login == null) {
                 return NotifyDescriptor.CANCEL_OPTION;

@@ -49,10 +49,20 @@ public class Efm46JobsTest {
 
     private static EfmServer standIn;
     private static int servers;
+    private static boolean installed;
 
     @BeforeClass
     public static void start() throws Exception {
         standIn = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
+        installModules();
+    }
+
+    /** Starts the core and server modules from their manifests, as the platform does; once. */
+    static synchronized void installModules() throws Exception {
+        if (installed) {
+            return;
+        }
+        installed = true;
         for (String module : new String[] {"de.seldelia.idm.core", "de.seldelia.idm.remote.server"}) {
             for (URL url : Collections.list(Efm46JobsTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
                 Manifest manifest = new Manifest(url.openStream());

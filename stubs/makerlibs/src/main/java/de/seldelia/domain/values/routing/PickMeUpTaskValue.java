@@ -4,9 +4,19 @@ package de.seldelia.domain.values.routing;
 import java.io.Serializable;
 
 /**
- * A pick-me-up task; the program only passes it on.
+ * A pick-me-up task: the unit sent to pick up.
  */
 public class PickMeUpTaskValue implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private long unitId;
+
+    public long getUnitId() {
+        return unitId;
+    }
+
+    public void setUnitId(long unitId) {
+        this.unitId = unitId;
+    }
 }

@@ -20,7 +20,7 @@ import org.openide.util.lookup.ServiceProvider;
  * The implementation of {@link ServerFeatureProvider} for unit overview functionality.
  * 
  */
-@ServiceProvider(service = ServerFeatureProvider.class)
+@ServiceProvider(service = ServerFeatureProvider.class, position = 100)
 public class UnitsServerFeatureProvider implements ServerFeatureProvider {
 
     /** Logger. */

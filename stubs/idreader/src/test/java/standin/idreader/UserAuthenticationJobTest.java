@@ -1,0 +1,71 @@
+package standin.idreader;
+
+import de.seldelia.idm.remote.server.userauthentication.api.UserAuthenticationFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import org.junit.Test;
+import org.openide.util.NbPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The program's {@link UserAuthenticationFactory} follows the reader chosen in the preference
+ * {@code userAuthenticationType} (found through the registered providers) and hands the IDs it
+ * reads to the listeners; here the reader is the file-watching stand-in.
+ */
+public class UserAuthenticationJobTest {
+
+    @Test
+    public void theIdsOfTheChosenReaderReachTheListeners() throws Exception {
+        Path file = Files.createTempFile("idreader", ".txt");
+        System.setProperty(FileIDReader.FILE_PROPERTY, file.toString());
+        Preferences prefs = NbPreferences.forModule(UserAuthenticationFactory.class);
+        prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, FileIDReader.NAME);
+        List<String> ids = new CopyOnWriteArrayList<>();
+        UserAuthenticationFactory.getInstance().registerListener(ids::add);
+        // the factory listens to the preference before this does, so it has switched when this hears of it
+        LinkedBlockingQueue<String> switched = new LinkedBlockingQueue<>();
+        prefs.addPreferenceChangeListener(evt -> switched.add(String.valueOf(evt.getNewValue())));
+
+        append(file, "04A1B2C3\n");
+        await(ids, 1);
+        prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, "no reader");
+        awaitSwitch(switched, "no reader");
+        append(file, "read while no reader is chosen\n");
+        prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, FileIDReader.NAME);
+        awaitSwitch(switched, FileIDReader.NAME);
+        append(file, "0577\n");
+        await(ids, 2);
+
+        assertEquals(List.of("04A1B2C3", "0577"), ids);
+    }
+
+    private static void awaitSwitch(LinkedBlockingQueue<String> switched, String type) throws Exception {
+        String heard;
+        do {
+            heard = switched.poll(10, TimeUnit.SECONDS);
+        } while (heard != null && !heard.equals(type));
+        assertEquals(type, heard);
+    }
+
+    private static void append(Path file, String text) throws Exception {
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    private static void await(List<String> ids, int count) throws Exception {
+        for (int i = 0; i < 100 && ids.size() < count; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("in time", ids.size() >= count);
+    }
+}
