@@ -47,6 +47,7 @@ public final class EfmServer {
         http.createContext("/datasync", new DatasyncArea(model)).setAuthenticator(basic);
         http.createContext("/datain/simpleXML-RPC", new RpcArea(model));
         http.createContext("/standin", new StandinArea(model));
+        http.createContext("/standin/tasks", new StandinTaskArea(model));
         http.setExecutor(server.threads);
         http.start();
         return server;

@@ -107,7 +107,7 @@ public class Model {
         DatasyncResourceValue software = new DatasyncResourceValue();
         software.setResourceName("infomanEFM-1.0.0");
         software.setResource("Infoman-EFM software 1.0.0".getBytes(StandardCharsets.UTF_8));
-        software.addMetaInfoValue(metainfo("resourceType", "Software"));
+        software.addMetaInfoValue(metainfo("resourceType", "INFOMAN_EFMSoftware"));
         software.addMetaInfoValue(metainfo("description", "Infoman-EFM 1.0.0"));
         uploadResource("INFOMAN_EFM", software);
     }
@@ -207,6 +207,11 @@ public class Model {
         return unit;
     }
 
+    /** Whether the unit's callback flag has been set. */
+    public synchronized boolean isCallback(long id) {
+        return unit(id).callback;
+    }
+
     synchronized Unit unit(long id) {
         Unit unit = findUnit(root, id);
         if (unit == null) {
@@ -253,7 +258,7 @@ public class Model {
         return node;
     }
 
-    /** A text list of the groups and units, one a line: id, path and device type. */
+    /** A text list of the groups and units, one a line: id, path, device type, serial and "callback" where its flag is set. */
     synchronized String describeUnits() {
         StringBuilder text = new StringBuilder();
         describe(root, "", text);
@@ -269,7 +274,7 @@ public class Model {
             } else {
                 Unit unit = (Unit) member;
                 text.append(unit.id).append(' ').append(path).append(unit.name).append(' ').append(unit.deviceType)
-                        .append(' ').append(unit.serial).append('\n');
+                        .append(' ').append(unit.serial).append(unit.callback ? " callback" : "").append('\n');
             }
         }
     }
@@ -348,7 +353,7 @@ public class Model {
                 }
             }
             if ((deviceType == null || deviceType.equals(resourceDeviceTypes.get(resource.getResourceId())))
-                    && (resourceType == null || resourceType.equals(type))) {
+                    && (resourceType == null || type != null && type.endsWith(resourceType.replace(" ", "")))) {
                 found.add(resource);
             }
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * <pre>
- * GET  /standin/units                       the groups and units, one a line: id, path, type, serial
+ * GET  /standin/units                       the groups and units, one a line: id, path, type, serial[, "callback"]
  * POST /standin/units?group=G&amp;name=N[&amp;type=T]  adds unit N (type T, default INFOMAN_EFM) to group G; answers its id
  * POST /standin/units/ID?name=N             renames unit ID to N
  * POST /standin/timezone?id=Z               sets the server's time zone, e.g. America/New_York

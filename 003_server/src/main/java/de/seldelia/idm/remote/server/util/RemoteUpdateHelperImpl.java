@@ -366,9 +366,6 @@ public class RemoteUpdateHelperImpl implements RemoteUpdateHelper {
                             resources.add(0, resource);
                             task.setResources(resources);
                             preparedTasks.add(task);
-                            // In the batch path a unit counts as successful once its task is
-                            // prepared, before createTasks is called for the whole list.
-                            successfulTasks.add(unitId);
                         } catch (final Exception ex) {
                             log.log(Level.WARNING,
                                     "Failed to prepare configuration update task for unit " + unitId, ex);
@@ -380,9 +377,12 @@ public class RemoteUpdateHelperImpl implements RemoteUpdateHelper {
                             RemoteUpdateHelperImpl.class,
                             "RemoteUpdateHelperImpl.ScheduleSoftwareUpdatesTask.create.progress.msg"));
                     // All prepared tasks go to the server in one call, with the software resource
-                    // given once for the batch rather than added to each task.
-                    this.server.getRemoteUpdateAdapter()
-                            .createTasks(this.deviceType, preparedTasks, this.softwareResource);
+                    // given once for the batch rather than added to each task. A unit counts as
+                    // successful once the server has created its task.
+                    for (final DatasyncTaskValue createdTask : this.server.getRemoteUpdateAdapter()
+                            .createTasks(this.deviceType, preparedTasks, this.softwareResource)) {
+                        successfulTasks.add(createdTask.getClientId());
+                    }
                 } else {
                     for (int i = 0; i < this.tasks.size(); i++) {
                         final DatasyncTaskValue task = this.tasks.get(i);
@@ -530,7 +530,7 @@ public class RemoteUpdateHelperImpl implements RemoteUpdateHelper {
                 // An exception escaping the loops, for example from createTasks, shows a generic
                 // failure dialog. The finally block still reports from the lists built so far.
                 log.log(Level.WARNING, "Group update runs into", ex);
-                DialogUtil.showErrorDialog(NbBundle.getMessage(RemoteUpdateHelperImpl.class, "Tasks.failed.msg"),
+                DialogUtil.showErrorDialog(NbBundle.getMessage(RemoteUpdateHelperImpl.class, "Tasks.failed.msg", this.groupName),
                         NbBundle.getMessage(RemoteUpdateHelperImpl.class, "Tasks.failed.title"));
             } finally {
                 handle.finish();

@@ -53,7 +53,12 @@ public class Efm46JobsTest {
     @BeforeClass
     public static void start() throws Exception {
         standIn = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
-        for (String module : new String[] {"de.seldelia.idm.core", "de.seldelia.idm.remote.server"}) {
+        restore("de.seldelia.idm.core", "de.seldelia.idm.remote.server");
+    }
+
+    /** Runs the installers of the modules, as their manifests name them. */
+    static void restore(String... modules) throws Exception {
+        for (String module : modules) {
             for (URL url : Collections.list(Efm46JobsTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
                 Manifest manifest = new Manifest(url.openStream());
                 if (module.equals(manifest.getMainAttributes().getValue("OpenIDE-Module"))) {
@@ -125,7 +130,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(server), ">= 4.6.0");
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> names(item).contains("Units"));
         return item;
     }
 
@@ -134,7 +139,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(standIn), EFMServerManager.AUTO_VERSION);
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> names(item).contains("Units"));
 
         assertEquals(">= 4.6.0", item.getServerData().getVersion());
         assertTrue(PermissionHandlerFactory.getDefault().isSuperadmin(item.getServerData()));

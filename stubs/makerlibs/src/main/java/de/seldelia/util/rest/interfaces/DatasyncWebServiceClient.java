@@ -16,7 +16,8 @@
  *   PUT  /tasks                          body ser DatasyncTaskValue (changed task) -> 204
  *   POST /tasks/{tid}/cancel?reason=     (no body) -> ser DatasyncStatusValue
  *   GET  /resources[?deviceType=&resourceType=]  -> ser java.util.List<DatasyncResourceValue>
- *                                           (resourceType is the meta info "resourceType", e.g. "Software")
+ *                                           (resourceType, without its spaces, ends the meta info "resourceType",
+ *                                           e.g. "Software" of "INFOMAN_EFMSoftware")
  *   GET  /resources/{rid}/content        -> application/octet-stream, the resource's bytes
  *   POST /resources?path=                body ser DatasyncResourceValue -> ser DatasyncResourceValue (stored, with id)
  *   PUT  /resources                      body ser DatasyncResourceValue -> ser DatasyncResourceValue

@@ -41,14 +41,14 @@ public class RemoteDeviceIdImpl implements RemoteDeviceId {
     
     @Override
     public boolean equals(Object obj) {
-        // Ids match when the serials are equal (two null serials count as equal), or when both
-        // unit ids are set, meaning neither 0 nor -1, and are equal.
+        // Ids match when the serials are set and equal, or when both unit ids are set, meaning
+        // neither 0 nor -1, and are equal.
         if (obj instanceof RemoteDeviceIdImpl) {
             RemoteDeviceIdImpl other = (RemoteDeviceIdImpl) obj;
             
             // Check serial numbers and ids
             String otherSerial = other.getSerialNumber();
-            boolean isSerialEqual = (serial == null || serial.equals(otherSerial)) && !(serial == null && otherSerial != null);
+            boolean isSerialEqual = serial != null && serial.equals(otherSerial);
             long otherUnitId = other.getUnitId();
             boolean isUnitIdEqual = unitId != 0 && unitId != -1 && otherUnitId != 0 && otherUnitId != -1 && unitId == otherUnitId;
             

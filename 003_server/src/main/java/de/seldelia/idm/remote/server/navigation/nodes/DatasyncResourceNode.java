@@ -87,7 +87,7 @@ public class DatasyncResourceNode extends AbstractRemoteNode {
 
           Sheet.Set metaSet = Sheet.createPropertiesSet();
           metaSet.setValue("tabName", NbBundle.getMessage(DatasyncResourceNode.class, "DatasyncResourceNode.set.metadata"));
-          metaSet.setDisplayName(NbBundle.getMessage(DatasyncResourceNode.class, "DatasyncResourceNode.set.resourceData"));
+          metaSet.setDisplayName(NbBundle.getMessage(DatasyncResourceNode.class, "DatasyncResourceNode.set.metadata"));
           metaSet.setName("meta_data");
           sheet.put(metaSet);
 

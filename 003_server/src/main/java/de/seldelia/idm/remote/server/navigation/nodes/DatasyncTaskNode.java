@@ -29,7 +29,7 @@ public class DatasyncTaskNode extends NavigationItemNode{
     public DatasyncTaskNode(NavigationItem navigationItem) {
         super(navigationItem);
         // Every task node gets the same fixed action path.
-        setActionPath("/Actions/Remote/Server/Tasks");
+        setActionPath("Actions/Remote/Server/Tasks");
     }
 
     @Override

@@ -26,6 +26,7 @@ public class TaskChildFactory extends ChildFactory<DatasyncTaskValue> {
     private final RemoteDevice device;
     private final RemoteUpdateAdapter adapter;
     private final RemoteDeviceId id;
+    private final PropertyChangeListener listener = new PropertyChangeListenerImpl();
 
     /**
      * Constructor. Will attach a weak listener to the update adapter.
@@ -40,9 +41,9 @@ public class TaskChildFactory extends ChildFactory<DatasyncTaskValue> {
         this.device = device;
         this.adapter = adapter;
         this.id = id;
-        // The adapter only keeps a weak reference to this listener, so registering it does not
-        // keep the factory alive.
-        this.adapter.addPropertyChangeListener(WeakListeners.propertyChange(new PropertyChangeListenerImpl(), adapter));
+        // The adapter only keeps a weak reference to the listener, which lives as long as the
+        // factory, so registering it does not keep the factory alive.
+        this.adapter.addPropertyChangeListener(WeakListeners.propertyChange(listener, adapter));
     }
 
     @Override
