@@ -51,6 +51,7 @@ public final class EfmServer {
         http.createContext("/standin", new StandinArea(model));
         http.createContext("/datain", new PushArea(model));
         http.createContext("/standin/device", new DeviceArea(model));
+        http.createContext("/standin/tasks", new StandinTaskArea(model));
         http.setExecutor(server.threads);
         http.start();
         return server;

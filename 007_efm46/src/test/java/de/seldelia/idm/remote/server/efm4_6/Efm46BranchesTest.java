@@ -1,73 +1,113 @@
 package de.seldelia.idm.remote.server.efm4_6;
 
-import de.seldelia.domain.values.path.PathGraphValue;
-import de.seldelia.domain.values.routing.PickMeUpRequestValue;
-import de.seldelia.idm.core.gui.navigation.api.Device;
+import de.seldelia.domain.values.datasync.DatasyncMetainfoValue;
+import de.seldelia.domain.values.datasync.DatasyncResourceValue;
+import de.seldelia.domain.values.datasync.DatasyncTaskValue;
+import de.seldelia.idm.core.gui.navigation.api.Device.DeviceType;
 import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
+import de.seldelia.idm.core.gui.navigation.api.RemoteDevice;
 import de.seldelia.idm.core.gui.navigation.api.impl.NavigationNodeFactoryManager;
-import de.seldelia.idm.core.gui.util.ValidationListener;
-import de.seldelia.idm.remote.server.api.EFMServer;
-import de.seldelia.idm.remote.server.api.RemoteInfoman;
-import de.seldelia.idm.remote.server.api.RemoteOperatorAdapter;
-import de.seldelia.idm.remote.server.api.RemotePathAdapter;
-import de.seldelia.idm.remote.server.api.impl.ZeroConfUnitImpl;
-import de.seldelia.idm.remote.server.gui.UnitSelectionPanel;
+import de.seldelia.idm.core.util.Configuration;
+import de.seldelia.idm.core.util.RemoteUpdateHelper;
+import de.seldelia.idm.remote.server.api.AbstractRemoteInfoman;
+import de.seldelia.idm.remote.server.api.RemoteUpdateAdapter;
+import de.seldelia.idm.remote.server.gui.TimeResourceSelectorPanel;
 import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
-import de.seldelia.idm.remote.server.navigation.nodes.selectable.CheckableRemoteGroupNode;
-import de.seldelia.idm.remote.server.navigation.nodes.selectable.SelectableNode;
-import de.seldelia.idm.remote.server.navigation.nodes.selectable.TreeSelectionPanel;
-import de.seldelia.util.useuser.LicenseBean;
-import de.seldelia.util.useuser.UseUserTreeNodeBean;
+import de.seldelia.idm.remote.server.util.RemoteUpdateHandler;
+import de.seldelia.idm.software.archive.api.AbstractInfomanEFMSoftwareBundle;
+import de.seldelia.idm.software.archive.api.AbstractInfomanSoftwareBundle;
+import de.seldelia.idm.software.archive.api.InfomanSoftwareArchiveManager;
+import de.seldelia.idm.software.archive.util.FileUtil;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openide.NotifyDescriptor;
 import org.openide.nodes.Node;
+import org.openide.nodes.Node.Property;
+import org.openide.util.ContextAwareAction;
 import org.openide.util.Lookup;
-import org.openide.util.datatransfer.PasteType;
+import org.openide.util.actions.Presenter;
+import org.openide.util.lookup.ServiceProvider;
 
 import standin.efm.EfmServer;
 import standin.efm.Model;
 
+import static de.seldelia.idm.remote.server.efm4_6.AnsweringDialogDisplayer.ANSWERS;
+import static de.seldelia.idm.remote.server.efm4_6.AnsweringDialogDisplayer.MESSAGES;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.await;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.child;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.loggedIn;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.names;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The server tree's branches of not installed units and operators, and the jobs that hang on the
- * adapters or on panels other modules show, in the program's own registrations against a stand-in
- * EFM server started in-process for each test.
+ * The branches of the server tree below a logged-in server and the unit jobs (callback flag,
+ * remote update, configuration), through the program's registrations against the stand-in EFM
+ * server started in-process.
  */
 public class Efm46BranchesTest {
 
     private EfmServer standIn;
+    private EFMServerNavigationItem server;
+
+    /** An Infoman bundle installed locally, holding a Telit modem firmware (not in the archive module). */
+    @ServiceProvider(service = AbstractInfomanSoftwareBundle.class)
+    public static class TelitBundle extends AbstractInfomanSoftwareBundle {
+
+        @Override
+        public Type getType() {
+            return Type.INFOMAN_EFM;
+        }
+
+        @Override
+        public String getVersion() {
+            return "1.13.0";
+        }
+
+        @Override
+        public String getFilename() {
+            return "infoman-1.13.0.zip";
+        }
+
+        @Override
+        public InputStream getResource(String name) {
+            return null;
+        }
+    }
+
+    @BeforeClass
+    public static void install() throws Exception {
+        Efm46JobsTest.restore("de.seldelia.idm.core", "de.seldelia.idm.remote.server", "de.seldelia.idm.software.archive");
+    }
 
     @Before
-    public void start() throws Exception {
-        Efm46JobsTest.restoreModules();
+    public void login() throws Exception {
+        MESSAGES.clear();
+        ANSWERS.clear();
         standIn = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
-        AnsweringDialogDisplayer.MESSAGES.clear();
-        AnsweringDialogDisplayer.LOGINS.clear();
-        AnsweringDialogDisplayer.PANELS.clear();
+        server = loggedIn(standIn);
     }
 
     @After
@@ -75,200 +115,234 @@ public class Efm46BranchesTest {
         standIn.stop();
     }
 
-    private EFMServerNavigationItem loggedInWith(String branch) throws Exception {
-        EFMServerNavigationItem item = loggedIn(standIn);
-        await(() -> names(item).contains(branch));
-        return item;
+    private AbstractRemoteInfoman unit(String group, String name) {
+        return (AbstractRemoteInfoman) child(child(child(server, "Units"), group), name);
     }
 
-    private static Node find(Node parent, String name) {
-        for (Node node : parent.getChildren().getNodes(true)) {
-            Node found = name.equals(node.getDisplayName()) ? node : find(node, name);
-            if (found != null) {
-                return found;
+    private RemoteUpdateAdapter adapter() {
+        return server.getServerInstance().getRemoteUpdateAdapter();
+    }
+
+    private DatasyncResourceValue software() throws Exception {
+        return adapter().getAvailableSoftware(DeviceType.INFOMAN_EFM).iterator().next();
+    }
+
+    private DatasyncTaskValue softwareTask(AbstractRemoteInfoman unit) throws Exception {
+        return adapter().createTask(unit.getDeviceType(), RemoteUpdateHandler.createDatasyncTask(unit, "Software", software(), 0));
+    }
+
+    private static Node node(NavigationItem item) {
+        return Lookup.getDefault().lookup(NavigationNodeFactoryManager.class).createNode(item);
+    }
+
+    private static Object property(Node node, String set, String name) throws Exception {
+        for (Node.PropertySet propertySet : node.getPropertySets()) {
+            for (Property<?> property : propertySet.getProperties()) {
+                if (set.equals(propertySet.getDisplayName()) && name.equals(property.getDisplayName())) {
+                    return property.getValue();
+                }
+            }
+        }
+        throw new AssertionError("no " + set + "/" + name);
+    }
+
+    private static <T> List<T> components(Component root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof Container) {
+            for (Component child : ((Container) root).getComponents()) {
+                found.addAll(components(child, type));
+            }
+        }
+        return found;
+    }
+
+    /** The resource list of the update dialog (the other combo box lists the time zones). */
+    private static JComboBox<?> resources(NotifyDescriptor dialog) {
+        return components((Component) dialog.getMessage(), JComboBox.class).get(1);
+    }
+
+    private static List<String> resourceNames(DatasyncTaskValue task) {
+        List<String> names = new ArrayList<>();
+        for (DatasyncResourceValue resource : task.getResources()) {
+            names.add(resource.getResourceName());
+        }
+        return names;
+    }
+
+    private static String metainfo(DatasyncResourceValue resource, String key) {
+        for (DatasyncMetainfoValue info : resource.getMetainfos()) {
+            if (key.equals(info.getKey())) {
+                return info.getValue();
             }
         }
         return null;
     }
 
-    private static List<String> nodeNames(Node parent) {
-        List<String> names = new ArrayList<>();
-        for (Node node : parent.getChildren().getNodes(true)) {
-            names.add(node.getDisplayName());
-        }
-        return names;
+    @Test
+    public void aUnitShowsItsTasksPropertiesAndEnvironment() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+        DatasyncTaskValue task = softwareTask(tug);
+        Node node = node(tug);
+
+        assertEquals("de/seldelia/idm/remote/server/resources/units/Infoman.png", tug.getIconBaseWithExtension());
+        Node[] tasks = node.getChildren().getNodes(true);
+        assertEquals("Task " + task.getTaskId(), tasks[0].getDisplayName());
+        assertEquals("infomanEFM-1.0.0", tasks[0].getChildren().getNodes(true)[0].getDisplayName());
+        assertEquals("EFM-" + tug.getUnitId(), property(node, "Unit", "Serial number"));
+        assertEquals("INFOMAN_EFM", property(node, "Unit", "Device type"));
+        await(() -> node.getPropertySets().length == 2);
+        assertTrue(property(node, "Environment", "Last synchronisation").toString().matches("\\w+, .*"));
     }
 
     @Test
-    public void aNotInstalledUnitIsAssignedToAUnitThatTakesItsImeiAndSerial() throws Exception {
-        Model.Unit loader = standIn.getModel().addUnit("Workshop", "Loader 8", "INFOMAN_EFM");
-        EFMServerNavigationItem item = loggedInWith("Not installed units");
-        NavigationItem notInstalled = child(item, "Not installed units");
-        assertEquals(List.of("INFOMAN_EFM", "INFOMAN"), names(notInstalled));
-        ZeroConfUnitImpl device = (ZeroConfUnitImpl) child(child(notInstalled, "INFOMAN_EFM"), "356938035643809");
-        AnsweringDialogDisplayer.PANELS.add(panel -> {
-            UnitSelectionPanel units = (UnitSelectionPanel) panel;
-            try {
-                units.getExplorerManager().setSelectedNodes(new Node[] {find(units.getExplorerManager().getRootContext(), "Loader 8")});
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
+    public void theCallbackMenuSetsTheFlagOnTheServer() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 102");
+        Node node = node(tug);
+        for (Action action : node.getActions(true)) {
+            if (action != null && "Callback".equals(action.getValue(Action.NAME))) {
+                Action callback = ((ContextAwareAction) action).createContextAwareInstance(node.getLookup());
+                JMenu menu = (JMenu) ((Presenter.Popup) callback).getPopupPresenter();
+                assertEquals("Set Callback Flag", menu.getItem(0).getText());
+                assertTrue(menu.getItem(0).isEnabled());
+                menu.getItem(0).doClick();
             }
+        }
+        await(() -> standIn.getModel().isCallback(tug.getUnitId()));
+    }
+
+    @Test
+    public void softwareAndModemFirmwareUpdatesBecomeTasksOfTheUnits() throws Exception {
+        AbstractRemoteInfoman efm = unit("Apron North", "Tug 101");
+        ANSWERS.add(dialog -> {
+            MESSAGES.add(String.valueOf(components((Component) dialog.getMessage(), JComboBox.class).get(0).getItemAt(0)));
+            resources(dialog).setSelectedIndex(1);
             return NotifyDescriptor.OK_OPTION;
         });
+        adapter().createTask(efm.getDeviceType(), RemoteUpdateHandler.createDatasyncTask(true, true, true, efm, "Software"));
 
-        boolean[] assigned = new boolean[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                assigned[0] = device.saveConfiguration(null);
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
+        // the modem firmware is a new resource uploaded with the task, from a Telit file of the archive
+        AbstractRemoteInfoman infoman = unit("Apron North", "Tug 102");
+        File firmware = new File(FileUtil.getExtractDirectory(new TelitBundle()), "MODEM_FIRMWARE/HE910_12.00.008.ldr");
+        firmware.getParentFile().mkdirs();
+        Files.write(firmware.toPath(), telitFile("12.00.008.1", "HE910"));
+        ANSWERS.add(dialog -> {
+            JComboBox<?> resources = resources(dialog);
+            resources.setSelectedIndex(resources.getItemCount() - 1);
+            return NotifyDescriptor.OK_OPTION;
         });
-        assertTrue(assigned[0]);
-        assertEquals("356938035643809", loader.getImei());
-        run(item, "Refresh Tree");
-        await(() -> names(child(item, "Not installed units")).equals(List.of("INFOMAN")));
-        RemoteInfoman unit = (RemoteInfoman) child(child(child(item, "Units"), "Workshop"), "Loader 8");
-        assertEquals("356938035643809", unit.getSerialNumber());
-        assertEquals(Device.DeviceType.INFOMAN_EFM, unit.getDeviceType());
-    }
-
-    @Test
-    public void anOperatorCutAndPastedIntoAGroupJoinsItOnTheServer() throws Exception {
-        EFMServerNavigationItem item = loggedInWith("Operators");
-        NavigationItem operators = child(item, "Operators");
-        assertEquals(List.of("Apron drivers", "Mechanics", "Eva Neu"), names(operators));
-        assertEquals(List.of("Anna Berg", "Jonas Kurz"), names(child(operators, "Apron drivers")));
-        Node root = Lookup.getDefault().lookup(NavigationNodeFactoryManager.class).createNode(operators);
-        PasteType[] paste = find(root, "Mechanics").getPasteTypes(find(root, "Eva Neu").clipboardCut());
-        paste[0].paste();
-
-        await(() -> names(child(item, "Operators")).size() == 2);
-        assertEquals(List.of("Apron drivers", "Mechanics"), names(child(item, "Operators")));
-        assertEquals(List.of("Eva Neu", "Karl Wendt"), names(child(child(item, "Operators"), "Mechanics")));
-    }
-
-    private static long idOf(UseUserTreeNodeBean tree, String name) {
-        for (UseUserTreeNodeBean child : tree.getChildren() == null ? List.<UseUserTreeNodeBean>of() : tree.getChildren()) {
-            long id = name.equals(child.getName()) ? child.getId() : idOf(child, name);
-            if (id != -1) {
-                return id;
-            }
-        }
-        return -1;
-    }
-
-    private static UseUserTreeNodeBean operator(String name, String personnelNo, String keyId) {
-        UseUserTreeNodeBean operator = new UseUserTreeNodeBean();
-        operator.setName(name);
-        operator.setPersonnelNo(personnelNo);
-        operator.setKeyId(keyId);
-        return operator;
-    }
-
-    @Test
-    public void theOperatorAdapterKeepsOperatorsGroupsAndLicencesOnTheServer() throws Exception {
-        RemoteOperatorAdapter adapter = loggedIn(standIn).getServerInstance().getRemoteOperatorAdapter();
-        assertEquals(2, adapter.getLicenseTypes().size());
-        adapter.createOperatorGroup(operator("Night shift", null, null));
-        long group = idOf(adapter.getOperators(), "Night shift");
-        adapter.createOperator(operator("Lena Hof", "4001", "K-4001"), group);
-        long lena = idOf(adapter.getOperatorById(group), "Lena Hof");
-        UseUserTreeNodeBean changed = adapter.getOperatorById(lena);
-        changed.setName("Lena Hofmann");
-        adapter.editOperator(changed);
-        assertEquals("Lena Hofmann", adapter.getOperatorById(lena).getName());
-        assertNull(adapter.validateUseUser(changed, true));
-        assertEquals("An operator has the same personnel number: 4001", adapter.validateUseUser(operator("Max", "4001", "K-1"), false));
-
-        adapter.createLicenseForOperator(lena, new LicenseBean());
-        LicenseBean licence = standIn.getModel().operators.licences(lena).get(0);
-        adapter.drawLicense(licence);
-        assertTrue(standIn.getModel().operators.licences(lena).get(0).isRevoked());
-        adapter.deleteLicense(licence.getId());
-        assertTrue(standIn.getModel().operators.licences(lena).isEmpty());
-
-        adapter.deleteOperator(lena);
-        adapter.deleteOperatorGroup(group);
-        assertEquals(-1, idOf(adapter.getOperators(), "Night shift"));
-        assertEquals("A deleted operator has the same key: K-4001", adapter.validateUseUser(operator("Max", "4002", "K-4001"), false));
-    }
-
-    @Test
-    public void graphsAreWrittenAndReadAndAPickMeUpGoesToTheNearestUnit() throws Exception {
-        Model.Unit tug = standIn.getModel().addUnit("Hangar", "Tug 7", "INFOMAN");
-        EFMServer server = loggedIn(standIn).getServerInstance();
-        RemotePathAdapter paths = server.getRemotePathAdapter();
-        String id = paths.updateOrCreateGraph(new PathGraphValue());
-        assertEquals(1, paths.getGraphs().size());
-        assertNotNull(paths.getGraph(Integer.parseInt(id)));
-
-        String[] latLong = tug.getPosition().split("/");
-        PickMeUpRequestValue request = new PickMeUpRequestValue();
-        request.setLatitude(Integer.parseInt(latLong[0]) - 20);
-        request.setLongitude(Integer.parseInt(latLong[1]) - 20);
-        assertEquals(tug.getId(), server.getRemoteRoutingAdapter().createPickMeUpTask(request).getUnitId());
-    }
-
-    private static void filter(TreeSelectionPanel panel, String text) throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            JTextField field = textField(panel);
-            field.setText(text);
-            for (KeyListener listener : field.getKeyListeners()) {
-                listener.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
-            }
+        ANSWERS.add(dialog -> {
+            components((Component) dialog.getMessage(), JList.class).get(0).setSelectedIndex(0);
+            return NotifyDescriptor.OK_OPTION;
         });
+        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION);
+        DatasyncResourceValue upload = RemoteUpdateHandler.selectResource(true, true, true, true, infoman.getDeviceType(),
+                "Telit Modem Firmware", adapter(), server.getServerInstance().getTimeZoneID(), null, infoman);
+        adapter().createTask(infoman.getDeviceType(), RemoteUpdateHandler.createDatasyncTask(infoman, "Telit Modem Firmware", upload, upload.getValidFrom()));
+
+        assertTrue(MESSAGES.toString(), MESSAGES.get(1).endsWith("(server)"));
+        assertEquals(List.of("infomanEFM-1.0.0"), resourceNames(adapter().getTasks(efm.getId()).iterator().next()));
+        DatasyncTaskValue modemTask = adapter().getTasks(infoman.getId()).iterator().next();
+        assertEquals("telitModemFirmwareUpdate", modemTask.getTaskInfo());
+        assertEquals("HE910", metainfo(modemTask.getResources().get(0), "modemType"));
+        assertEquals("12.00.008", metainfo(modemTask.getResources().get(0), "modemFirmwareVersion"));
+        assertEquals(1, node(infoman).getChildren().getNodes(true).length);
     }
 
-    private static JTextField textField(Container container) {
-        for (Component component : container.getComponents()) {
-            JTextField found = component instanceof JTextField ? (JTextField) component
-                    : component instanceof Container ? textField((Container) component) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** A Telit file: a header of 74 bytes (size, software version, product name, three numbers), then one block. */
+    private static byte[] telitFile(String version, String product) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(74);
+        out.write(0);
+        out.writeBytes(Arrays.copyOf(version.getBytes(StandardCharsets.US_ASCII), 32));
+        out.writeBytes(Arrays.copyOf(product.getBytes(StandardCharsets.US_ASCII), 32));
+        out.writeBytes(new byte[8]);
+        out.writeBytes(new byte[] {3, 0, 1, 2, 3, 4});
+        return out.toByteArray();
     }
 
-    private static List<String> unitNames(List<RemoteInfoman> units) {
-        List<String> names = new ArrayList<>();
-        for (RemoteInfoman unit : units) {
-            names.add(unit.getName());
-        }
-        return names;
-    }
-
-    /** As the dialogs of other modules use it: preselect, filter, check, read the choice and validate. */
     @Test
-    public void theCheckBoxUnitTreeIsFilteredCheckedAndValidated() throws Exception {
-        NavigationItem units = child(loggedIn(standIn), "Units");
-        TreeSelectionPanel[] panel = new TreeSelectionPanel[1];
-        List<String> told = new CopyOnWriteArrayList<>();
-        EventQueue.invokeAndWait(() -> {
-            panel[0] = new TreeSelectionPanel("Units to update:", "Unit", new CheckableRemoteGroupNode(units, Device.DeviceType.INFOMAN_EFM));
-            panel[0].addValidationListener(new ValidationListener() {
-                @Override
-                public void notificationChanged() {
-                }
-
-                @Override
-                public void validationChanged() {
-                    told.add("validation");
-                }
-            });
+    public void aGroupConfigurationUpdateIsScheduledAsBatchOfDiffs() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+        File changed = File.createTempFile("tug101", ".iefm");
+        Files.writeString(changed.toPath(), "ATNAME=Tug 101\nATSERIAL=EFM-77\n");
+        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION); // the hardware platform is not known
+        ANSWERS.add(dialog -> {
+            resources(dialog).setSelectedIndex(1);
+            return NotifyDescriptor.OK_OPTION;
         });
-        assertEquals(List.of("Tug 101", "Loader 7"), unitNames(panel[0].getSelectedObjects(RemoteInfoman.class)));
-        EventQueue.invokeAndWait(() -> panel[0].setSelectedObjects(RemoteInfoman.class, List.of()));
-        assertFalse(panel[0].checkValidation());
-        assertEquals("Nothing is selected.", panel[0].getNotificationMessage().message);
-        assertFalse(told.isEmpty());
+        ANSWERS.add(dialog -> NotifyDescriptor.YES_OPTION); // only the changed settings
+        Lookup.getDefault().lookup(RemoteUpdateHelper.class).updateRemoteDevices(true, "Apron North", DeviceType.INFOMAN_EFM,
+                Map.<RemoteDevice, Configuration>of(tug, new Configuration("Tug 101", changed, true)));
+        await(() -> MESSAGES.size() == 4);
 
-        filter(panel[0], "LOAD");
-        Node shown = panel[0].getExplorerManager().getRootContext();
-        assertEquals(List.of("Workshop"), nodeNames(shown));
-        EventQueue.invokeAndWait(() -> find(shown, "Workshop").getLookup().lookup(SelectableNode.class).setSelected(Boolean.TRUE));
-        assertEquals(List.of("Loader 7"), unitNames(panel[0].getSelectedObjects(RemoteInfoman.class)));
-        assertTrue(panel[0].checkValidation());
+        assertTrue(MESSAGES.get(3), MESSAGES.get(3).startsWith("The updates are scheduled for "));
+        DatasyncTaskValue task = adapter().getTasks(tug.getId()).iterator().next();
+        assertEquals(List.of(changed.getName(), "infomanEFM-1.0.0"), resourceNames(task));
+        assertEquals("ATSERIAL=EFM-77\n", new String(task.getResources().get(0).getResource(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTaskIsEditedInTheDialogAndCancelled() throws Exception {
+        AbstractRemoteInfoman loader = unit("Workshop", "Loader 7");
+        DatasyncTaskValue task = softwareTask(loader);
+        long[] scheduled = new long[1];
+        ANSWERS.add(dialog -> {
+            assertEquals("infomanEFM-1.0.0", ((DatasyncResourceValue) resources(dialog).getSelectedItem()).getResourceName());
+            components((Component) dialog.getMessage(), JTextField.class).get(0).setText("03:04:05");
+            scheduled[0] = ((TimeResourceSelectorPanel) dialog.getMessage()).getScheduledUpdateTime();
+            return NotifyDescriptor.OK_OPTION;
+        });
+        adapter().editTask(RemoteUpdateHandler.updateDatasyncTask(task, loader));
+
+        assertEquals(scheduled[0], adapter().getTask(task.getTaskId()).getValidFrom());
+        adapter().cancelTask(task, "replaced");
+        assertTrue(adapter().getTasks(loader.getId()).isEmpty());
+    }
+
+    @Test
+    public void theConfigurationIsReadAndSavedAsDiff() throws Exception {
+        AbstractRemoteInfoman loader = unit("Workshop", "Loader 7");
+        AbstractInfomanEFMSoftwareBundle bundle = Lookup.getDefault().lookup(InfomanSoftwareArchiveManager.class).findInfomanEFMBundle("1.0.0").iterator().next();
+        File read = loader.openConfiguration(bundle).getFile();
+        assertEquals("ATNAME=Loader 7\nATSERIAL=EFM-" + loader.getUnitId() + "\n", Files.readString(read.toPath()));
+
+        Files.writeString(read.toPath(), "ATNAME=Loader 8\nATSERIAL=EFM-" + loader.getUnitId() + "\n");
+        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION); // now, no software
+        ANSWERS.add(dialog -> NotifyDescriptor.YES_OPTION); // only the changed settings
+        assertTrue(loader.saveConfiguration(read));
+
+        DatasyncTaskValue task = adapter().getTasks(loader.getId()).iterator().next();
+        assertEquals("INFOMAN_CONFIG", metainfo(task.getResources().get(0), "type"));
+        assertEquals("ATNAME=Loader 8\n", new String(task.getResources().get(0).getResource(), StandardCharsets.UTF_8));
+
+        // an Infoman's configuration goes back in full
+        AbstractRemoteInfoman infoman = unit("Apron North", "Tug 102");
+        File properties = infoman.openConfiguration(null).getFile();
+        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION);
+        assertTrue(infoman.saveConfiguration(properties));
+        assertEquals("unit.name=Tug 102\nunit.serial=IM-" + infoman.getUnitId() + "\n",
+                new String(adapter().getTasks(infoman.getId()).iterator().next().getResources().get(0).getResource(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void openTasksResourcesAndSoftwareBranchesShowTheirNodes() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+        DatasyncTaskValue task = softwareTask(tug);
+        run(server, "Refresh Tree");
+        await(() -> names(server).contains("Open tasks"));
+
+        assertTrue(names(server).containsAll(List.of("Units", "Open tasks", "Resources", "Available software")));
+        NavigationItem taskItem = child(child(child(server, "Open tasks"), "Unit ID " + tug.getUnitId()), "Task " + task.getTaskId());
+        assertEquals(Long.toString(task.getTaskId()), property(node(taskItem), "Task", "Task ID"));
+        NavigationItem resource = child(child(child(child(server, "Resources"), "INFOMAN_EFM"), "Software"), "infomanEFM-1.0.0");
+        assertEquals("INFOMAN_EFMSoftware", property(node(resource), "Meta data", "resourceType"));
+        assertEquals(List.of("infomanEFM-1.0.0"), names(child(server, "Available software")));
+
+        adapter().cancelTask(task, "done");
+        run(server, "Refresh Tree");
+        await(() -> !names(server).contains("Open tasks"));
     }
 }

@@ -18,7 +18,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.jar.Manifest;
 
@@ -49,21 +51,20 @@ public class Efm46JobsTest {
 
     private static EfmServer standIn;
     private static int servers;
-    private static boolean restored;
+    private static final Set<String> restored = new HashSet<>();
 
     @BeforeClass
     public static void start() throws Exception {
         standIn = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
-        restoreModules();
+        restore("de.seldelia.idm.core", "de.seldelia.idm.remote.server");
     }
 
-    /** Restores the core and server modules through their manifests' installers, once per run. */
-    static synchronized void restoreModules() throws Exception {
-        if (restored) {
-            return;
-        }
-        restored = true;
-        for (String module : new String[] {"de.seldelia.idm.core", "de.seldelia.idm.remote.server"}) {
+    /** Runs the installers of the modules, as their manifests name them; each once per run. */
+    static synchronized void restore(String... modules) throws Exception {
+        for (String module : modules) {
+            if (!restored.add(module)) {
+                continue;
+            }
             for (URL url : Collections.list(Efm46JobsTest.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
                 Manifest manifest = new Manifest(url.openStream());
                 if (module.equals(manifest.getMainAttributes().getValue("OpenIDE-Module"))) {
@@ -135,7 +136,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(server), ">= 4.6.0");
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> names(item).contains("Units"));
         return item;
     }
 
@@ -144,7 +145,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(standIn), EFMServerManager.AUTO_VERSION);
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> names(item).contains("Units"));
 
         assertEquals(">= 4.6.0", item.getServerData().getVersion());
         assertTrue(PermissionHandlerFactory.getDefault().isSuperadmin(item.getServerData()));

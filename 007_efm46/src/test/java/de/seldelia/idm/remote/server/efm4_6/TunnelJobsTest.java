@@ -72,7 +72,7 @@ public class TunnelJobsTest {
         }
         efm = EfmServer.start(0, new Model("4.9.0", "admin", "secret"));
         bastion = SshBastion.start(0, "efm", "bastion", Paths.get("target", "bastion-hostkey.ser"));
-        Efm46JobsTest.restoreModules();
+        Efm46JobsTest.restore("de.seldelia.idm.core", "de.seldelia.idm.remote.server");
     }
 
     @AfterClass
