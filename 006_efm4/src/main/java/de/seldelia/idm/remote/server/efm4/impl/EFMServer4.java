@@ -20,6 +20,7 @@ import de.seldelia.idm.remote.server.api.UnitTreeElement;
 import de.seldelia.idm.remote.server.api.ZeroConfUnit;
 import de.seldelia.idm.remote.server.api.impl.AbstractEFMServer;
 import de.seldelia.idm.remote.server.api.impl.HttpClientFactory;
+import de.seldelia.idm.remote.server.api.impl.LoginResponseAdapter;
 import de.seldelia.idm.remote.server.communication.api.ServerTime;
 import de.seldelia.idm.remote.server.services.ShaSumGenerator;
 import de.seldelia.idm.ssh.service.SSHConnection;

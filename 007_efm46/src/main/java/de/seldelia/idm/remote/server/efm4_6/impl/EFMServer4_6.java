@@ -26,6 +26,7 @@ import de.seldelia.idm.remote.server.api.ZeroConfUnit;
 import de.seldelia.idm.remote.server.api.impl.AbstractEFMServer;
 import de.seldelia.idm.remote.server.api.impl.HttpClient4Factory;
 import de.seldelia.idm.remote.server.api.impl.HttpClientFactory;
+import de.seldelia.idm.remote.server.api.impl.LoginResponseAdapter;
 import de.seldelia.idm.remote.server.api.impl.RemoteDeviceIdImpl;
 import de.seldelia.idm.remote.server.api.impl.ZeroConfUnitImpl;
 import de.seldelia.idm.remote.server.communication.api.ServerTime;

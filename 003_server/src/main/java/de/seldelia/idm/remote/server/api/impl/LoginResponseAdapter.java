@@ -1,4 +1,4 @@
-package de.seldelia.idm.remote.server.efm4.impl;
+package de.seldelia.idm.remote.server.api.impl;
 
 import de.seldelia.idm.remote.server.api.IDMLoginResponse;
 import de.seldelia.util.connection.LoginResponse;
