@@ -36,9 +36,6 @@ class AdminArea extends Area {
         } else if (get && is(path, "useuser", "licensetypes")) {
             object(exchange, model.getLicenseTypes());
         } else if (get && is(path, "routing", "alive")) {
-            if (!model.isRouting()) {
-                return false;
-            }
             noContent(exchange);
         } else if (get && is(path, "path", "graphs")) {
             object(exchange, model.graphs());

@@ -93,7 +93,6 @@ public class Model {
     private final AtomicLong ids = new AtomicLong(1);
     private final String version;
     private String timeZone = "Europe/Berlin";
-    private boolean routing = true;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Group root = new Group(ids.getAndIncrement(), "EFM server");
     private final Map<Long, DatasyncTaskValue> tasks = new LinkedHashMap<>();
@@ -172,14 +171,6 @@ public class Model {
 
     public synchronized void setTimeZone(String timeZone) {
         this.timeZone = timeZone;
-    }
-
-    public synchronized boolean isRouting() {
-        return routing;
-    }
-
-    public synchronized void setRouting(boolean routing) {
-        this.routing = routing;
     }
 
     synchronized List<LicenseTypeBean> getLicenseTypes() {
@@ -344,10 +335,6 @@ public class Model {
             throw new NoSuchElementException("no task " + taskId);
         }
         return task;
-    }
-
-    synchronized boolean isTaskOpen(long taskId) {
-        return taskOpen.get(task(taskId).getTaskId());
     }
 
     /** Stores a new task; resources given with their content are stored too. */

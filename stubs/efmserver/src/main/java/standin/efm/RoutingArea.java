@@ -22,7 +22,7 @@ class RoutingArea extends Area {
 
     @Override
     boolean answer(HttpExchange exchange, String method, String[] path) throws Exception {
-        if (!"POST".equals(method) || !model.isRouting()) {
+        if (!"POST".equals(method)) {
             return false;
         }
         PickMeUpRequestValue request = (PickMeUpRequestValue) body(exchange);

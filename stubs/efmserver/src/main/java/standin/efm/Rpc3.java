@@ -1,7 +1,8 @@
 /* Stand-in for the XML-RPC methods of an EFM 3.x server (POST /datain/simpleXML-RPC) as the program's
  * 3.x adapter (005_efm3) calls them: Login with the plain password, GetUnitTree with the 3.x tree
- * type, GetCurrentInfomanSetup, and the datasync calls GetTasks, CreateTask and GetAvailableSoftware.
- * RpcArea hands the calls here while the model reports a 3.x version. */
+ * type, GetCurrentInfomanSetup, and the datasync calls GetTasks, CreateTask and GetAvailableSoftware,
+ * which the 4.0-4.4 adapter (006_efm4) calls too. RpcArea hands the calls here; while the model
+ * reports no 3.x version, only the datasync calls are answered. */
 package standin.efm;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,11 +30,12 @@ final class Rpc3 {
     }
 
     /**
-     * @return false if the model is no 3.x server or the method is none of the 3.x methods here
+     * @return false if the method is none of the 3.x methods here, or no datasync call to a server
+     *         that is not 3.x
      */
     static boolean answer(HttpExchange exchange, Model model, String call, String name, Model.User user, Map<?, ?> params)
             throws IOException {
-        if (!model.getVersion().startsWith("3.")) {
+        if (!model.getVersion().startsWith("3.") && !List.of("GetTasks", "CreateTask", "GetAvailableSoftware").contains(call)) {
             return false;
         }
         if (!call.equals("Login") && (user == null || user.blocked)) {

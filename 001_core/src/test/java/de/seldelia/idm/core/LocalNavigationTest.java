@@ -2,7 +2,9 @@ package de.seldelia.idm.core;
 
 import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.NavigationManager;
+import de.seldelia.idm.core.gui.navigation.api.impl.LocalNavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.impl.LocalNavigationManager;
+import de.seldelia.idm.core.gui.navigation.api.impl.NavigationItemNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +14,13 @@ import org.openide.modules.ModuleInstall;
 import org.openide.util.Lookup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Starts and stops the core module: the local branch comes from the favorites providers, and the
- * favorites are saved when the program exits.
+ * favorites are saved when the program exits. A node is made for an item while the item fires a
+ * change under its own lock.
  */
 public class LocalNavigationTest {
 
@@ -36,5 +40,17 @@ public class LocalNavigationTest {
 
         installer.close();
         assertTrue("saved before the program ends", TestPlatform.TestDevices.stored);
+    }
+
+    /** The reload fires under the item's lock and waits for Children.MUTEX, under which nodes are made. */
+    @Test
+    public void aNodeIsMadeWhileItsItemHoldsItsLock() throws Exception {
+        NavigationItem item = new LocalNavigationItem("Units");
+        Thread explorer = new Thread(() -> new NavigationItemNode(item));
+        synchronized (item) {
+            explorer.start();
+            explorer.join(5000);
+            assertFalse("the node does not wait for the item's lock", explorer.isAlive());
+        }
     }
 }

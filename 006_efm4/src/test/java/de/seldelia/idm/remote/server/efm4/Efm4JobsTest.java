@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -127,6 +128,18 @@ public class Efm4JobsTest {
         run(item, "Logoff");
         assertTrue(item.getChildren().isEmpty());
         assertNull(item.getServerInstance().getLoginResponse());
+    }
+
+    @Test
+    public void availableSoftwareAndAUnitsOpenTaskAreShownAsTheCapabilitiesPromise() throws Exception {
+        EFMServerNavigationItem item = loggedIn("4.0-4.4");
+        assertEquals(List.of("infomanEFM-1.0.0"), names(child(item, "Available software")));
+
+        HttpURLConnection schedule = (HttpURLConnection) new URL("http://localhost:" + standIn.getPort() + "/standin/tasks?unit=4").openConnection();
+        schedule.setRequestMethod("POST");
+        assertEquals(200, schedule.getResponseCode());
+        run(item, "Refresh Tree");
+        await(() -> node(child(child(child(item, "Units"), "Apron North"), "Tug 102")).getChildren().getNodes(true).length == 1);
     }
 
     @Test
@@ -363,8 +376,12 @@ public class Efm4JobsTest {
         return item;
     }
 
+    private static Node node(NavigationItem item) {
+        return Lookup.getDefault().lookup(NavigationNodeFactoryManager.class).createNode(item);
+    }
+
     private static void run(NavigationItem item, String name) {
-        Node node = Lookup.getDefault().lookup(NavigationNodeFactoryManager.class).createNode(item);
+        Node node = node(item);
         for (Action action : node.getActions(true)) {
             if (action != null && name.equals(action.getValue(Action.NAME))) {
                 ((ContextAwareAction) action).createContextAwareInstance(node.getLookup()).actionPerformed(null);

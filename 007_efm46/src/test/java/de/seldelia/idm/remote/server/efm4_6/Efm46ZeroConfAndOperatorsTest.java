@@ -27,6 +27,7 @@ import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.swing.JTextField;
 
@@ -99,6 +100,19 @@ public class Efm46ZeroConfAndOperatorsTest {
         return names;
     }
 
+    /** Selects the node of that name in the unit selection dialog and says OK. */
+    private static Function<NotifyDescriptor, Object> choose(String name) {
+        return descriptor -> {
+            UnitSelectionPanel units = (UnitSelectionPanel) descriptor.getMessage();
+            try {
+                units.getExplorerManager().setSelectedNodes(new Node[] {find(units.getExplorerManager().getRootContext(), name)});
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            return NotifyDescriptor.OK_OPTION;
+        };
+    }
+
     @Test
     public void aNotInstalledUnitIsAssignedToAUnitThatTakesItsImeiAndSerial() throws Exception {
         Model.Unit loader = standIn.getModel().addUnit("Workshop", "Loader 8", "INFOMAN_EFM");
@@ -106,15 +120,12 @@ public class Efm46ZeroConfAndOperatorsTest {
         NavigationItem notInstalled = child(item, "Not installed units");
         assertEquals(List.of("INFOMAN_EFM", "INFOMAN"), names(notInstalled));
         ZeroConfUnitImpl device = (ZeroConfUnitImpl) child(child(notInstalled, "INFOMAN_EFM"), "356938035643809");
-        AnsweringDialogDisplayer.ANSWERS.add(descriptor -> {
-            UnitSelectionPanel units = (UnitSelectionPanel) descriptor.getMessage();
-            try {
-                units.getExplorerManager().setSelectedNodes(new Node[] {find(units.getExplorerManager().getRootContext(), "Loader 8")});
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
+        AnsweringDialogDisplayer.ANSWERS.add(choose("Workshop")); // a group: the error, then the dialog again
+        AnsweringDialogDisplayer.ANSWERS.add(error -> {
+            AnsweringDialogDisplayer.MESSAGES.add(error.getTitle());
             return NotifyDescriptor.OK_OPTION;
         });
+        AnsweringDialogDisplayer.ANSWERS.add(choose("Loader 8"));
 
         boolean[] assigned = new boolean[1];
         EventQueue.invokeAndWait(() -> {
@@ -125,6 +136,7 @@ public class Efm46ZeroConfAndOperatorsTest {
             }
         });
         assertTrue(assigned[0]);
+        assertEquals(List.of("Assign Unit", "Please choose a unit.", "Assign Unit", "Assign Unit"), AnsweringDialogDisplayer.MESSAGES);
         assertEquals("356938035643809", loader.getImei());
         run(item, "Refresh Tree");
         await(() -> names(child(item, "Not installed units")).equals(List.of("INFOMAN")));

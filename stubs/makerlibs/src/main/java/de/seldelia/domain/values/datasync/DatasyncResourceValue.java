@@ -66,10 +66,6 @@ public class DatasyncResourceValue implements Serializable {
         return validTill;
     }
 
-    public void setValidTill(long validTill) {
-        this.validTill = validTill;
-    }
-
     public boolean isHasMetaInfo() {
         return hasMetaInfo;
     }

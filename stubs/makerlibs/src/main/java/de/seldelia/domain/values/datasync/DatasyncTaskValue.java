@@ -75,17 +75,9 @@ public class DatasyncTaskValue implements Serializable {
         return validTill;
     }
 
-    public void setValidTill(long validTill) {
-        this.validTill = validTill;
-    }
-
     /** null when the server sets no limit */
     public Integer getMaxRetry() {
         return maxRetry;
-    }
-
-    public void setMaxRetry(Integer maxRetry) {
-        this.maxRetry = maxRetry;
     }
 
     public List<DatasyncMetainfoValue> getMetainfos() {

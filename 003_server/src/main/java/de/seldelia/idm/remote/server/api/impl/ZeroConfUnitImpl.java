@@ -221,8 +221,8 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
                     }
                     else {
                         // Show error message
-                        DialogUtil.showErrorDialog(NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.wrongSelection.title"), 
-                                NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.wrongSelection.msg")); // NOI18N
+                        DialogUtil.showErrorDialog(NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.wrongSelection.msg"), 
+                                NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.wrongSelection.title")); // NOI18N
                     }
 
                     // Show assign unit again

@@ -1,158 +1,25 @@
 package de.seldelia.idm.remote.server.efm3.impl;
 
-import de.seldelia.domain.values.datasync.DatasyncResourceValue;
-import de.seldelia.domain.values.datasync.DatasyncStatusValue;
-import de.seldelia.domain.values.datasync.DatasyncTaskValue;
-import de.seldelia.idm.core.gui.navigation.api.Device;
-import de.seldelia.idm.remote.server.api.RemoteDeviceId;
-import de.seldelia.idm.remote.server.api.RemoteUpdateAdapter;
+import de.seldelia.idm.remote.server.api.impl.XmlRpcUpdateAdapter;
 
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
- * Update adapter implementation for EFM server version 3.x, over the XML-RPC calls "GetTasks",
- * "CreateTask" and "GetAvailableSoftware". A 3.x server has no resource overview, batch tasks or
- * task editing; those calls are not supported. Created tasks are announced to the listeners with
- * the task as new value.
+ * Update adapter implementation for EFM server version 3.x: the XML-RPC calls of
+ * {@link XmlRpcUpdateAdapter} with the plain password.
  */
-public class RemoteUpdateAdapterImpl implements RemoteUpdateAdapter {
-
-    private static final Logger log = Logger.getLogger(RemoteUpdateAdapterImpl.class.getName());
+public class RemoteUpdateAdapterImpl extends XmlRpcUpdateAdapter {
 
     private final EFMServer3 server;
-    private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
 
     public RemoteUpdateAdapterImpl(EFMServer3 server) {
         this.server = server;
     }
 
-    /**
-     * @return the call values with the credentials of the login, the password as plain String
-     */
-    private Map<String, Object> callValues() {
-        Map<String, Object> callValues = new HashMap<String, Object>();
+    @Override
+    protected Object executeCall(String method, Map<String, Object> callValues) throws Exception {
         callValues.put("username", server.getIDMCredentials().getUsername());
         callValues.put("password", new String(server.getIDMCredentials().getPassword()));
-        return callValues;
-    }
-
-    @Override
-    public DatasyncTaskValue createTask(Device.DeviceType deviceType, DatasyncTaskValue task) throws Exception {
-        Map<String, Object> callValues = callValues();
-        callValues.put("deviceType", deviceType.toString());
-        callValues.put("task", task);
-        DatasyncTaskValue created = (DatasyncTaskValue) server.executeCall("CreateTask", callValues);
-        changes.firePropertyChange(PROP_TASK_CREATED, null, created);
-        return created;
-    }
-
-    @Override
-    public List<DatasyncTaskValue> createTasks(Device.DeviceType deviceType, List<DatasyncTaskValue> values,
-            DatasyncResourceValue resource) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public DatasyncStatusValue cancelTask(DatasyncTaskValue task, String reason) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public void editTask(DatasyncTaskValue task) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public void addPropertyChangeListener(PropertyChangeListener listener) {
-        changes.addPropertyChangeListener(listener);
-    }
-
-    @Override
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        changes.removePropertyChangeListener(listener);
-    }
-
-    /**
-     * Asks the server; a failure to ask counts as no tasks.
-     */
-    @Override
-    public boolean hasTasks() {
-        try {
-            return !((Collection<?>) server.executeCall("GetTasks", callValues())).isEmpty();
-        } catch (Exception ex) {
-            log.log(Level.INFO, "Could not fetch the tasks", ex);
-            return false;
-        }
-    }
-
-    @Override
-    public Map<RemoteDeviceId, Collection<DatasyncTaskValue>> getTasks() throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public Collection<DatasyncResourceValue> getAvailableSoftware() throws Exception {
-        return (Collection<DatasyncResourceValue>) server.executeCall("GetAvailableSoftware", callValues());
-    }
-
-    @Override
-    public Collection<DatasyncResourceValue> getAvailableSoftware(Device.DeviceType deviceType) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public Collection<DatasyncResourceValue> getAvailableResources(Device.DeviceType devType, String resourceType) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public Collection<DatasyncResourceValue> getAvailableResources(String resourceType) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public Collection<DatasyncResourceValue> getAvailableDatasyncResources() throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public Collection<DatasyncTaskValue> getTasks(RemoteDeviceId deviceId) throws Exception {
-        Map<String, Object> callValues = callValues();
-        callValues.put("unitId", deviceId.getUnitId());
-        return (Collection<DatasyncTaskValue>) server.executeCall("GetTasks", callValues);
-    }
-
-    @Override
-    public DatasyncTaskValue getTask(long taskId) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public DatasyncStatusValue getTaskStatus(long taskId) {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public byte[] getResourceContent(long resourceId) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public DatasyncResourceValue uploadResource(String path, DatasyncResourceValue resource) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
-    }
-
-    @Override
-    public DatasyncResourceValue updateResource(DatasyncResourceValue resource) throws Exception {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return server.executeCall(method, callValues);
     }
 }

@@ -241,22 +241,25 @@ public abstract class AbstractNavigationItem implements NavigationItem {
   }
 
   /**
-   * Erzeuge einen neuen Listener für Property Änderungen. Zugriffe werden synchronisiert.
+   * Erzeuge einen neuen Listener für Property Änderungen. Takes no lock of this item: PropertyChangeSupport is
+   * thread-safe by itself, and a node registering under Children.MUTEX must not wait for an item
+   * that fires while holding its lock.
    *
    * @param listener PropertyChangeListener Eigenschaften Änderungen
    */
   @Override
-  public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
+  public void addPropertyChangeListener(PropertyChangeListener listener) {
     pss.addPropertyChangeListener(listener);
   }
 
   /**
-   * Entferne einen Listener für Property Änderungen. Zugriffe werden synchronisiert.
+   * Entferne einen Listener für Property Änderungen. Takes no lock of this item, as
+   * {@link #addPropertyChangeListener} does not.
    *
    * @param listener PropertyChangeListener Eigenschaften Änderungen
    */
   @Override
-  public synchronized void removePropertyChangeListener(PropertyChangeListener listener) {
+  public void removePropertyChangeListener(PropertyChangeListener listener) {
     pss.removePropertyChangeListener(listener);
   }
 
