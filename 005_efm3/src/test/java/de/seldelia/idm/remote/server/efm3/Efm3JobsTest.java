@@ -81,7 +81,7 @@ public class Efm3JobsTest {
         EFMServerNavigationItem item = new EFMServerNavigationItem(data);
         Collections.addAll(AnsweringDialogDisplayer.LOGINS, logins);
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> !item.getChildren().isEmpty() && !item.isConnecting());
         return item;
     }
 

@@ -21,6 +21,7 @@ import de.seldelia.idm.remote.server.push.api.DataStorage.ConsumerInterest;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.jar.Manifest;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -366,13 +368,13 @@ public class Efm4JobsTest {
         return names;
     }
 
-    /** Logs in through the server's Login action, the version as given (or "Auto"). */
+    /** Logs in through the server's Login action, the version as given (or "Auto"), and waits until it has added all its branches. */
     private EFMServerNavigationItem loggedIn(String version) throws Exception {
         EFMServerData data = new EFMServerData("Stand-in 4.4", "http://localhost:" + standIn.getPort());
         data.setVersion(version);
         EFMServerNavigationItem item = new EFMServerNavigationItem(data);
         run(item, "Login");
-        await(() -> !item.getChildren().isEmpty());
+        await(() -> !item.getChildren().isEmpty() && !item.isConnecting());
         return item;
     }
 
@@ -391,11 +393,18 @@ public class Efm4JobsTest {
         throw new AssertionError("no action " + name);
     }
 
+    /** Checks the condition on the event thread, where a refresh replaces the children of a branch in one go. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        for (int i = 0; i < 150 && !onEventThread(condition); i++) {
             Thread.sleep(100);
         }
-        assertTrue("in time", condition.call());
+        assertTrue("in time", onEventThread(condition));
+    }
+
+    private static boolean onEventThread(Callable<Boolean> condition) throws Exception {
+        FutureTask<Boolean> check = new FutureTask<>(condition);
+        EventQueue.invokeLater(check);
+        return check.get();
     }
 
     private static NavigationItem child(NavigationItem item, String name) {

@@ -14,6 +14,7 @@ import de.seldelia.idm.remote.server.api.EFMServerManager;
 import de.seldelia.idm.remote.server.api.IDMLoginResponse;
 import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
 
+import java.awt.EventQueue;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.jar.Manifest;
 
 import javax.swing.Action;
@@ -108,11 +110,18 @@ public class Efm46JobsTest {
         throw new AssertionError("no action " + name);
     }
 
+    /** Checks the condition on the event thread, where a refresh replaces the children of a branch in one go. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        for (int i = 0; i < 150 && !onEventThread(condition); i++) {
             Thread.sleep(100);
         }
-        assertTrue("in time", condition.call());
+        assertTrue("in time", onEventThread(condition));
+    }
+
+    private static boolean onEventThread(Callable<Boolean> condition) throws Exception {
+        FutureTask<Boolean> check = new FutureTask<>(condition);
+        EventQueue.invokeLater(check);
+        return check.get();
     }
 
     static NavigationItem child(NavigationItem item, String name) {
@@ -136,7 +145,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(server), ">= 4.6.0");
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> names(item).contains("Units"));
+        await(() -> names(item).contains("Units") && !item.isConnecting());
         return item;
     }
 
