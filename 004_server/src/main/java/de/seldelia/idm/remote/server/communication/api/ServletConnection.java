@@ -6,6 +6,7 @@ import de.seldelia.idm.remote.server.communication.api.exceptions.ServletConnect
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -49,6 +50,10 @@ public class ServletConnection {
   private final int SOCKET_TIMEOUT = 60000;
   private final int CONNECTION_MANAGER_TIMEOUT = 30000;
   private final String PARAMETER_PASSWORD = "password";
+
+  /** The classes that a server's answers and events are made of; a stream refuses any other class. */
+  public static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter(
+      "java.lang.*;java.util.**;java.math.*;java.sql.*;java.time.*;de.seldelia.**;!*");
 
   private HttpClient client;
   private HttpConnection httpConnection;
@@ -257,6 +262,7 @@ public class ServletConnection {
       // get the stream object
       InputStream is = httpMethod.getResponseBodyAsStream();
       ois = new ObjectInputStream(new BufferedInputStream(is));
+      ois.setObjectInputFilter(RESPONSE_FILTER);
       return ois;
     } catch (SocketTimeoutException ste) {
       log.log(Level.WARNING, "{0}{1}, Servlet time out", new Object[] { method, ste.toString() });
@@ -429,6 +435,7 @@ public class ServletConnection {
       is = postMethod.getResponseBodyAsStream();
       bis = new BufferedInputStream(is);
       ois = new ObjectInputStream(bis);
+      ois.setObjectInputFilter(RESPONSE_FILTER);
 
       obj = ois.readObject();
     } catch (SocketTimeoutException ste) {
