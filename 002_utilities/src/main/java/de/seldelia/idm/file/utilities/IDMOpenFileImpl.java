@@ -101,8 +101,16 @@ public class IDMOpenFileImpl extends DefaultOpenFileImpl {
             @Override
             public void run() {
                 synchronized (lock) {
-                    _returnValue = ofh.openFile(FileUtil.toFile(fileObject));
-                    lock.notifyAll();
+                    try {
+                        _returnValue = ofh.openFile(FileUtil.toFile(fileObject));
+                    } finally {
+                        // A handler that throws counts as not opened, so the waiting thread ends and
+                        // falls back to the default open.
+                        if (_returnValue == null) {
+                            _returnValue = false;
+                        }
+                        lock.notifyAll();
+                    }
                 }
             }
         };
@@ -111,11 +119,13 @@ public class IDMOpenFileImpl extends DefaultOpenFileImpl {
 
         synchronized (lock) {
             // The value is checked again after each wait, which may end early or after 100 ms.
-            // Exceptions while waiting are ignored and the wait continues.
+            // An interrupt ends the wait and is kept; the queued task still opens the file.
             while (_returnValue == null) {
                 try {
                     lock.wait(100L);
-                } catch (Throwable ex) {
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return true;
                 }
             }
             return _returnValue;

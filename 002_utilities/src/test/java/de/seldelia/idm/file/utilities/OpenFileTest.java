@@ -59,6 +59,16 @@ public class OpenFileTest {
         assertTrue("the file is open in the editor", opened[0]);
     }
 
+    /**
+     * A file not on the local disk has no File, so the chosen editor's openFile throws on the event
+     * thread; the open, asked for on another thread, still ends and falls back to the default open.
+     */
+    @Test(timeout = 20000)
+    public void handlerThatThrowsOffTheEventThreadDoesNotHangTheOpen() throws Exception {
+        FileObject fo = FileUtil.createMemoryFileSystem().getRoot().createData("units", "txt");
+        assertTrue(Lookup.getDefault().lookup(OpenFileImpl.class).open(fo, -1));
+    }
+
     private static void chooseEditor(Container panel) {
         for (Component c : panel.getComponents()) {
             if (c instanceof JRadioButton) {
