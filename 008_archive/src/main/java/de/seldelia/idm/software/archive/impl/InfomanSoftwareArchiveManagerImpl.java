@@ -147,7 +147,7 @@ public class InfomanSoftwareArchiveManagerImpl implements InfomanSoftwareArchive
 	}
 
 	@Override
-	public boolean hasNoMoBundles() {
+	public synchronized boolean hasNoMoBundles() {
 		return !nomoBundlesByVersion.isEmpty();
 	}
 
@@ -268,7 +268,7 @@ public class InfomanSoftwareArchiveManagerImpl implements InfomanSoftwareArchive
 	 * Same prompt-on-miss behaviour as getInfomanBundle, offering only NOMO bundles.
 	 */
 	@Override
-	public AbstractNoMoSoftwareBundle getNoMoBundle(String version) {
+	public synchronized AbstractNoMoSoftwareBundle getNoMoBundle(String version) {
 		AbstractNoMoSoftwareBundle bundle = nomoBundlesByVersion.get(version);
 		if(bundle == null) {
 			String title = NbBundle.getMessage(InfomanSoftwareArchiveManagerImpl.class,
@@ -325,7 +325,7 @@ public class InfomanSoftwareArchiveManagerImpl implements InfomanSoftwareArchive
 	}
 
 	@Override
-	public Collection<AbstractNoMoSoftwareBundle> findNoMoBundle(String versionPattern) {
+	public synchronized Collection<AbstractNoMoSoftwareBundle> findNoMoBundle(String versionPattern) {
 		List<AbstractNoMoSoftwareBundle> bundles = new ArrayList<AbstractNoMoSoftwareBundle>();
 		for(String version : nomoBundlesByVersion.keySet()) {
 			if(version.startsWith(versionPattern)) {
@@ -346,7 +346,7 @@ public class InfomanSoftwareArchiveManagerImpl implements InfomanSoftwareArchive
 	}
 
 	@Override
-	public Collection<AbstractNoMoSoftwareBundle> getNoMoBundles(SoftwareBundle.Type type) {
+	public synchronized Collection<AbstractNoMoSoftwareBundle> getNoMoBundles(SoftwareBundle.Type type) {
 		Collection<AbstractNoMoSoftwareBundle> bundles = nomoBundlesByType.get(type);
 		if(bundles == null) return Collections.emptyList();
 		List<AbstractNoMoSoftwareBundle> ret = new ArrayList<AbstractNoMoSoftwareBundle>(bundles);

@@ -89,9 +89,9 @@ public class ChecksumUtil {
             bf = new BufferedReader(reader);
             final String checksumStr = bf.readLine();
             // Takes the first line up to its first space, e.g. "abc123 bundle.zip" gives "abc123".
-            // A missing line or a line without a space throws here, and the result is an empty
-            // string.
-            builder.append(checksumStr.substring(0, checksumStr.indexOf(" ")));
+            // A missing line throws here, and the result is an empty string. A line without a space
+            // holds only the checksum and is taken whole.
+            builder.append(checksumStr.split(" ", 2)[0]);
         } catch (Exception ex) {
             Exceptions.printStackTrace(ex);
         } finally {
