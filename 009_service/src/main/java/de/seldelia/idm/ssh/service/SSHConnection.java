@@ -11,6 +11,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -95,10 +97,14 @@ public class SSHConnection {
         
         // add private keys
         List<InputStream> privKeys = getDefaultPrivateKeys();
-        // Both bundled key resources must exist; a missing one yields a null stream. Each stream
-        // is consumed and closed by addPrivateKey.
+        // Each stream is consumed and closed by addPrivateKey. A user's key that JSch cannot read
+        // is logged and skipped, so the password can still be asked for.
         for (InputStream privKey : privKeys) {
-            addPrivateKey(privKey);
+            try {
+                addPrivateKey(privKey);
+            } catch (IOException ex) {
+                log.log(Level.WARNING, "Couldn't add private key file", ex);
+            }
         }
     }
 
@@ -340,6 +346,9 @@ public class SSHConnection {
                         log.log(Level.INFO, "User {0} Host {1} Port {2}", new Object[] {foundSgm.getUser(), foundSgm.getHost(),
                                     foundSgm.getPort()});
                     }
+                    // The reconnected hop is used and counted like an open one.
+                    this.lastSegment = foundSgm;
+                    foundSgm.increaseUserCount();
                 } catch (Exception ex) {
                     // Tunnel reconnect not successful -> rebuild segment
                     if (log.isLoggable(Level.INFO)) {
@@ -388,6 +397,9 @@ public class SSHConnection {
                     if (!this.session.isConnected()) {
                         try {
                             this.session.connect();
+                            // The reconnected hop is used and counted like an open one.
+                            foundSgm.increaseUserCount();
+                            this.lastSegment = foundSgm;
                         } catch (Exception ex) {
                             // Tunnel reconnect not successful -> rebuild segment
                             if (log.isLoggable(Level.INFO)) {
@@ -621,14 +633,20 @@ public class SSHConnection {
     }
 
     /**
-     * Get the default private keys for this application.
+     * Get the default private keys for this application: the user's own key files id_rsa and
+     * infomanAdmin_rsa in the folder of the known hosts file (~/.ssh), as far as they exist.
      * @return the default private keys for this application
      */
     public static List<InputStream> getDefaultPrivateKeys() {
-        // Opens new streams on each call; a resource that is not found appears as a null entry.
+        // Opens new streams on each call; a key file that the user does not have is left out.
         List<InputStream> ret = new ArrayList<InputStream>();
-        ret.add(SSHConnection.class.getResourceAsStream("/de/seldelia/idm/ssh/service/resources/ssh/id_rsa"));
-        ret.add(SSHConnection.class.getResourceAsStream("/de/seldelia/idm/ssh/service/resources/ssh/infomanAdmin_rsa"));
+        for (String name : new String[] {"id_rsa", "infomanAdmin_rsa"}) {
+            try {
+                ret.add(new FileInputStream(new File(DEFAULT_KNOWN_HOSTS_FILE.getParentFile(), name)));
+            } catch (FileNotFoundException ex) {
+                // no such key, JSch asks for the password
+            }
+        }
         return ret;
     }
 }

@@ -20,7 +20,7 @@ public class TunnelManager {
      * Maps each open tunnel segment to the JSch session that serves it.
      */
     private HashMap<TunnelSegment, Session> tunnels = new HashMap<TunnelSegment, Session>();
-    private static TunnelManager instance;
+    private static volatile TunnelManager instance;
     /**
      * Static and shared by all callers. getNextPort never advances it, so callers move it with
      * setNextPort.
@@ -36,7 +36,9 @@ public class TunnelManager {
     public static TunnelManager getInstance() {
         if (instance == null) {
             synchronized (TunnelManager.class) {
-                instance = new TunnelManager();
+                if (instance == null) {
+                    instance = new TunnelManager();
+                }
             }
         }
 

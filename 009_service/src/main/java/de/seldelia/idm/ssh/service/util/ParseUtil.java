@@ -8,7 +8,7 @@ package de.seldelia.idm.ssh.service.util;
 public class ParseUtil {
 
     /**
-     * Fields persist between calls; each parse overwrites only what its branch sets.
+     * Fields persist between calls; each parse sets all of them.
      */
     private String user;
     private String password;
@@ -26,15 +26,18 @@ public class ParseUtil {
         String[] hostPart;
         String[] connectionParts;
 
-        if (url.isEmpty() || !url.contains("@")) {
+        if (url.isEmpty() || !url.contains("@") || isProtocolURL(url)) {
             // Without a user part only http(s) URLs are accepted
             if (!isProtocolURL(url)) {
                 throw new IllegalArgumentException("Neither a SSH-Connection- or HTTP(S)-URL: " + url);
             }
             tokens = url.split("//");
+            user = null;
+            password = null;
+            port = 0;
 
-            // for a http(s) url only host and port are taken; a path or trailing '/' is left out
-            connectionParts = tokens[1].split("/")[0].split(":");
+            // for a http(s) url only host and port are taken; user info, a path or trailing '/' is left out
+            connectionParts = tokens[1].split("/")[0].replaceFirst(".*@", "").split(":");
             host = connectionParts[0];
             // port does not need to be defined
             if (connectionParts.length > 1) {
@@ -43,8 +46,8 @@ public class ParseUtil {
         } else {
             // For example, "u:p@h:2222" gives user u, password p, host h and port 2222, and "u@h"
             // gives password null and port 22. A user part with two or more colons also gives
-            // password null.
-            tokens = url.split("@");
+            // password null. The host follows the last "@", so a password may contain one.
+            tokens = url.split("@(?=[^@]*$)");
             userPart = tokens[0].split(":");
             hostPart = tokens[1].split(":");
 

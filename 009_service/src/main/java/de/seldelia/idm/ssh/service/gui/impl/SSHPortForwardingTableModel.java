@@ -117,9 +117,14 @@ public class SSHPortForwardingTableModel extends AbstractTableModel implements M
     }
 
     public void removeElement(String remoteHost, int remotePort) {
-        this.remoteHost.remove(remoteHost);
-        // Integer.valueOf makes remove match by value rather than by index.
-        this.remotePort.remove(Integer.valueOf(remotePort));
+        // Removes the first row with this host and port, host and port at the same index.
+        for (int row = 0; row < this.remoteHost.size(); row++) {
+            if (this.remoteHost.get(row).equals(remoteHost) && this.remotePort.get(row) == remotePort) {
+                this.remoteHost.remove(row);
+                this.remotePort.remove(row);
+                return;
+            }
+        }
     }
 
     @Override
@@ -154,12 +159,18 @@ public class SSHPortForwardingTableModel extends AbstractTableModel implements M
                 }
                 break;
             case 1: //port
+                int port;
+                try {
+                    port = Integer.parseInt(aValue.toString());
+                } catch (NumberFormatException ex) {
+                    // A port that is not a number is refused: the cell keeps its value, and no
+                    // event is fired.
+                    return;
+                }
                 if (remotePort.size() == rowIndex) {
-                    // A port that is not a number makes Integer.parseInt throw
-                    // NumberFormatException before the list is changed, and no event is fired.
-                    remotePort.add(Integer.parseInt(aValue.toString()));
+                    remotePort.add(port);
                 } else {
-                    remotePort.set(rowIndex, Integer.parseInt(aValue.toString()));
+                    remotePort.set(rowIndex, port);
                 }
                 break;
         }
