@@ -12,7 +12,6 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -22,8 +21,6 @@ import java.util.prefs.Preferences;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.UIManager;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -57,41 +54,28 @@ public class Installer extends ModuleInstall {
         return !PresentationMode.getInstance().isPresentationMode();
     }
 
-    private static void disableCertificateValidation() {
+    private static void installAuthenticatorAndCertificateValidation() {
         Authenticator.setDefault(new IDMAuthenticator());
         // The platform sets its own authenticator after the modules are restored, so ours is set
         // again once the main window shows.
         WindowManager.getDefault().invokeWhenUIReady(() -> Authenticator.setDefault(new IDMAuthenticator()));
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-            
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-            
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        }};
 
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            // Without trust managers of its own the context takes the JDK's default ones, so server
+            // certificates are checked against the default trust store.
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            log.info("Installed the all-trusting trust manager");
+            log.info("Installed the SSL socket factory that checks certificates against the default trust store");
         } catch (Exception e) {
-            log.log(Level.WARNING, "Could not install the all-trusting trust manager!", e);
+            log.log(Level.WARNING, "Could not install the SSL socket factory that checks certificates against the default trust store!", e);
         }
     }
 
     @Override
     public void restored() {
         log.info("Restoring Core module ...");
-        disableCertificateValidation();
+        installAuthenticatorAndCertificateValidation();
         Preferences prefs = NbPreferences.forModule(AppearancePreferencesProvider.class);
         String langCode = prefs.get("AppearancePreferencesProvider.language", "US-en");
         if (langCode != null && langCode.trim().length() != 0) {

@@ -6,21 +6,25 @@ import de.seldelia.idm.core.gui.navigation.api.impl.LocalNavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.impl.LocalNavigationManager;
 import de.seldelia.idm.core.gui.navigation.api.impl.NavigationItemNode;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.openide.modules.ModuleInstall;
+import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 
 import static org.junit.Assert.assertEquals;
+import static de.seldelia.idm.core.TestPlatform.onEdt;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Starts and stops the core module: the local branch comes from the favorites providers, and the
  * favorites are saved when the program exits. A node is made for an item while the item fires a
- * change under its own lock.
+ * change under its own lock, and the nodes that a change of an item's children replaced are let go.
  */
 public class LocalNavigationTest {
 
@@ -52,5 +56,24 @@ public class LocalNavigationTest {
             explorer.join(5000);
             assertFalse("the node does not wait for the item's lock", explorer.isAlive());
         }
+    }
+
+    /** Adding an item rebuilds its parent's child nodes; the nodes that the rebuild replaced are let go. */
+    @Test
+    public void nodesReplacedOnAChildrenChangeAreLetGo() throws Exception {
+        NavigationItem devices = new LocalNavigationItem("Devices");
+        new LocalNavigationItem("Sensor One", new LocalNavigationItem("Unit Alpha", devices));
+        Node node = new NavigationItemNode(devices);
+        WeakReference<Node> replaced = new WeakReference<>(onEdt(() -> node.getChildren().getNodes(true)[0]));
+        onEdt(() -> {
+            devices.addChild(new LocalNavigationItem("Gateway"));
+            return null;
+        });
+        assertEquals(2, (int) onEdt(() -> node.getChildren().getNodes(true).length));
+        for (int i = 0; i < 50 && replaced.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull("the item no longer holds the replaced node", replaced.get());
     }
 }

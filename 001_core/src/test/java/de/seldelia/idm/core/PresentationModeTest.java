@@ -6,6 +6,9 @@ import de.seldelia.idm.core.gui.util.DialogUtil;
 import de.seldelia.idm.core.gui.util.DialogUtil.PasswordInputLine;
 import de.seldelia.idm.core.gui.util.PresentationMode;
 
+import java.awt.EventQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.swing.Action;
@@ -29,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Enters presentation mode from the View menu with a password, then closes the program, which
- * leaves the mode after asking for that password.
+ * leaves the mode after asking for that password. Also enters it from full screen, and while a
+ * window is busy.
  */
 public class PresentationModeTest {
 
@@ -63,5 +67,58 @@ public class PresentationModeTest {
         assertFalse(PresentationMode.getInstance().isPresentationMode());
         assertTrue(onEdt(() -> !MainWindow.getInstance().isFullScreenMode() && pane.isOpened()
                 && WindowManagerImpl.getInstance().findMode(pane).getName().equals("explorer")));
+    }
+
+    /** The View menu's item. The tests below clear the dialogs they showed, which the first test counts. */
+    private static Action presentationModeItem() {
+        return FileUtil.getConfigObject("Menu/View/de-seldelia-idm-core-gui-menubars-actions-PresentationModeAction.shadow", Action.class);
+    }
+
+    @Test
+    public void fromFullScreenTheModeKeepsFullScreenAndLeavingEndsIt() throws Exception {
+        TestPlatform.start();
+        AnsweringDialogDisplayer.answer(d -> DialogUtil.NO_OPTION);
+        assertTrue("still full screen, without the menu bar", onEdt(() -> {
+            MainWindow.getInstance().setFullScreenMode(true);
+            presentationModeItem().actionPerformed(null);
+            return MainWindow.getInstance().isFullScreenMode() && !MainWindow.getInstance().getJMenuBar().isVisible();
+        }));
+        assertTrue("no password was set, so none is asked; full screen ends", onEdt(() -> {
+            presentationModeItem().actionPerformed(null);
+            return !MainWindow.getInstance().isFullScreenMode() && MainWindow.getInstance().getJMenuBar().isVisible();
+        }));
+        AnsweringDialogDisplayer.SHOWN.clear();
+    }
+
+    @Test
+    public void aBusyWindowIsClosedOnceItsTaskEndsWithoutFreezingTheUI() throws Exception {
+        TestPlatform.start();
+        NavigationTopComponent pane = TestPlatform.openNavigation();
+        onEdt(() -> {
+            pane.makeBusy(true);
+            return null;
+        });
+        // The pane's task ends a second later on a thread of its own.
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ex) {
+                return;
+            }
+            pane.makeBusy(false);
+        }).start();
+        AnsweringDialogDisplayer.answer(d -> DialogUtil.NO_OPTION);
+        CountDownLatch entered = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> {
+            presentationModeItem().actionPerformed(null);
+            entered.countDown();
+        });
+        assertTrue("entered once the pane's task ended", entered.await(20, TimeUnit.SECONDS));
+        assertFalse(onEdt(pane::isOpened));
+        assertTrue(onEdt(() -> {
+            presentationModeItem().actionPerformed(null);
+            return !PresentationMode.getInstance().isPresentationMode() && pane.isOpened();
+        }));
+        AnsweringDialogDisplayer.SHOWN.clear();
     }
 }

@@ -1,5 +1,7 @@
 package de.seldelia.idm.core.gui.util;
 
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -216,13 +219,13 @@ public class PresentationMode {
         // save new state
         this.presentationMode = presentationMode;
 
-        // Full screen is toggled from the window's current state, not from the flag. The menu bar
+        // Full screen follows the flag, whatever the window's state was before. The menu bar
         // is hidden exactly while the window is in full screen.
         Runnable run = new Runnable() {
             @Override
             public void run() {
                 MainWindow mainWindow = MainWindow.getInstance();
-                boolean fullScreen = !mainWindow.isFullScreenMode();
+                boolean fullScreen = PresentationMode.this.presentationMode;
                 mainWindow.setFullScreenMode(fullScreen);
                 mainWindow.getJMenuBar().setVisible(!fullScreen);
                 
@@ -277,12 +280,17 @@ public class PresentationMode {
                             
                             // check if topcomponent is busy
                             int counter = 0;
-                            // Polls every 500 ms on the calling thread; while this runs on the
-                            // event thread, the UI is blocked.
+                            // Polls every 500 ms. This runs on the event thread, which goes on
+                            // dispatching events meanwhile, so the UI stays alive and the window's
+                            // task can end (makeBusy(false) runs on the event thread).
                             while (wm.isTopComponentBusy(tc)) {
                                 try {
                                     // wait 500ms before ask again
-                                    Thread.sleep(500);
+                                    SecondaryLoop wait = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+                                    Timer timer = new Timer(500, e -> wait.exit());
+                                    timer.setRepeats(false);
+                                    timer.start();
+                                    wait.enter();
                                 } catch (Exception ex) {
                                     log.log(Level.INFO, "While waiting for top component '" + tc.getDisplayName() + "' (" + tc.getClass().getName() + ") to finish some task runs into", ex);
                                 }

@@ -19,6 +19,7 @@ import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
 import org.openide.nodes.Node;
 import org.openide.util.Exceptions;
+import org.openide.util.WeakListeners;
 import org.openide.util.lookup.Lookups;
 import org.xml.sax.SAXException;
 
@@ -73,7 +74,8 @@ public class NavigationItemNode extends AbstractNode implements PropertyChangeLi
     }
 
     // Falls Items an einem Node angebunden sind, werden diese sich in der Toplevel View dann gegenseitig informieren.
-    this.navigationItem.addPropertyChangeListener(this);
+    // The item holds the node weakly, so a node that a rebuild replaced is collected and drops its listener.
+    this.navigationItem.addPropertyChangeListener(WeakListeners.propertyChange(this, this.navigationItem));
   }
 
   /**
