@@ -4,8 +4,6 @@ import de.seldelia.idm.core.gui.navigation.api.Credentials;
 
 import java.net.URI;
 import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,7 +16,6 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.CoreConnectionPNames;
@@ -83,16 +80,9 @@ public class HttpClient4Factory {
     }
 
     private static void registerSSLScheme(HttpClient httpClient, final int port) throws Exception {
-        // The SSL certificates are SelfSigned so no checks of trust can be done,
-        // any ssl certificate will be trusted.
-        TrustStrategy ts = new TrustStrategy() {
-                @Override
-                public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                    return true;
-                }
-            };
-
-        SSLSocketFactory sf = new SSLSocketFactory(ts, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        // The server's certificate is checked against the JDK's default trust store, its host name
+        // against the certificate.
+        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
         // Registering under "https" replaces any earlier https scheme in this client's registry.
         // The given port becomes its default.
         Scheme sslScheme = new Scheme(HTTPS_PROTOCOL, port, sf);
@@ -136,7 +126,6 @@ public class HttpClient4Factory {
         if (proxyHost != null) {
             String proxyPort = NetworkSettings.getProxyPort(uri);
             String proxyUser = NetworkSettings.getAuthenticationUsername(uri);
-            String proxyPass = NetworkSettings.getKeyForAuthenticationPassword(uri);
             boolean proxyAuthEnabled = NetworkSettings.isAuthenticationDialogSuppressed();
 
             log.info("Setup proxy...");
@@ -145,7 +134,8 @@ public class HttpClient4Factory {
             if (proxyAuthEnabled || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
                 log.info("Proxy without authentication.");
             } else {
-                UsernamePasswordCredentials login = new UsernamePasswordCredentials(proxyUser, proxyPass);
+                char[] proxyPass = NetworkSettings.getAuthenticationPassword(uri);
+                UsernamePasswordCredentials login = new UsernamePasswordCredentials(proxyUser, proxyPass == null ? null : new String(proxyPass));
                 // proxyPort must parse as an int; a NumberFormatException propagates to the
                 // caller.
                 httpClient.getCredentialsProvider().setCredentials(new AuthScope(proxyHost, Integer.parseInt(proxyPort)), login);

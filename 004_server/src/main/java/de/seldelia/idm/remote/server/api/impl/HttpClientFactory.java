@@ -1,10 +1,14 @@
 package de.seldelia.idm.remote.server.api.impl;
 
-import de.seldelia.util.connection.ssl.EasySSLProtocolSocketFactory;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -19,8 +23,10 @@ import org.apache.commons.httpclient.auth.NTLMScheme;
 import org.apache.commons.httpclient.auth.RFC2617Scheme;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 import org.openide.util.NetworkSettings;
 
 /**
@@ -75,16 +81,16 @@ public class HttpClientFactory {
         if (proxyHost != null) {
             String proxyPort = NetworkSettings.getProxyPort(uri);
             String proxyUser = NetworkSettings.getAuthenticationUsername(uri);
-            String proxyPass = NetworkSettings.getKeyForAuthenticationPassword(uri);
             boolean proxyAuthEnabled = NetworkSettings.isAuthenticationDialogSuppressed();
 
             log.info("Setup proxy...");
             if (proxyAuthEnabled || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
                 log.info("Proxy without authentication.");
             } else {
+                char[] proxyPass = NetworkSettings.getAuthenticationPassword(uri);
                 // An empty domain is passed for NTLM. Preemptive mode sends credentials with the
                 // first request instead of waiting for a challenge.
-                params.setParameter(CredentialsProvider.PROVIDER, new ProxyAuthenticationProvider(proxyUser, proxyPass, ""));
+                params.setParameter(CredentialsProvider.PROVIDER, new ProxyAuthenticationProvider(proxyUser, proxyPass == null ? null : new String(proxyPass), ""));
                 params.setAuthenticationPreemptive(true);
                 log.info("Proxy authentication configured.");
             }
@@ -107,11 +113,45 @@ public class HttpClientFactory {
         
         
         if (protocol.startsWith("https")) {
-            ProtocolSocketFactory psf = new EasySSLProtocolSocketFactory();
+            ProtocolSocketFactory psf = new HostCheckingSSLProtocolSocketFactory();
             Protocol easyhttps = new Protocol("https", psf, rPort);
             // Protocol.registerProtocol is JVM-wide. Every HttpClient 3 instance then uses this
             // https protocol, with rPort as its default port.
             Protocol.registerProtocol("https", easyhttps);
+        }
+    }
+
+    /**
+     * Https sockets of the JDK's default socket factory (certificates checked against the default
+     * trust store), on which the JDK also checks the server's host name against its certificate.
+     */
+    private static class HostCheckingSSLProtocolSocketFactory extends SSLProtocolSocketFactory {
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params) throws IOException {
+            return checkHostName(super.createSocket(host, port, localAddress, localPort, params));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+            return checkHostName(super.createSocket(host, port, localAddress, localPort));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return checkHostName(super.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return checkHostName(super.createSocket(socket, host, port, autoClose));
+        }
+
+        private static Socket checkHostName(Socket socket) {
+            SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(sslParameters);
+            return socket;
         }
     }
 
