@@ -10,21 +10,36 @@ import de.seldelia.idm.remote.server.actions.server.OpenPortalAction;
 import de.seldelia.idm.remote.server.actions.server.RemoveServerAction;
 import de.seldelia.idm.remote.server.api.EFMServer;
 import de.seldelia.idm.remote.server.api.EFMServerFactory;
+import de.seldelia.idm.remote.server.api.impl.HttpClient4Factory;
+import de.seldelia.idm.remote.server.api.impl.HttpClientFactory;
+import de.seldelia.idm.remote.server.communication.api.ClientListener;
+import de.seldelia.idm.remote.server.communication.api.ClientWatchdog;
+import de.seldelia.idm.remote.server.communication.api.ConnectionReader;
+import de.seldelia.idm.remote.server.communication.api.UnitTreeNode;
 import de.seldelia.idm.remote.server.gui.AddServerPanel;
+import de.seldelia.idm.remote.server.navigation.nodes.selectable.SelectableNode;
+import de.seldelia.idm.remote.server.navigation.nodes.selectable.TreeSelectionPanel;
 import de.seldelia.idm.remote.server.services.RemoteNavigationManagerImpl;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.beans.PropertyChangeEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.jar.Manifest;
 
@@ -32,6 +47,11 @@ import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.BasicScheme;
+import org.apache.commons.httpclient.auth.CredentialsProvider;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openide.DialogDescriptor;
@@ -39,9 +59,14 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.awt.HtmlBrowser;
 import org.openide.modules.ModuleInstall;
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
 import org.openide.nodes.Node;
+import org.openide.nodes.NodeAdapter;
 import org.openide.util.ContextAwareAction;
 import org.openide.util.NbPreferences;
+import org.openide.util.NetworkSettings;
+import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ServiceProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -277,6 +302,142 @@ public class ServerModuleTest {
         @Override
         public boolean canHandleVersion(String version) {
             return false;
+        }
+    }
+
+    /** Both HTTP clients give a proxy with user and password in the network settings that password. */
+    @Test
+    public void theProxyGetsThePasswordOfTheNetworkSettings() throws Exception {
+        DefaultHttpClient client4 = new DefaultHttpClient();
+        HttpClient4Factory.configureHttpClient(client4, "http", BehindProxy.HOST, 8080, 8080, "/", 1000, 1000);
+        assertEquals("secret", client4.getCredentialsProvider().getCredentials(new AuthScope("proxy.example", 3128)).getPassword());
+
+        org.apache.commons.httpclient.HttpClient client3 = new org.apache.commons.httpclient.HttpClient();
+        HttpClientFactory.configureHttpClient(client3, "http", BehindProxy.HOST, 8080, 8080, "/", 1000, 1000);
+        CredentialsProvider provider = (CredentialsProvider) client3.getParams().getParameter(CredentialsProvider.PROVIDER);
+        assertEquals("secret", ((UsernamePasswordCredentials) provider.getCredentials(new BasicScheme(), "proxy.example", 3128, true)).getPassword());
+    }
+
+    /** The push stream's reader hands pings to its watchdog, server times and events to its listeners. */
+    @Test
+    public void thePushStreamReaderForwardsServerTimesAndEvents() throws Exception {
+        Map<String, Object> event = new HashMap<>();
+        event.put("DataType", "SingleUnitEvent");
+        event.put("UnitId", 4L);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(stream)) {
+            for (Object object : new Object[] {"p", 1234L, event}) {
+                out.writeObject(object);
+            }
+        }
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        ConnectionReader[] reader = new ConnectionReader[1];
+        reader[0] = new ConnectionReader(null, new ObjectInputStream(new ByteArrayInputStream(stream.toByteArray())), new ClientWatchdog() {
+            public void onEventReceived(long clientMillis) {
+            }
+
+            public void onPingReceived(long clientMillis) {
+                seen.add("ping");
+            }
+
+            public void onConnectionError(Throwable t) {
+                seen.add("end");
+                reader[0].disconnect();
+            }
+
+            public void onMissingEvent() {
+            }
+
+            public void start() {
+            }
+
+            public void cancel(boolean mayInterruptIfRunning) {
+            }
+        });
+        reader[0].addClientListener(new ClientListener() {
+            public void onEvent(Map event) {
+                seen.add(event.get("UnitId"));
+            }
+
+            public void onServerTime(long serverMillis) {
+                seen.add(serverMillis);
+            }
+        });
+        reader[0].start();
+        reader[0].join(10000);
+        assertEquals(List.of("ping", 1234L, 4L, "end"), seen);
+    }
+
+    /** Tree nodes of one unit are one key, whatever they show. */
+    @Test
+    public void unitTreeNodesOfOneUnitAreOneKey() {
+        Set<UnitTreeNode> nodes = new HashSet<>();
+        nodes.add(new UnitTreeNode("Hamburg", 4, true));
+        nodes.add(new UnitTreeNode("Hamburg Airport", 4, true));
+        assertEquals(1, nodes.size());
+    }
+
+    /** Unchecking a group in the check-box tree redraws the check boxes of its units. */
+    @Test
+    public void uncheckingAGroupRedrawsTheCheckBoxesOfItsUnits() throws Exception {
+        Children.Array units = new Children.Array();
+        units.add(new Node[] {checkable("Tug 101", Children.LEAF), checkable("Loader 7", Children.LEAF)});
+        Children.Array groups = new Children.Array();
+        groups.add(new Node[] {checkable("Workshop", units)});
+        List<String> redrawn = new CopyOnWriteArrayList<>();
+        EventQueue.invokeAndWait(() -> {
+            TreeSelectionPanel panel = new TreeSelectionPanel("Units:", "Unit", checkable("Units", groups));
+            Node workshop = panel.getExplorerManager().getRootContext().getChildren().getNodes(true)[0];
+            for (Node unit : workshop.getChildren().getNodes(true)) {
+                unit.addNodeListener(new NodeAdapter() {
+                    @Override
+                    public void propertyChange(PropertyChangeEvent evt) {
+                        if (Node.PROP_DISPLAY_NAME.equals(evt.getPropertyName())) {
+                            redrawn.add(unit.getDisplayName());
+                        }
+                    }
+                });
+            }
+            workshop.getLookup().lookup(SelectableNode.class).setSelected(Boolean.FALSE);
+        });
+        assertEquals(List.of("Tug 101", "Loader 7"), redrawn);
+    }
+
+    private static Node checkable(String name, Children children) {
+        AbstractNode node = new AbstractNode(children, Lookups.singleton(new SelectableNode(Boolean.TRUE)));
+        node.setName(name);
+        return node;
+    }
+
+    /** Network settings with a proxy, user and password for the one host {@link #HOST}. */
+    @ServiceProvider(service = NetworkSettings.ProxyCredentialsProvider.class, position = 1)
+    public static class BehindProxy extends NetworkSettings.ProxyCredentialsProvider {
+
+        static final String HOST = "behind-proxy.example";
+
+        @Override
+        protected String getProxyUserName(URI uri) {
+            return "alice";
+        }
+
+        @Override
+        protected char[] getProxyPassword(URI uri) {
+            return "secret".toCharArray();
+        }
+
+        @Override
+        protected boolean isProxyAuthentication(URI uri) {
+            return HOST.equals(uri.getHost());
+        }
+
+        @Override
+        protected String getProxyHost(URI uri) {
+            return HOST.equals(uri.getHost()) ? "proxy.example" : null;
+        }
+
+        @Override
+        protected String getProxyPort(URI uri) {
+            return HOST.equals(uri.getHost()) ? "3128" : null;
         }
     }
 }

@@ -113,15 +113,16 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
     /**
      * Downloads the current configuration into a temporary file that is deleted when the JVM
      * exits. For INFOMAN_EFM, the stored read responses are turned into AT write commands using
-     * the bundle's Read.groovy script. Other device types are written as stored. Any failure,
-     * including an absent configuration, leaves as ConfigurationLoadingException.
+     * the bundle's Read.groovy script. Other device types are written as stored. An absent
+     * configuration leaves as ConfigurationNotPresentException, a unit that is not connected as
+     * NotConnectedException, any other failure as ConfigurationLoadingException.
      */
     @Override
     public Configuration openConfiguration(final SoftwareBundle bundle) throws NotConnectedException, ConfigurationLoadingException,
 	    ConfigurationNotPresentException, InvalidDeviceConfigurationException {
 
-	// Every exception here, including the ConfigurationNotPresentException thrown below, leaves as
-	// ConfigurationLoadingException.
+	// Every exception here other than ConfigurationNotPresentException and NotConnectedException
+	// leaves as ConfigurationLoadingException.
 	try {
 	    final DatasyncResourceValue resValue = getConfiguration();
 
@@ -162,6 +163,7 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
 		final InputStream groovyScript = bundle.getResource("Read.groovy");
 		final InfomanEFMRead readScript = (InfomanEFMRead) GroovyUtil.loadGroovyScript(IOUtils.toString(groovyScript),
 			InfomanEFMRead.class);
+		groovyScript.close();
 		final StringBuilder configWriteCommands = new StringBuilder();
 		String cmd;
 
@@ -189,6 +191,8 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
 	    configuration.setFilename(resValue.getResourceName());
 
 	    return configuration;
+	} catch (ConfigurationNotPresentException | NotConnectedException ex) {
+	    throw ex;
 	} catch (Exception ex) {
 	    throw new ConfigurationLoadingException("Error while trying to download configuration", ex);
 	}

@@ -198,8 +198,8 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
 
                int progressCount = 0;
                Collection<? extends ServerFeatureProvider> featureProviders = Lookup.getDefault().lookupAll(ServerFeatureProvider.class);
-               // The total counts all providers, but only those whose capabilities are met advance
-               // the bar. With 4 providers and 3 matching, it stops at 2 of 4.
+               // The total counts all providers, and each provider advances the bar, whether its
+               // capabilities are met or not.
                handle.switchToDeterminate(featureProviders.size());
                for (ServerFeatureProvider fp : featureProviders) {
                   if (fp.isCapabilityFullfilled(capabilities)) {
@@ -213,8 +213,8 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                      } catch (Exception ex) {
                         log.log(Level.WARNING, "Could not create items for " + fp.getRemoteNavigationItemType(), ex);
                      }
-                     handle.progress(progressCount++);
                   }
+                  handle.progress(++progressCount);
                }
 
                NotificationUtil.notifyInfoAutoClear(

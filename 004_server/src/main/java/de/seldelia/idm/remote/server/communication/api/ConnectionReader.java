@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
@@ -72,7 +73,9 @@ public class ConnectionReader extends Thread {
     public void disconnect() {
 
         running = false;
-        clientListeners.clear();
+        synchronized (clientListenersLock) {
+            clientListeners.clear();
+        }
 
         log.info("ConnectionReader disconnected, will be deleted by garbage collector!");
 
@@ -163,6 +166,7 @@ public class ConnectionReader extends Thread {
             ByteArrayInputStream arrayInputStream = new ByteArrayInputStream((byte[]) event);
             GZIPInputStream gZIPinputStream = new GZIPInputStream(arrayInputStream);
             ObjectInputStream ois = new ObjectInputStream(gZIPinputStream);
+            ois.setObjectInputFilter(ServletConnection.RESPONSE_FILTER);
 
             Object uncompressedEvent = ois.readObject();
 
@@ -238,6 +242,18 @@ public class ConnectionReader extends Thread {
                 } else {
 
                     log.log(Level.SEVERE, "{0}client received Ping with server time ''{1}''", new Object[] {method, serverTime});
+
+                }
+
+            } else if (event instanceof Map) {
+
+                synchronized (clientListenersLock) {
+
+                    for (ClientListener cl : clientListeners) {
+
+                        cl.onEvent((Map) event);
+
+                    }
 
                 }
 

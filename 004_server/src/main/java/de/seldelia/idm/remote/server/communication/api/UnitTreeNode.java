@@ -81,7 +81,6 @@ public class UnitTreeNode extends DefaultMutableTreeNode {
   @Override
   public int hashCode() {
     HashCodeBuilder hb = new HashCodeBuilder();
-    hb.append(userObject);
     hb.append(unitID);
     return hb.toHashCode();
   }

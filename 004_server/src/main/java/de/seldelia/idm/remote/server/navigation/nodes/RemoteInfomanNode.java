@@ -190,7 +190,9 @@ public class RemoteInfomanNode extends PropertyChangeNode {
                     value = NbBundle.getMessage(RemoteInfomanNode.class, "timestamp.never");
                     if (timestamp > 0) {
                         try {
-                            value = DATE_FORMAT.format(new Date(timestamp));
+                            synchronized (DATE_FORMAT) {
+                                value = DATE_FORMAT.format(new Date(timestamp));
+                            }
                         } catch(Exception ex) {
                             value = Long.toString(timestamp);
                         }
