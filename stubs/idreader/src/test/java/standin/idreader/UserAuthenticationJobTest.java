@@ -1,11 +1,13 @@
 package standin.idreader;
 
 import de.seldelia.idm.remote.server.userauthentication.api.UserAuthenticationFactory;
+import de.seldelia.idm.remote.server.userauthentication.api.UserAuthenticationIDListener;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,5 +69,57 @@ public class UserAuthenticationJobTest {
             Thread.sleep(100);
         }
         assertTrue("in time", ids.size() >= count);
+    }
+
+    /** A listener that deregisters itself when it gets an ID: the listeners after it get the ID too. */
+    @Test
+    public void aListenerLeavesWhileAnIdIsHandedOn() throws Exception {
+        Path file = Files.createTempFile("idreader", ".txt");
+        UserAuthenticationFactory factory = UserAuthenticationFactory.getInstance();
+        Preferences prefs = NbPreferences.forModule(UserAuthenticationFactory.class);
+        LinkedBlockingQueue<String> switched = new LinkedBlockingQueue<>();
+        prefs.addPreferenceChangeListener(evt -> switched.add(String.valueOf(evt.getNewValue())));
+        prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, "no reader");
+        awaitSwitch(switched, "no reader");
+        System.setProperty(FileIDReader.FILE_PROPERTY, file.toString());
+        List<String> ids = new CopyOnWriteArrayList<>();
+        factory.registerListener(new UserAuthenticationIDListener() {
+            @Override
+            public void receivedId(String id) {
+                ids.add("once " + id);
+                factory.deregisterListener(this);
+            }
+        });
+        UserAuthenticationIDListener after = ids::add;
+        factory.registerListener(after);
+        prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, FileIDReader.NAME);
+        awaitSwitch(switched, FileIDReader.NAME);
+
+        try {
+            append(file, "0815\n0816\n");
+            await(ids, 3);
+            assertEquals(List.of("once 0815", "0815", "0816"), ids);
+        } finally {
+            factory.deregisterListener(after);
+            prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, "no reader");
+            awaitSwitch(switched, "no reader");
+        }
+    }
+
+    /** A reader still reading when the factory has switched to another one drops the IDs it reads then. */
+    @Test
+    public void aReaderDropsTheIdsReadAfterItsListenerLeft() {
+        List<String> ids = new ArrayList<>();
+        FileIDReader reader = new FileIDReader() {
+            @Override
+            public void init() {
+                fireReceivedId("0998");
+            }
+        };
+        reader.registerListener(ids::add);
+        reader.init();
+        reader.deregisterListener();
+        reader.init();
+        assertEquals(List.of("0998"), ids);
     }
 }

@@ -50,7 +50,6 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -606,6 +605,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 						try {
 							telitFile = TelitFile.create(file);
 							log.log(Level.INFO, "Selected telit modem firmware for upload: {0} {1} ({2})", new Object[]{telitFile.getpName(), telitFile.getDisplaySwVersion(), telitFile.getSwVer()});
+							telitFile.close();
 						} catch (Exception ex) {
 							if(acceptedTypes.length == 1 && acceptedTypes[0].equals(ResourceType.MODEM_FIRMWARE)) {
 								log.log(Level.WARNING, "Parse telit modem firmware update file runs into", ex);
@@ -656,7 +656,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 						// from the list.
 						value.setResourceId(0);
 						// The whole resource is read into memory at this point.
-						value.setResource(IOUtils.toByteArray(res.getAsStream()));
+						value.setResource(FileUtils.readFileToByteArray(file));
 						value.setChecksum(checksum);
 						value.setResourceName(resourceName);
 						value.setValidFrom(System.currentTimeMillis());

@@ -87,13 +87,10 @@ public class DatasyncTaskNavigationItem extends AbstractNavigationItem {
 
   @Override
   public int hashCode() {
-    // A missing task is hashed as -1 for the ids and "" for the strings.
+    // Only the task id, which equals compares; a missing task is hashed as -1.
     HashCodeBuilder hcb = new HashCodeBuilder();
 
     hcb.append(task == null ? -1L : task.getTaskId());
-    hcb.append(task == null ? "" : task.getTaskInfo());
-    hcb.append(task == null ? -1L : task.getClientId());
-    hcb.append(task == null ? "" : task.getClientSerialNumber());
 
     return hcb.toHashCode();
   }

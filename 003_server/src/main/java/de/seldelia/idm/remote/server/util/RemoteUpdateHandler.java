@@ -208,6 +208,7 @@ public class RemoteUpdateHandler {
             resources = remoteUpdateAdapter.getAvailableResources(deviceType, resourceType);
         } catch (Exception ex) {
             //resources not available
+            log.log(Level.WARNING, "Loading the available resources runs into", ex);
             resources = new ArrayList<>();
         }
 
@@ -231,6 +232,7 @@ public class RemoteUpdateHandler {
                     resources = remoteUpdateAdapter.getAvailableSoftware();
                 } catch (Exception ex) {
                     //resources not available
+                    log.log(Level.WARNING, "Loading the available software runs into", ex);
                     resources = new ArrayList<>();
                 }
                 panel.setAdditionalResourceUploadEnabled(false);

@@ -16,6 +16,7 @@ import de.seldelia.idm.software.archive.api.InfomanSoftwareArchiveManager;
 import de.seldelia.idm.software.archive.util.ChecksumUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -565,14 +566,10 @@ public class RemoteUpdateHelperImpl implements RemoteUpdateHelper {
         }
         
         /**
-         * Returns null instead of throwing when the file cannot be read.
+         * Throws when the file cannot be read, so the unit counts as failed.
          */
-        protected byte[] fileToByteArray(final File configuration) {
-            try {
-                return FileUtils.readFileToByteArray(configuration);
-            } catch (final Exception ex) {
-                return null;
-            }
+        protected byte[] fileToByteArray(final File configuration) throws IOException {
+            return FileUtils.readFileToByteArray(configuration);
         }
     }
 }

@@ -742,6 +742,10 @@ public class TreeUtil {
 				String persNo1 = o1.getPersonnelNo();
 				String persNo2 = o2.getPersonnelNo();
 
+				// two without personnel no are sorted by key
+				if (persNo1 == null && persNo2 == null) {
+					return ((Long) o1.getId()).compareTo(o2.getId());
+				}
 				if (persNo1 == null) {
 					return 1;
 				}

@@ -26,10 +26,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
@@ -60,6 +63,7 @@ import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.loggedIn;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.names;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -240,6 +244,7 @@ public class Efm46BranchesTest {
         ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION);
         DatasyncResourceValue upload = RemoteUpdateHandler.selectResource(true, true, true, true, infoman.getDeviceType(),
                 "Telit Modem Firmware", adapter(), server.getServerInstance().getTimeZoneID(), null, infoman);
+        assertFalse("the firmware file is closed after the upload", isOpen(firmware));
         adapter().createTask(infoman.getDeviceType(), RemoteUpdateHandler.createDatasyncTask(infoman, "Telit Modem Firmware", upload, upload.getValidFrom()));
 
         assertTrue(MESSAGES.toString(), MESSAGES.get(1).endsWith("(server)"));
@@ -344,5 +349,41 @@ public class Efm46BranchesTest {
         adapter().cancelTask(task, "done");
         run(server, "Refresh Tree");
         await(() -> !names(server).contains("Open tasks"));
+    }
+
+    /** Whether this process holds the file open, as /proc lists its descriptors. */
+    private static boolean isOpen(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception ex) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void aGroupConfigurationUpdateThatTheServerCannotCreateShowsOnlyTheFailure() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+        File changed = File.createTempFile("tug101", ".iefm");
+        Files.writeString(changed.toPath(), "ATNAME=Tug 101\n");
+        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION); // the hardware platform is not known
+        ANSWERS.add(dialog -> {
+            resources(dialog).setSelectedIndex(1);
+            return NotifyDescriptor.OK_OPTION;
+        });
+        ANSWERS.add(dialog -> {
+            standIn.stop(); // the server goes down before the tasks are created
+            return NotifyDescriptor.NO_OPTION;
+        });
+        Lookup.getDefault().lookup(RemoteUpdateHelper.class).updateRemoteDevices(true, "Apron North", DeviceType.INFOMAN_EFM,
+                Map.<RemoteDevice, Configuration>of(tug, new Configuration("Tug 101", changed, true)));
+        await(() -> MESSAGES.size() >= 4);
+        Thread.sleep(500); // a success shown after the failure would come at once
+
+        assertEquals(List.of("The units of Apron North could not be updated."), MESSAGES.subList(3, MESSAGES.size()));
     }
 }

@@ -22,14 +22,21 @@ import de.seldelia.util.useuser.UseUserTreeNodeBean;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.nodes.Node;
 import org.openide.util.Lookup;
 import org.openide.util.datatransfer.PasteType;
+import org.openide.windows.WindowManager;
 
 import standin.efm.EfmServer;
 import standin.efm.Model;
@@ -282,5 +290,35 @@ public class Efm46ZeroConfAndOperatorsTest {
         EventQueue.invokeAndWait(() -> find(shown, "Workshop").getLookup().lookup(SelectableNode.class).setSelected(Boolean.TRUE));
         assertEquals(List.of("Loader 7"), unitNames(panel[0].getSelectedObjects(RemoteInfoman.class)));
         assertTrue(panel[0].checkValidation());
+    }
+
+    /** A paste with the pointer outside the program's window asks Move or Copy at the window's corner. */
+    @Test
+    public void anOperatorPastedFromAGroupWithThePointerOutsideIsMovedFromTheMenu() throws Exception {
+        EFMServerNavigationItem item = loggedInWith("Operators");
+        Node root = Lookup.getDefault().lookup(NavigationNodeFactoryManager.class).createNode(child(item, "Operators"));
+        Frame main = WindowManager.getDefault().getMainWindow();
+        EventQueue.invokeAndWait(() -> {
+            main.setBounds(0, 0, 300, 200);
+            main.setVisible(true);
+        });
+        try {
+            new Robot().mouseMove(900, 700);
+            EventQueue.invokeAndWait(() -> {
+                try {
+                    find(root, "Mechanics").getPasteTypes(find(root, "Anna Berg").clipboardCut())[0].paste();
+                } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
+                }
+                JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                assertEquals(new Point(0, 0), menu.getLocationOnScreen());
+                ((JMenuItem) menu.getComponent(0)).doClick();
+            });
+        } finally {
+            EventQueue.invokeAndWait(() -> main.setVisible(false));
+        }
+
+        await(() -> names(child(child(item, "Operators"), "Mechanics")).contains("Anna Berg"));
+        assertEquals(List.of("Jonas Kurz"), names(child(child(item, "Operators"), "Apron drivers")));
     }
 }

@@ -59,7 +59,7 @@ public class RemoteDeviceIdImpl implements RemoteDeviceId {
 
     @Override
     public int hashCode() {
-        // The hash depends on the unit id alone.
-        return new Long(unitId).hashCode();
+        // Ids equal by serial alone or by unit id alone, so neither may feed the hash.
+        return 0;
     }
 }

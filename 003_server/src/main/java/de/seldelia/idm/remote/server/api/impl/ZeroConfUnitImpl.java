@@ -36,6 +36,7 @@ import de.seldelia.util.geo.GPSPosition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -45,6 +46,7 @@ import java.util.TreeMap;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
@@ -374,15 +376,11 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
     }
 
     /**
-     * Returns null when the file cannot be read, instead of throwing.
+     * Throws when the file cannot be read.
      */
-    protected byte[] fileToByteArray(File configuration) {
+    protected byte[] fileToByteArray(File configuration) throws IOException {
 
-        try {
-            return FileUtils.readFileToByteArray(configuration);
-        } catch (Exception ex) {
-            return null;
-        }
+        return FileUtils.readFileToByteArray(configuration);
 
     }
 
@@ -418,7 +416,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         }
         
         ZeroConfUnitImpl other = (ZeroConfUnitImpl) obj;
-        if (hashCode() == other.hashCode()) {
+        if (ObjectUtils.equals(getSerialNumber(), other.getSerialNumber()) && ObjectUtils.equals(type, other.type)) {
             return true;
         }
         return false;
@@ -426,7 +424,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
 
     @Override
     public int hashCode() {
-        // Built from the serial number and the device type; equals compares these hashes.
+        // Built from the serial number and the device type, which equals compares.
         HashCodeBuilder builder = new HashCodeBuilder();
         builder.append(getSerialNumber());
         builder.append(this.type);

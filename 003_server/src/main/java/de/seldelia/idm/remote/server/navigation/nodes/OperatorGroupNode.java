@@ -3,6 +3,7 @@ package de.seldelia.idm.remote.server.navigation.nodes;
 import de.seldelia.idm.core.gui.navigation.NavigationTopComponent;
 import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.impl.NavigationItemNode;
+import de.seldelia.idm.core.gui.util.DialogUtil;
 import de.seldelia.idm.remote.server.api.EFMServer;
 import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
 import de.seldelia.idm.remote.server.navigation.OperatorGroupNavigationItem;
@@ -186,6 +187,10 @@ public class OperatorGroupNode extends NavigationItemNode {
 										comp = WindowManager.getDefault().getMainWindow();
 										mp = comp.getMousePosition();
 									}
+									// Outside the main window too, e.g. on a keyboard paste: its top left corner.
+									if (mp == null) {
+										mp = new Point();
+									}
 									// show returns at once. The move or copy runs later, and only
 									// if the user clicks an item, so paste has already returned by
 									// then.
@@ -206,8 +211,8 @@ public class OperatorGroupNode extends NavigationItemNode {
 
 	/**
 	 * Removes the operator from currentGroupId unless it is -1, then inserts it into this group
-	 * and refreshes the server's tree. Any exception, even one after a successful removal, is only
-	 * logged, and then the tree is not refreshed.
+	 * and refreshes the server's tree. Any exception, even one after a successful removal, is
+	 * logged and shown, and the tree is refreshed to what the server holds.
 	 */
 	private void moveUseUserIntoGroup(EFMServer server, EFMServerNavigationItem serverItem, long useUserId, long currentGroupId) {
 		try {
@@ -218,6 +223,8 @@ public class OperatorGroupNode extends NavigationItemNode {
 			TreeUtil.refreshTreeForServerItem(serverItem);
 		} catch (Exception ex) {
 			log.log(Level.WARNING, "Moving useUser into other group runs into", ex);
+			DialogUtil.showErrorDialog(NbBundle.getMessage(OperatorGroupNode.class, "OperatorGroupNode.move.failed.msg"));
+			TreeUtil.refreshTreeForServerItem(serverItem);
 		}
 	}
 

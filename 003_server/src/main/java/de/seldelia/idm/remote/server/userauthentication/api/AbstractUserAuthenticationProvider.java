@@ -23,7 +23,10 @@ public abstract class AbstractUserAuthenticationProvider implements UserAuthenti
     }
 
     protected synchronized void fireReceivedId(final String id) {
-        listener.receivedId(id);
+        // Without a listener the id is ignored.
+        if (listener != null) {
+            listener.receivedId(id);
+        }
     }
     
     @Override

@@ -134,8 +134,9 @@ public class UserAuthenticationFactory {
         public void receivedId(final String id) {
             // Delivery holds the listeners lock, so registering or deregistering waits until every
             // listener has been called.
+            // The id goes to a copy of the list, so a listener may change the list from inside receivedId.
             synchronized(listeners) {
-                for (UserAuthenticationIDListener l : listeners) {
+                for (UserAuthenticationIDListener l : new ArrayList<UserAuthenticationIDListener>(listeners)) {
                     l.receivedId(id);
                 }
             }

@@ -36,11 +36,21 @@ public class TelitFile {
 	/**
 	 * A second stream scans every block for the counts and is then closed. The kept stream is
 	 * skipped past the header so that readBlock starts at the first block.
+	 * close releases it; a failing parse closes both streams.
 	 */
 	public static TelitFile create(File ldr) throws IOException {
 		TelitFile file = new TelitFile(new ByteOrderInputStream(new FileInputStream(ldr)));
-		parseHeader(file, new ByteOrderInputStream(new FileInputStream(ldr)));
+		try (ByteOrderInputStream header = new ByteOrderInputStream(new FileInputStream(ldr))) {
+			parseHeader(file, header);
+		} catch (IOException | RuntimeException ex) {
+			file.close();
+			throw ex;
+		}
 		return file;
+	}
+
+	public void close() throws IOException {
+		in.close();
 	}
 
 	public int getBlockCount() {
