@@ -100,9 +100,12 @@ public class UserAuthenticationJobTest {
             await(ids, 3);
             assertEquals(List.of("once 0815", "0815", "0816"), ids);
         } finally {
+            // the reader chosen and not yet started, as for a factory made after the choice
             factory.deregisterListener(after);
             prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, "no reader");
             awaitSwitch(switched, "no reader");
+            prefs.put(UserAuthenticationFactory.PROP_USER_AUTHENTICATION_TYPE, FileIDReader.NAME);
+            awaitSwitch(switched, FileIDReader.NAME);
         }
     }
 
