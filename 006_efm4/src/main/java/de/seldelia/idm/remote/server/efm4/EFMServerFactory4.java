@@ -22,10 +22,10 @@ public class EFMServerFactory4 implements EFMServerFactory {
 
     @Override
     public boolean canHandleVersion(String version) {
-        return version.startsWith("4.0")
-                || version.startsWith("4.1")
+        return version.startsWith("4.0.")
+                || version.startsWith("4.1.")
                 || version.startsWith("4.2.")
-                || version.startsWith("4.4.")
-                || version.startsWith("4.5.");
+                || version.startsWith("4.3.")
+                || version.startsWith("4.4.");
     }
 }

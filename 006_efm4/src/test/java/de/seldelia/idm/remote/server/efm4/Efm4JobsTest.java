@@ -1,10 +1,14 @@
 package de.seldelia.idm.remote.server.efm4;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.seldelia.idm.core.gui.navigation.api.Credentials;
 import de.seldelia.idm.core.gui.navigation.api.EFMServerData;
 import de.seldelia.idm.core.gui.navigation.api.NavigationItem;
 import de.seldelia.idm.core.gui.navigation.api.impl.NavigationNodeFactoryManager;
 import de.seldelia.idm.remote.server.api.AbstractRemoteInfoman;
 import de.seldelia.idm.remote.server.api.EFMServer;
+import de.seldelia.idm.remote.server.api.EFMServerFactory;
 import de.seldelia.idm.remote.server.api.EFMServerManager;
 import de.seldelia.idm.remote.server.api.RemoteMapAdapter;
 import de.seldelia.idm.remote.server.communication.api.ClientListener;
@@ -16,18 +20,21 @@ import de.seldelia.idm.remote.server.efm4.impl.push.ConnectionReader;
 import de.seldelia.idm.remote.server.efm4.impl.push.PushConnectionImpl;
 import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
 import de.seldelia.idm.remote.server.push.api.DataConsumer;
+import de.seldelia.idm.remote.server.push.api.DataPreparationUtil;
 import de.seldelia.idm.remote.server.push.api.DataStorage;
 import de.seldelia.idm.remote.server.push.api.DataStorage.ConsumerInterest;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +78,7 @@ import standin.efm.MapModel;
 import standin.efm.Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -246,6 +254,86 @@ public class Efm4JobsTest {
         assertTrue(log.toString(), log.contains("Successfully logged out map client from server."));
         assertTrue(map.pushClients().isEmpty());
         assertEquals(ConnectionStatus.NOT_CONNECTED, server.getDataStorage().getConnectionStatus());
+    }
+
+    /** A server that has no unit tree for the user answers GetUnitTree with null: the adapter warns and gives no units. */
+    @Test
+    public void aServerWithoutUnitTreeForTheUserGivesNoUnits() throws Exception {
+        HttpServer noTree = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noTree.createContext("/datain/simpleXML-RPC", exchange -> { // the stand-in's answers, but none to GetUnitTree
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (ObjectInputStream call = new ObjectInputStream(new ByteArrayInputStream(request))) {
+                if ("GetUnitTree".equals(call.readObject())) {
+                    try (ObjectOutputStream none = new ObjectOutputStream(answer)) {
+                        none.writeObject(null);
+                    }
+                } else {
+                    HttpURLConnection server = (HttpURLConnection) new URL("http://localhost:" + standIn.getPort() + "/datain/simpleXML-RPC").openConnection();
+                    server.setDoOutput(true);
+                    server.getOutputStream().write(request);
+                    answer.write(server.getInputStream().readAllBytes());
+                }
+            } catch (ClassNotFoundException ex) {
+                throw new IOException(ex);
+            }
+            exchange.sendResponseHeaders(200, answer.size());
+            exchange.getResponseBody().write(answer.toByteArray());
+            exchange.close();
+        });
+        noTree.start();
+        try {
+            EFMServer server = Lookup.getDefault().lookup(EFMServerManager.class).getAvailableServerAdapters().get("4.0-4.4")
+                    .createInstance(new EFMServerData("No tree", "http://localhost:" + noTree.getAddress().getPort()));
+            assertTrue(server.login(new Credentials("admin", "secret".toCharArray())).isAccessPermitted());
+            assertNull(server.getUnits());
+        } finally {
+            noTree.stop(0);
+        }
+    }
+
+    @Test
+    public void theAdapterIsChosenByVersion() {
+        EFMServerFactory factory = Lookup.getDefault().lookup(EFMServerManager.class).getAvailableServerAdapters().get("4.0-4.4");
+        for (String version : new String[] {"4.0.1", "4.1.0", "4.3.2", "4.4.0"}) {
+            assertTrue(version, factory.canHandleVersion(version));
+        }
+        for (String version : new String[] {"4.5.0", "4.6.0", "4.10.1", "4.12.0", "3.5"}) {
+            assertFalse(version, factory.canHandleVersion(version));
+        }
+    }
+
+    /**
+     * The unit tree in the push stream and the logout answer are java.beans XML; they are read as the maps, lists,
+     * strings, numbers and booleans they are made of, and a class of any other kind named in them is not made.
+     */
+    @Test
+    public void theServersXmlIsReadAsCollectionsAndValuesOnly() throws Exception {
+        HashMap<String, Object> group = new HashMap<>();
+        group.put("name", "Apron North");
+        group.put("imageName", null);
+        group.put("allowsChildren", true);
+        group.put("children", new ArrayList<>(List.of(new HashMap<>(Map.of(3L, new HashMap<>(Map.of("name", "Tug 101", "level", 2.5)))))));
+        HashMap<Long, Object> tree = new HashMap<>(Map.of(2L, group));
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try (XMLEncoder encoder = new XMLEncoder(xml)) {
+            encoder.writeObject(tree);
+        }
+        assertEquals(tree, DataPreparationUtil.createUnitTreeMapFromXml(xml.toString("UTF-8")));
+
+        Probe.made = false;
+        assertNull(DataPreparationUtil.createUnitTreeMapFromXml(xml.toString("UTF-8").replace("java.util.ArrayList", Probe.class.getName())));
+        assertFalse("a class that is no collection of java.util is not made", Probe.made);
+    }
+
+    /** A list of this test's own: made, it marks that a class named in the XML was made. */
+    public static class Probe extends ArrayList<Object> {
+
+        static volatile boolean made;
+
+        public Probe() {
+            made = true;
+        }
     }
 
     // ------------------------------------------------------------------ the rules they rest on

@@ -2,16 +2,24 @@ package de.seldelia.idm.remote.server.push.api;
 
 import de.seldelia.util.events.NotifyEvent;
 
-import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class DataPreparationUtil {
 	private static final Logger log = Logger.getLogger(DataPreparationUtil.class.getName());
@@ -43,10 +51,9 @@ public class DataPreparationUtil {
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(treeXml.getBytes("utf-8"));
 			try {
-				XMLDecoder decoder = new XMLDecoder(in);
-				unitTreeMap = (Map) decoder.readObject();
+				unitTreeMap = (Map) readXml(in);
 				if (unitTreeMap == null) {
-					log.log(Level.WARNING, "{0}XMLDecoder could not get UnitTree-Map! (unitTree == null)", method);
+					log.log(Level.WARNING, "{0}could not get UnitTree-Map! (unitTree == null)", method);
 				} else {
                     log.log(Level.INFO, "{0}received a new unit tree.", method);
                 }
@@ -54,15 +61,82 @@ public class DataPreparationUtil {
 				try {
 					in.close();
 				} catch (IOException ex) {
-					log.log(Level.WARNING, method + "could not close ByteArrayInputStream of XMLDecoder for unit tree", ex);
+					log.log(Level.WARNING, method + "could not close ByteArrayInputStream for unit tree", ex);
 				}
 			}
 
-		} catch (UnsupportedEncodingException ex) {
+		} catch (Exception ex) {
 			log.log(Level.WARNING, method + "runs into", ex);
 		}
 
 		return unitTreeMap;
+	}
+
+	/**
+	 * Reads the first object of a {@link java.beans.XMLEncoder} document (the unit tree, the logout answer), as far as it
+	 * is made of the maps and collections of java.util, strings, numbers, booleans and nulls. Any other class or method
+	 * is refused with an {@link IOException}; no other object is created and no other method called.
+	 * 
+	 * @param in
+	 *            the xml document
+	 * @return the object, {@code null} for a document without object
+	 */
+	public static Object readXml(InputStream in) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		List<Element> objects = children(factory.newDocumentBuilder().parse(in).getDocumentElement());
+		return objects.isEmpty() ? null : readValue(objects.get(0), new HashMap<String, Object>());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object readValue(Element element, Map<String, Object> ids) throws Exception {
+		String text = element.getTextContent();
+		switch (element.getTagName()) {
+			case "null": return null;
+			case "string": return text;
+			case "boolean": return Boolean.valueOf(text);
+			case "byte": return Byte.valueOf(text);
+			case "short": return Short.valueOf(text);
+			case "int": return Integer.valueOf(text);
+			case "long": return Long.valueOf(text);
+			case "float": return Float.valueOf(text);
+			case "double": return Double.valueOf(text);
+			case "object": break;
+			default: throw new IOException("Unexpected element " + element.getTagName());
+		}
+		if (element.hasAttribute("idref")) {
+			return ids.get(element.getAttribute("idref"));
+		}
+		Class<?> type = Class.forName(element.getAttribute("class"), false, null);
+		if (!type.getName().startsWith("java.util.")
+				|| !(Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type))) {
+			throw new IOException("Unexpected class " + type.getName());
+		}
+		Object value = type.getConstructor().newInstance();
+		ids.put(element.getAttribute("id"), value);
+		for (Element call : children(element)) {
+			List<Element> args = children(call);
+			String name = call.getAttribute("method");
+			if (value instanceof Map && "put".equals(name) && args.size() == 2) {
+				((Map) value).put(readValue(args.get(0), ids), readValue(args.get(1), ids));
+			} else if (value instanceof Collection && "add".equals(name) && args.size() == 1) {
+				((Collection) value).add(readValue(args.get(0), ids));
+			} else {
+				throw new IOException("Unexpected call " + name + " on " + type.getName());
+			}
+		}
+		return value;
+	}
+
+	private static List<Element> children(Element parent) {
+		List<Element> children = new ArrayList<Element>();
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element) {
+				children.add((Element) node);
+			}
+		}
+		return children;
 	}
 
 	/**

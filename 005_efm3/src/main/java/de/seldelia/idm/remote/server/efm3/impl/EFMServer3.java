@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -99,6 +100,7 @@ public class EFMServer3 extends AbstractEFMServer {
             // The password is converted to a String before it goes into the call parameters.
             callValues.put("password", new String(loginCredentials.getPassword()));
             dto = (UnitTreeDTO) executeCall("GetUnitTree", callValues);
+            Objects.requireNonNull(dto.getRoot(), "no unit tree"); // the server has no unit tree for the user
         } catch (NullPointerException ex) {
             log.log(Level.SEVERE, "runs into", ex);
             String msg = NbBundle.getMessage(EFMServer3.class, "EFMServer3.warn.noUnitTree", loginCredentials.getUsername());

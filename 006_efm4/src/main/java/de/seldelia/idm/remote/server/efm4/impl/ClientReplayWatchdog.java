@@ -21,7 +21,7 @@ public class ClientReplayWatchdog extends Thread implements ClientWatchdog {
     private long connectionTimeout = DEFAULT_CONNECTION_TIMEOUT; // if nothing was received for this long time, it is considered as disconnect
     private volatile boolean shouldStop = false;
     private volatile boolean idling = false;
-    private long lastEventReceived = -1;
+    private volatile long lastEventReceived = -1;
     private RemoteMapAdapterImpl remoteMapAdapter;
     private ConnectionStatistics connectionStatistics;
 
@@ -130,7 +130,9 @@ public class ClientReplayWatchdog extends Thread implements ClientWatchdog {
                     this.checkConnection();
                 } else {
                     synchronized (lock) {
-                        lock.wait();
+                        while (idling) {
+                            lock.wait();
+                        }
                     }
                 }
             } catch (InterruptedException ie) {

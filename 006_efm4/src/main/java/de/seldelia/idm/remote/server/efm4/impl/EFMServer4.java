@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -95,6 +96,7 @@ public class EFMServer4 extends AbstractEFMServer {
         final UnitTreeNodeBean unitTreeNode;
         try {
             unitTreeNode = (UnitTreeNodeBean) executeCall("GetUnitTree", callValues);
+            Objects.requireNonNull(unitTreeNode, "no unit tree"); // the server has no unit tree for the user
         } catch (NullPointerException ex) {
             log.log(Level.SEVERE, "runs into", ex);
             final String msg = NbBundle.getMessage(EFMServer4.class, "EFMServer4.warn.noUnitTree", loginCredentials.getUsername());

@@ -252,6 +252,8 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
         
         replayConnectionReader = new ReplayConnectionReader(objectInputStream, replayWatchdog, new ReplayClientListener(this, connectionStatistics));
         replayConnectionReader.start();
+        
+        lastSuccessfulConnect = System.currentTimeMillis();
     }
     
     /**
@@ -463,7 +465,7 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
      * @param from begin of the replay time range.
      * @param to end of the replay time range.
      * @param connectionStatistics a {@link de.seldelia.idm.remote.server.communication.api.ConnectionStatistics} object.
-     * @return the replay data delivered by the reader.
+     * @return the replay data delivered by the reader, null if the waiting thread was interrupted.
      * @throws java.lang.Exception if any.
      */
     public Map getReplayData(long from, long to, ConnectionStatistics connectionStatistics) throws Exception {
@@ -472,13 +474,16 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
                 credentials.getUsername(), credentials.getPassword());
         servletParameters.put("beginTime", Long.toString(from));
         servletParameters.put("endTime", Long.toString(to));
+        replayData = null;
         initReplayConnection(servletParameters, connectionStatistics);
         // wait until the reader hands over the replay data
         synchronized(replayDataLock) {
             try {
-                replayDataLock.wait();
+                while (replayData == null) {
+                    replayDataLock.wait();
+                }
             } catch (InterruptedException ex) {
-                // nothing.
+                Thread.currentThread().interrupt(); // the caller gives up: no replay data
             }
         }
         

@@ -2,6 +2,7 @@ package de.seldelia.idm.remote.server.efm4.impl;
 
 import de.seldelia.idm.remote.server.communication.api.ClientListener;
 import de.seldelia.idm.remote.server.communication.api.ClientWatchdog;
+import de.seldelia.idm.remote.server.communication.api.ServletConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -85,6 +86,7 @@ public class ReplayConnectionReader extends Thread {
             final ByteArrayInputStream arrayInputStream = new ByteArrayInputStream((byte[]) (byte[]) event);
             final GZIPInputStream gZIPinputStream = new GZIPInputStream(arrayInputStream);
             final ObjectInputStream ois = new ObjectInputStream(gZIPinputStream);
+            ois.setObjectInputFilter(ServletConnection.RESPONSE_FILTER);
             final Object uncompressedEvent = ois.readObject();
 
             gZIPinputStream.close();
@@ -92,6 +94,10 @@ public class ReplayConnectionReader extends Thread {
 
             return uncompressedEvent;
         } catch (Throwable e) {
+            if (event instanceof byte[]) { // a compressed event that cannot be read: dropped, compression stays on
+                log.log(Level.WARNING, "Could not uncompress the received event, dropping it", e);
+                return null;
+            }
             log.log(Level.INFO, "The received event seems to be uncompressed, deactivating compression and returning the original Object", e);
             compression = false;
             return event;

@@ -38,7 +38,7 @@ public class ClientReplayWatchdog extends Thread implements ClientWatchdog {
 
     private volatile boolean idling = false;
 
-    private long lastEventReceived = -1;
+    private volatile long lastEventReceived = -1;
 
 
     private RemoteMapAdapterImpl remoteMapAdapter;
@@ -135,7 +135,9 @@ public class ClientReplayWatchdog extends Thread implements ClientWatchdog {
                     checkConnection();
                 } else {
                     synchronized (lock) {
-                        lock.wait();
+                        while (idling) {
+                            lock.wait();
+                        }
                     }
                 }
             } catch (InterruptedException ie) {

@@ -58,7 +58,7 @@ public class RemoteInfomanImpl extends AbstractRemoteInfoman implements Connecta
         try {
             String sv = getSetup().getSoftwareVersion();
             if (sv != null && StringUtils.startsWithIgnoreCase(sv, "V")) {
-                sv = StringUtils.removeStart(sv, "V");
+                sv = StringUtils.removeStartIgnoreCase(sv, "V");
             }
             return sv;
         } catch (Exception ex) {

@@ -238,17 +238,20 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter {
 
     /**
      * Opens a replay connection for the time range and blocks until the reader has handed over
-     * the replay data via {@link #setReplayData(Map)}.
+     * the replay data via {@link #setReplayData(Map)}; null if the waiting thread was interrupted.
      */
     @Override
     public Map getReplayData(long startTime, long endTime, ConnectionStatistics connectionStatistics) throws Exception {
         servletParameters = replayParameters(Long.toString(startTime), Long.toString(endTime));
+        replayData = null;
         initReplayConnection(connectionStatistics);
         synchronized (replayDataLock) {
             try {
-                replayDataLock.wait();
+                while (replayData == null) {
+                    replayDataLock.wait();
+                }
             } catch (InterruptedException ex) {
-                // nothing.
+                Thread.currentThread().interrupt(); // the caller gives up: no replay data
             }
         }
         if (replayWatchdog != null) {

@@ -2,6 +2,7 @@ package de.seldelia.idm.remote.server.efm4_6.impl;
 
 import de.seldelia.idm.remote.server.communication.api.ClientListener;
 import de.seldelia.idm.remote.server.communication.api.ClientWatchdog;
+import de.seldelia.idm.remote.server.communication.api.ServletConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -104,11 +105,16 @@ public class ReplayConnectionReader extends Thread {
             /* Create decompressing filter */
             GZIPInputStream gZIPinputStream = new GZIPInputStream(arrayInputStream);
             ObjectInputStream ois = new ObjectInputStream(gZIPinputStream);
+            ois.setObjectInputFilter(ServletConnection.RESPONSE_FILTER);
             Object uncompressedEvent = ois.readObject();
             gZIPinputStream.close();
             ois.close();
             return uncompressedEvent;
         } catch (Throwable e) {
+            if (event instanceof byte[]) { // a compressed event that cannot be read: dropped, compression stays on
+                log.log(Level.WARNING, "Could not uncompress the received event, dropping it", e);
+                return null;
+            }
             log.log(Level.INFO, "The received event seems to be uncompressed, deactivating compression and returning the original Object", e);
             compression = false;
             return event;

@@ -28,7 +28,7 @@ public class ClientConnectionWatchdog extends Thread implements ClientWatchdog, 
     private long connectionTimeout = DEFAULT_CONNECTION_TIMEOUT;
     private volatile boolean shouldStop = false;
     private volatile boolean idling = false;
-    private long lastEventReceived = -1;
+    private volatile long lastEventReceived = -1;
     private PushConnectionImpl pushConnection;
 
     /**
@@ -196,7 +196,9 @@ public class ClientConnectionWatchdog extends Thread implements ClientWatchdog, 
 
                 } else {
                     synchronized (lock) {
-                        lock.wait();
+                        while (idling) {
+                            lock.wait();
+                        }
                     }
                 }
 

@@ -2,6 +2,7 @@ package de.seldelia.idm.remote.server.efm4.impl.push;
 
 import de.seldelia.idm.remote.server.communication.api.ClientListener;
 import de.seldelia.idm.remote.server.communication.api.ClientWatchdog;
+import de.seldelia.idm.remote.server.communication.api.ServletConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class ConnectionReader extends Thread {
 
                     Object event = objectInputStream.readObject();
 
-                    // Unpack compressed events; once unpacking fails,
+                    // Unpack compressed events; once an event is no compressed one,
                     // compression is switched off for all further events.
                     if (compression) {
                         event = uncompressEvent(event);
@@ -164,12 +165,17 @@ public class ConnectionReader extends Thread {
             ByteArrayInputStream arrayInputStream = new ByteArrayInputStream((byte[]) event);
             GZIPInputStream gZIPinputStream = new GZIPInputStream(arrayInputStream);
             ObjectInputStream ois = new ObjectInputStream(gZIPinputStream);
+            ois.setObjectInputFilter(ServletConnection.RESPONSE_FILTER);
             Object uncompressedEvent = ois.readObject();
             gZIPinputStream.close();
             ois.close();
             return uncompressedEvent;
 
         } catch (Throwable e) {
+            if (event instanceof byte[]) { // a compressed event that cannot be read: dropped, compression stays on
+                log.log(Level.WARNING, "Could not uncompress the received event, dropping it", e);
+                return null;
+            }
             log.log(Level.INFO, "The received event seems to be uncompressed, deactivating compression and returning the original Object", e);
             compression = false;
             return event;

@@ -20,7 +20,6 @@ import de.seldelia.util.concurrent.ExtConcurrentHashMap;
 import de.seldelia.util.events.NotifyEvent;
 import de.seldelia.util.unit.MapClientStampUtil;
 
-import java.beans.XMLDecoder;
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.net.URL;
@@ -564,10 +563,9 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 						ByteArrayInputStream in = null;
 						try {
 							in = new ByteArrayInputStream(xmlResponse.getBytes("utf-8"));
-							XMLDecoder decoder = new XMLDecoder(in);
-							HashMap responseMap = (HashMap)decoder.readObject();
+							HashMap responseMap = (HashMap)DataPreparationUtil.readXml(in);
 							if (responseMap == null) {
-								log.warning("XMLDecoder could not get the logout HashMap!");
+								log.warning("Could not get the logout HashMap!");
 							}
 							else {
 								log.info("Received a new logout response.");
