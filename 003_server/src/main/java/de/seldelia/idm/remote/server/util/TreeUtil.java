@@ -613,10 +613,9 @@ public class TreeUtil {
 						} catch (Exception ex) {
 							log.log(Level.WARNING, "Could not create items for " + fp.getRemoteNavigationItemType(), ex);
 						}
-						// Only providers whose capabilities are met advance the progress, while
-						// the total is the count of all providers.
-						handle.progress(progressCount++);
 					}
+					// Each provider advances the progress, whether its capabilities are met or not.
+					handle.progress(++progressCount);
 				}
 
 			} catch (Exception ex) {

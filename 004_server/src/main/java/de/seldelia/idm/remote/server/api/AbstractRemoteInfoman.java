@@ -27,6 +27,7 @@ import de.seldelia.util.geo.GPSPosition;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -377,15 +378,11 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
      * Returns Properties/AT File as byte[]
      * 
      * @param configuration	Properties/AT file
-     * @return	byte[] array, null if the file could not be read
+     * @return	byte[] array
+     * @throws IOException if the file could not be read, so the save fails
      */
-    protected byte[] fileToByteArray(final File configuration) {
-	// Any read failure yields null, not an exception.
-	try {
-	    return FileUtils.readFileToByteArray(configuration);
-	} catch (final Exception ex) {
-	    return null;
-	}
+    protected byte[] fileToByteArray(final File configuration) throws IOException {
+	return FileUtils.readFileToByteArray(configuration);
     }
 
     

@@ -24,6 +24,7 @@ import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,7 @@ import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.names;
 import static de.seldelia.idm.remote.server.efm4_6.Efm46JobsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -385,5 +387,16 @@ public class Efm46BranchesTest {
         Thread.sleep(500); // a success shown after the failure would come at once
 
         assertEquals(List.of("The units of Apron North could not be updated."), MESSAGES.subList(3, MESSAGES.size()));
+    }
+
+    /** A unit's node that the tree let go, e.g. after a rebuild of its group, is collected: the update adapter holds it weakly. */
+    @Test
+    public void aUnitNodeThatTheTreeLetGoIsCollected() throws Exception {
+        WeakReference<Node> dropped = new WeakReference<>(node(unit("Apron North", "Tug 101")));
+        for (int i = 0; i < 50 && dropped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull("the update adapter no longer holds the node", dropped.get());
     }
 }

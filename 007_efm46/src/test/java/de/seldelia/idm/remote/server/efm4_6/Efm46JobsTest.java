@@ -154,7 +154,7 @@ public class Efm46JobsTest {
         EFMServerNavigationItem item = serverItem(url(standIn), EFMServerManager.AUTO_VERSION);
         AnsweringDialogDisplayer.LOGINS.add(new String[] {"admin", "secret"});
         run(item, "Login");
-        await(() -> names(item).contains("Units"));
+        await(() -> names(item).contains("Units") && !item.isConnecting());
 
         assertEquals(">= 4.6.0", item.getServerData().getVersion());
         assertTrue(PermissionHandlerFactory.getDefault().isSuperadmin(item.getServerData()));

@@ -47,6 +47,7 @@ import org.openide.util.HelpCtx;
 import org.openide.util.ImageUtilities;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.WeakListeners;
 import org.openide.util.actions.Presenter;
 import org.openide.util.lookup.Lookups;
 import org.xml.sax.SAXException;
@@ -69,6 +70,7 @@ public class RemoteInfomanNode extends PropertyChangeNode {
     protected volatile boolean visibleOnMap = false;
     protected Image iconImage = null;
     private PropertyChangeListener listener; // unregister in destroy()!
+    private PropertyChangeListener weakListener; // the adapter holds the node weakly through it
 
     /**
      * Constructs a new RemoteInfoman node.
@@ -79,7 +81,8 @@ public class RemoteInfomanNode extends PropertyChangeNode {
         this(infoman, createChildren(infoman), Lookups.singleton(infoman));
         RemoteUpdateAdapter adapter = infoman.getServer().getRemoteUpdateAdapter();
         listener = new PropertyChangeListenerImpl();
-        adapter.addPropertyChangeListener(listener);
+        weakListener = WeakListeners.propertyChange(listener, adapter);
+        adapter.addPropertyChangeListener(weakListener);
     }
 
     /**
@@ -300,7 +303,7 @@ public class RemoteInfomanNode extends PropertyChangeNode {
             AbstractRemoteInfoman infoman = getLookup().lookup(AbstractRemoteInfoman.class);
             if(infoman != null) {
                 RemoteUpdateAdapter adapter = infoman.getServer().getRemoteUpdateAdapter();
-                adapter.removePropertyChangeListener(listener);
+                adapter.removePropertyChangeListener(weakListener);
             }
         }
         RemoteInfoman infoman = getLookup().lookup(RemoteInfoman.class);
