@@ -47,7 +47,7 @@ public class PresentationModeTest {
     @Test
     public void viewMenuEntersAndClosingTheProgramLeavesWithThePassword() throws Exception {
         ModuleInstall installer = TestPlatform.start();
-        Action menuItem = FileUtil.getConfigObject("Menu/View/de-seldelia-idm-core-gui-menubars-actions-PresentationModeAction.shadow", Action.class);
+        Action menuItem = presentationModeItem();
         assertTrue(((Presenter.Menu) menuItem).getMenuPresenter() instanceof JCheckBoxMenuItem);
         assertSame("the shortcut works while the menu bar is hidden", menuItem, FileUtil.getConfigObject("Shortcuts/DS-P.shadow", Action.class));
         NavigationTopComponent pane = TestPlatform.openNavigation();

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import javax.swing.Action;
@@ -270,19 +271,28 @@ public class Efm46BranchesTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void aGroupConfigurationUpdateIsScheduledAsBatchOfDiffs() throws Exception {
-        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+    /**
+     * Updates Apron North with Tug 101's configuration file of these settings, choosing the software, and
+     * answers the question whether only the changed settings are sent with the given answer.
+     */
+    private File updateApronNorth(String settings, Function<NotifyDescriptor, Object> diffAnswer) throws Exception {
         File changed = File.createTempFile("tug101", ".iefm");
-        Files.writeString(changed.toPath(), "ATNAME=Tug 101\nATSERIAL=EFM-77\n");
+        Files.writeString(changed.toPath(), settings);
         ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION); // the hardware platform is not known
         ANSWERS.add(dialog -> {
             resources(dialog).setSelectedIndex(1);
             return NotifyDescriptor.OK_OPTION;
         });
-        ANSWERS.add(dialog -> NotifyDescriptor.YES_OPTION); // only the changed settings
+        ANSWERS.add(diffAnswer);
         Lookup.getDefault().lookup(RemoteUpdateHelper.class).updateRemoteDevices(true, "Apron North", DeviceType.INFOMAN_EFM,
-                Map.<RemoteDevice, Configuration>of(tug, new Configuration("Tug 101", changed, true)));
+                Map.<RemoteDevice, Configuration>of(unit("Apron North", "Tug 101"), new Configuration("Tug 101", changed, true)));
+        return changed;
+    }
+
+    @Test
+    public void aGroupConfigurationUpdateIsScheduledAsBatchOfDiffs() throws Exception {
+        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
+        File changed = updateApronNorth("ATNAME=Tug 101\nATSERIAL=EFM-77\n", dialog -> NotifyDescriptor.YES_OPTION); // only the changed settings
         await(() -> MESSAGES.size() == 4);
 
         assertTrue(MESSAGES.get(3), MESSAGES.get(3).startsWith("The updates are scheduled for "));
@@ -369,20 +379,10 @@ public class Efm46BranchesTest {
 
     @Test
     public void aGroupConfigurationUpdateThatTheServerCannotCreateShowsOnlyTheFailure() throws Exception {
-        AbstractRemoteInfoman tug = unit("Apron North", "Tug 101");
-        File changed = File.createTempFile("tug101", ".iefm");
-        Files.writeString(changed.toPath(), "ATNAME=Tug 101\n");
-        ANSWERS.add(dialog -> NotifyDescriptor.OK_OPTION); // the hardware platform is not known
-        ANSWERS.add(dialog -> {
-            resources(dialog).setSelectedIndex(1);
-            return NotifyDescriptor.OK_OPTION;
-        });
-        ANSWERS.add(dialog -> {
+        updateApronNorth("ATNAME=Tug 101\n", dialog -> {
             standIn.stop(); // the server goes down before the tasks are created
             return NotifyDescriptor.NO_OPTION;
         });
-        Lookup.getDefault().lookup(RemoteUpdateHelper.class).updateRemoteDevices(true, "Apron North", DeviceType.INFOMAN_EFM,
-                Map.<RemoteDevice, Configuration>of(tug, new Configuration("Tug 101", changed, true)));
         await(() -> MESSAGES.size() >= 4);
         Thread.sleep(500); // a success shown after the failure would come at once
 
