@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ import org.openide.util.lookup.ServiceProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -211,6 +213,22 @@ public class ServerModuleTest {
         Node.Property<String> url = (Node.Property<String>) properties[1];
         url.setValue("http://moved.example:8080");
         assertTrue(savedServers().toString(), savedServers().contains("Edited=http://moved.example:8080"));
+    }
+
+    @Test
+    public void aServerNodeThatAddingAServerReplacedIsLetGo() throws Exception {
+        WeakReference<Node> replaced = new WeakReference<>(server("Saved"));
+        answer = descriptor -> {
+            find((AddServerPanel) descriptor.getMessage(), JTextField.class, 0).setText("Replacing");
+            return DialogDescriptor.OK_OPTION;
+        };
+        perform(serversRoot(), AddServerAction.class);
+        assertNotNull(server("Replacing"));
+        for (int i = 0; i < 50 && replaced.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull("the server data no longer holds the replaced node", replaced.get());
     }
 
     @Test

@@ -210,16 +210,17 @@ public class OperatorGroupNode extends NavigationItemNode {
 	}
 
 	/**
-	 * Removes the operator from currentGroupId unless it is -1, then inserts it into this group
-	 * and refreshes the server's tree. Any exception, even one after a successful removal, is
-	 * logged and shown, and the tree is refreshed to what the server holds.
+	 * Inserts the operator into this group, then removes it from currentGroupId unless it is -1,
+	 * and refreshes the server's tree. A failed insert leaves the operator in its old group. Any
+	 * exception, even one after a successful insert, is logged and shown, and the tree is
+	 * refreshed to what the server holds.
 	 */
 	private void moveUseUserIntoGroup(EFMServer server, EFMServerNavigationItem serverItem, long useUserId, long currentGroupId) {
 		try {
+			server.getRemoteOperatorAdapter().insertOperatorIntoGroup(useUserId, ((OperatorGroupNavigationItem) navigationItem).getData().getId());
 			if (currentGroupId != -1L) {
 				server.getRemoteOperatorAdapter().removeOperatorFromGroup(useUserId, currentGroupId);
 			}
-			server.getRemoteOperatorAdapter().insertOperatorIntoGroup(useUserId, ((OperatorGroupNavigationItem) navigationItem).getData().getId());
 			TreeUtil.refreshTreeForServerItem(serverItem);
 		} catch (Exception ex) {
 			log.log(Level.WARNING, "Moving useUser into other group runs into", ex);

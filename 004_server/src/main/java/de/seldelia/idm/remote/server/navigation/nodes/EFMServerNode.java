@@ -25,6 +25,7 @@ import org.openide.util.ContextAwareAction;
 import org.openide.util.HelpCtx;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
+import org.openide.util.WeakListeners;
 import org.openide.util.actions.Presenter;
 import org.openide.util.lookup.ProxyLookup;
 
@@ -49,8 +50,9 @@ public class EFMServerNode extends NavigationItemNode
     {
         super(server);
         setActionPath("Actions/Remote/Server/Child");
-        // Also listens to the server data, so name edits reach propertyChange here.
-        server.getServerData().addPropertyChangeListener(this);
+        // Also listens to the server data, weakly, so name edits reach propertyChange here and a
+        // node that a children change replaced can be let go.
+        server.getServerData().addPropertyChangeListener(WeakListeners.propertyChange(this, server.getServerData()));
     }
 
     //~ Methods ----------------------------------------------------------------------------------------------------
