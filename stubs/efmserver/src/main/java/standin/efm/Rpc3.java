@@ -1,5 +1,5 @@
 /* Stand-in for the XML-RPC methods of an EFM 3.x server (POST /datain/simpleXML-RPC) as the program's
- * 3.x adapter (005_efm3) calls them: Login with the plain password, GetUnitTree with the 3.x tree
+ * 3.x adapter (efm3) calls them: Login with the plain password, GetUnitTree with the 3.x tree
  * type, GetCurrentInfomanSetup, and the datasync calls GetTasks, CreateTask and GetAvailableSoftware,
  * which the 4.0-4.4 adapter (006_efm4) calls too. RpcArea hands the calls here; while the model
  * reports no 3.x version, only the datasync calls are answered. */
