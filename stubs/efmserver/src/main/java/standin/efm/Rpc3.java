@@ -1,7 +1,7 @@
 /* Stand-in for the XML-RPC methods of an EFM 3.x server (POST /datain/simpleXML-RPC) as the program's
  * 3.x adapter (efm3) calls them: Login with the plain password, GetUnitTree with the 3.x tree
  * type, GetCurrentInfomanSetup, and the datasync calls GetTasks, CreateTask and GetAvailableSoftware,
- * which the 4.0-4.4 adapter (006_efm4) calls too. RpcArea hands the calls here; while the model
+ * which the 4.0-4.4 adapter (efm4) calls too. RpcArea hands the calls here; while the model
  * reports no 3.x version, only the datasync calls are answered. */
 package standin.efm;
 
