@@ -48,7 +48,7 @@ public class LocalNavigationManager implements NavigationManager {
    */
   public LocalNavigationManager() {
     // The item manager is resolved once, when the object is constructed.
-    this.navigationItemManager = (NavigationItemManager) Lookup.getDefault().lookup(NavigationItemManager.class);
+    this.navigationItemManager = Lookup.getDefault().lookup(NavigationItemManager.class);
   }
 
   /**
@@ -61,7 +61,7 @@ public class LocalNavigationManager implements NavigationManager {
   @Override
   public boolean isAllowedInfomanNode(Node node, Device.DeviceType deviceType) {
     // Nodes without a SelfSaveFavoritesItem in their lookup are always allowed.
-    final SelfSaveFavoritesItem localItem = (SelfSaveFavoritesItem) node.getLookup().lookup(SelfSaveFavoritesItem.class);
+    final SelfSaveFavoritesItem localItem = node.getLookup().lookup(SelfSaveFavoritesItem.class);
     if (localItem != null) {
       // ANY and UNKNOWN accept every device type. Any other requested type must equal the item's
       // own type.

@@ -160,7 +160,7 @@ public class NavigationItemNode extends AbstractNode implements PropertyChangeLi
 
             // The loop works on a copy of the child nodes because destroying children changes the
             // node list.
-            final Node[] childNodes = (Node[]) ArrayUtils.clone(getChildren().getNodes());
+            final Node[] childNodes = ArrayUtils.clone(getChildren().getNodes());
 
             // Lösche direkt alle Children der Node
             for (Node child : childNodes) {
