@@ -19,6 +19,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.netbeans.api.keyring.Keyring;
 import org.netbeans.core.windows.WindowManagerImpl;
 import org.netbeans.core.windows.view.ui.MainWindow;
+import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 import org.openide.windows.Mode;
 import org.openide.windows.TopComponent;
@@ -130,7 +131,7 @@ public class PresentationMode {
                 // ask for password
                 DialogUtil.PasswordInputLine pil = new DialogUtil.PasswordInputLine(NbBundle.getMessage(PresentationMode.class, "PresentationMode.password"),
                         NbBundle.getMessage(PresentationMode.class, "PresentationMode.setPassword.title"),
-                        ArrayUtils.clone(pass), 2, -1);
+                        ArrayUtils.clone(pass), NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.PLAIN_MESSAGE);
                 answer = DialogUtil.showDialogDescriptor(pil, false);
                 // An empty or null password shows the dialog again. A non-empty one must be
                 // confirmed in a second dialog before it is saved.
@@ -145,7 +146,7 @@ public class PresentationMode {
                     // ask for password again
                     DialogUtil.PasswordInputLine pil2 = new DialogUtil.PasswordInputLine(NbBundle.getMessage(PresentationMode.class, "PresentationMode.password"),
                             NbBundle.getMessage(PresentationMode.class, "PresentationMode.reenterPassword.title"),
-                            2, -1);
+                            NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.PLAIN_MESSAGE);
                     answer = DialogUtil.showDialogDescriptor(pil2, false);
                     while (DialogUtil.OK_OPTION.equals(answer)) {
                         // The passwords are compared as strings of the same characters.
@@ -192,7 +193,7 @@ public class PresentationMode {
             if (pass != null && pass.length != 0) {
                 // enter password
                 DialogUtil.PasswordInputLine pil = new DialogUtil.PasswordInputLine(NbBundle.getMessage(PresentationMode.class, "PresentationMode.password"),
-                        NbBundle.getMessage(PresentationMode.class, "PresentationMode.enterPassword.title"), 2, -1);
+                        NbBundle.getMessage(PresentationMode.class, "PresentationMode.enterPassword.title"), NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.PLAIN_MESSAGE);
                 Object answer = DialogUtil.showDialogDescriptor(pil, false);
                 while (DialogUtil.OK_OPTION.equals(answer)) {
                     if (ObjectUtils.equals(new String(ArrayUtils.clone(pass)), new String(pil.getPassword()))) {
