@@ -72,9 +72,7 @@ public class MenuUtil {
 		for (Action act : actions) {
 			actionsAndPaths.add(new ActionAndPath(act, actionPaths.get(act)));
 		}
-		actions = sortActions(actionsAndPaths);
-
-		return actions;
+		return sortActions(actionsAndPaths);
 	}
 
 	/**
@@ -108,7 +106,7 @@ public class MenuUtil {
 	 */
 	private static List<Action> sortActions(List<ActionAndPath> actionsAndPaths) throws SAXException {
 		try {
-			TreeMap<Integer, Action> tmp = new TreeMap<>();
+			TreeMap<Integer, Action> actionsByPosition = new TreeMap<>();
 			for (ActionAndPath actionAndPath : actionsAndPaths) {
 				Action action = actionAndPath.getAction();
 				if (action == null) {
@@ -120,24 +118,24 @@ public class MenuUtil {
 
 				FileObject root = fileSystem.getRoot();
 
-				ActionPosition aPosition = getActionPosition(action, actionAndPath.getPath(), root);
+				ActionPosition actionPosition = getActionPosition(action, actionAndPath.getPath(), root);
 				// Actions without a readable position sort first.
 				int pos = Integer.MIN_VALUE;
-				if (aPosition != null) {
-					pos = aPosition.getPosition();
+				if (actionPosition != null) {
+					pos = actionPosition.getPosition();
 				}
 				//Search empty pos
-				while (tmp.containsKey(pos)) {
+				while (actionsByPosition.containsKey(pos)) {
 					pos++;
 				}
-				tmp.put(pos, action);
+				actionsByPosition.put(pos, action);
 
 				FileObject searchForSep = root;
 
-				if (aPosition != null) {
-					searchForSep = aPosition.getFileObject().getParent();
+				if (actionPosition != null) {
+					searchForSep = actionPosition.getFileObject().getParent();
 					if (searchForSep == null) {
-						searchForSep = aPosition.getFileObject();
+						searchForSep = actionPosition.getFileObject();
 						if (searchForSep == null) {
 							searchForSep = root;
 						}
@@ -146,21 +144,21 @@ public class MenuUtil {
 
 				// Separator positions are absolute. They skip slots already holding an action but
 				// may overwrite an earlier separator, so coinciding separators collapse into one.
-				TreeMap<Integer, Action> seperators = MenuUtil.findSeparatorsForAction(action, searchForSep);
-				if (!seperators.isEmpty()) {
-					Iterator<Integer> ite = seperators.keySet().iterator();
+				TreeMap<Integer, Action> separators = MenuUtil.findSeparatorsForAction(action, searchForSep);
+				if (!separators.isEmpty()) {
+					Iterator<Integer> ite = separators.keySet().iterator();
 					while (ite.hasNext()) {
 						pos = ite.next();
-						while (tmp.containsKey(pos) && tmp.get(pos) != null) {
+						while (actionsByPosition.containsKey(pos) && actionsByPosition.get(pos) != null) {
 							pos++;
 						}
 						//Overwrites properties empty values
-						tmp.put(pos, null);
+						actionsByPosition.put(pos, null);
 					}
 				}
 			}
 			List<Action> ret = new ArrayList<>();
-			Collection<Action> col = tmp.values();
+			Collection<Action> col = actionsByPosition.values();
 			for (Action action : col) {
 				ret.add(action);
 			}
@@ -229,9 +227,9 @@ public class MenuUtil {
 			}
 			FileObject[] children = fileObject.getChildren();
 			for (FileObject child : children) {
-				TreeMap<Integer, Action> tmp = findSeparatorsForAction(action, child);
-				if (!tmp.isEmpty()) {
-					Iterator<Integer> ite = tmp.keySet().iterator();
+				TreeMap<Integer, Action> childSeparators = findSeparatorsForAction(action, child);
+				if (!childSeparators.isEmpty()) {
+					Iterator<Integer> ite = childSeparators.keySet().iterator();
 					while (ite.hasNext()) {
 						int pos = ite.next();
 						while (ret.containsKey(pos)) {
