@@ -122,7 +122,7 @@ public class Installer extends ModuleInstall {
         final LocalNavigationManager manager = Lookup.getDefault().lookup(LocalNavigationManager.class);
         manager.init();
         
-        check();
+        warnIfJavaIsOutdated();
 
         log.info("Core module restored.");
     }
@@ -134,13 +134,13 @@ public class Installer extends ModuleInstall {
         private static long lastTry = 0L;
 
         private PasswordAuthentication getAuthenticationFromURL() {
-            URL u = getRequestingURL();
-            if (u != null) {
-                String auth = u.getUserInfo();
+            URL url = getRequestingURL();
+            if (url != null) {
+                String auth = url.getUserInfo();
                 if (auth != null) {
-                    int i = auth.indexOf(':');
-                    String user = i == -1 ? auth : auth.substring(0, i);
-                    String pwd = i == -1 ? "" : auth.substring(i + 1);
+                    int colonIndex = auth.indexOf(':');
+                    String user = colonIndex == -1 ? auth : auth.substring(0, colonIndex);
+                    String pwd = colonIndex == -1 ? "" : auth.substring(colonIndex + 1);
                     return new PasswordAuthentication(user, pwd.toCharArray());
                 }
             }
@@ -218,13 +218,13 @@ public class Installer extends ModuleInstall {
         }
     }
 
-    private void check() {
+    private void warnIfJavaIsOutdated() {
         Runnable run = new Runnable() {
             
             @Override
             public void run() {
                 try {
-                    if (checkVersion()) {
+                    if (isJavaOutdated()) {
 
                         StringBuilder sb = new StringBuilder();
                         sb.append("<html>");
@@ -247,14 +247,14 @@ public class Installer extends ModuleInstall {
 
     }
 
-    private boolean checkVersion() {
+    private boolean isJavaOutdated() {
         try {
-            String check = System.getProperty("java.runtime.version");
-            if (check == null || check.isEmpty()) {
+            String javaVersion = System.getProperty("java.runtime.version");
+            if (javaVersion == null || javaVersion.isEmpty()) {
                 return false;
             }
 
-            String parts[] = check.split("\\.");
+            String parts[] = javaVersion.split("\\.");
             if (parts.length <= 1) {
                 return false;
             }
@@ -272,13 +272,13 @@ public class Installer extends ModuleInstall {
             } else if (versionLevel2 != 6) {
                 return false;
             }
-            String buffer[] = parts[2].split("_");
-            int versionLevel3 = Integer.parseInt(buffer[0]);
+            String microAndUpdate[] = parts[2].split("_");
+            int versionLevel3 = Integer.parseInt(microAndUpdate[0]);
             if (versionLevel3 != 0) {
                 return false;
             }
 
-            String updateString = buffer[1].split("-")[0];
+            String updateString = microAndUpdate[1].split("-")[0];
             int update = Integer.parseInt(updateString);
             if (update >= 14) {
                 return false;
