@@ -19,20 +19,20 @@ public final class VersionsCompareUtil {
     }
 
     private static int compare(String version, String other) {
-        String[] a = version.trim().split("[.\\-_]");
-        String[] b = other.trim().split("[.\\-_]");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            String x = i < a.length ? a[i] : "0";
-            String y = i < b.length ? b[i] : "0";
-            boolean xNumber = x.matches("\\d+");
-            boolean yNumber = y.matches("\\d+");
+        String[] parts = version.trim().split("[.\\-_]");
+        String[] otherParts = other.trim().split("[.\\-_]");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "0";
+            String otherPart = i < otherParts.length ? otherParts[i] : "0";
+            boolean partIsNumber = part.matches("\\d+");
+            boolean otherPartIsNumber = otherPart.matches("\\d+");
             int result;
-            if (xNumber && yNumber) {
-                result = Long.compare(Long.parseLong(x), Long.parseLong(y));
-            } else if (xNumber != yNumber) {
-                result = xNumber ? 1 : -1;
+            if (partIsNumber && otherPartIsNumber) {
+                result = Long.compare(Long.parseLong(part), Long.parseLong(otherPart));
+            } else if (partIsNumber != otherPartIsNumber) {
+                result = partIsNumber ? 1 : -1;
             } else {
-                result = x.compareToIgnoreCase(y);
+                result = part.compareToIgnoreCase(otherPart);
             }
             if (result != 0) {
                 return result;

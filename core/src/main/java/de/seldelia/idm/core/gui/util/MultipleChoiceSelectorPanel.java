@@ -55,9 +55,9 @@ public class MultipleChoiceSelectorPanel extends JPanel implements HelpCtx.Provi
      * Returns null when nothing is selected; otherwise returns the item's toString().
      */
     public String getSelection() {
-        Object obj = choiceCB.getSelectedItem();
-        if (obj != null) {
-            return obj.toString();
+        Object selected = choiceCB.getSelectedItem();
+        if (selected != null) {
+            return selected.toString();
         }
         return null;
     }

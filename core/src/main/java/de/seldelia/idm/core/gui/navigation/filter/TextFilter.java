@@ -48,8 +48,8 @@ public class TextFilter implements NavigationFilter {
 			// Plain substring test, lower-cased on both sides when case is ignored. For example,
 			// pattern "ab" with matchCase false matches "xAbc".
 			String filteredText = matchCase ? (String) context : ((String) context).toLowerCase();
-			String p = matchCase ? pattern : pattern.toLowerCase();
-			return filteredText.indexOf(p) != -1;
+			String searchedText = matchCase ? pattern : pattern.toLowerCase();
+			return filteredText.indexOf(searchedText) != -1;
 		}
 		return false;
 	}

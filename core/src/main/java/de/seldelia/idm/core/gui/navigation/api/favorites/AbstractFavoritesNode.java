@@ -41,20 +41,20 @@ public abstract class AbstractFavoritesNode extends NavigationItemNode {
     setProps.setDisplayName(NbBundle.getMessage(AbstractFavoritesNode.class, "AbstractFavoritesNode.properties.identificationSet.name"));
     sheet.put(setProps);
 
-    PropertySupport.Reflection propName = null;
+    PropertySupport.Reflection property = null;
     // Both properties share one try block. If the name accessors are missing, neither property is
     // added. If only the description accessors are missing, the name alone is shown. The sheet is
     // returned either way.
     try {
       // Name des Items als editierbare Eigenschaft
-      propName = new PropertySupport.Reflection(navigationItem, String.class, "name");
-      setPropertiesLabelsFromBundle(propName, AbstractFavoritesNode.class, "AbstractFavoritesNode.properties.name");
-      setProps.put(propName);
+      property = new PropertySupport.Reflection(navigationItem, String.class, "name");
+      setPropertiesLabelsFromBundle(property, AbstractFavoritesNode.class, "AbstractFavoritesNode.properties.name");
+      setProps.put(property);
 
       // Beschreibung des Items als editierbare Eigenschaft
-      propName = new PropertySupport.Reflection(navigationItem, String.class, "description");
-      setPropertiesLabelsFromBundle(propName, AbstractFavoritesNode.class, "AbstractFavoritesNode.properties.description");
-      setProps.put(propName);
+      property = new PropertySupport.Reflection(navigationItem, String.class, "description");
+      setPropertiesLabelsFromBundle(property, AbstractFavoritesNode.class, "AbstractFavoritesNode.properties.description");
+      setProps.put(property);
     }
     catch (NoSuchMethodException ex) {
       Exceptions.printStackTrace(ex);

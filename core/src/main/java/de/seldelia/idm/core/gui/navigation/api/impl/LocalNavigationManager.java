@@ -74,8 +74,8 @@ public class LocalNavigationManager implements NavigationManager {
       }
       // A LocalDevice is rejected while it is not connected, whatever type was requested.
       if (localItem instanceof LocalDevice) {
-        LocalDevice infoman = (LocalDevice) localItem;
-        if (!infoman.isConnected()) {
+        LocalDevice localDevice = (LocalDevice) localItem;
+        if (!localDevice.isConnected()) {
           return false;
         }
       }
