@@ -51,7 +51,7 @@ public class InstallResourcesLocalAction extends AbstractAction implements Conte
     public void actionPerformed(ActionEvent e) {
         // Reads the selection from the context lookup, so this only works on instances made by
         // createContextAwareInstance.
-        SoftwareBundle bundle = (SoftwareBundle) lookup.lookup(SoftwareBundle.class);
+        SoftwareBundle bundle = lookup.lookup(SoftwareBundle.class);
         // Navigation items wrap the real bundle, and the type checks below need the wrapped one.
         if(bundle instanceof BundleNavigationItem) {
             bundle = ((BundleNavigationItem) bundle).getBundle();

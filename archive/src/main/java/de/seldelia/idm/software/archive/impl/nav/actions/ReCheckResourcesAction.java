@@ -33,7 +33,7 @@ public class ReCheckResourcesAction extends AbstractAction implements ContextAwa
     public void actionPerformed(ActionEvent e) {
         // The bundle is read on the calling thread before the background task starts. Navigation
         // items wrap the real bundle, which is passed on.
-        SoftwareBundle found = (SoftwareBundle) lookup.lookup(SoftwareBundle.class);
+        SoftwareBundle found = lookup.lookup(SoftwareBundle.class);
         final SoftwareBundle bundle = found instanceof BundleNavigationItem ? ((BundleNavigationItem) found).getBundle() : found;
         Runnable run = new Runnable() {
             @Override
