@@ -174,7 +174,7 @@ public class ServerFinder {
   public String askForVersion(final String msg) {
 
     // Returns the selected version on OK, or null on cancel or when nothing was selected.
-    EFMServerManager mgr = (EFMServerManager) Lookup.getDefault().lookup(EFMServerManager.class);
+    EFMServerManager mgr = Lookup.getDefault().lookup(EFMServerManager.class);
     VersionPanel panel = new VersionPanel(msg, mgr.getSupportedVersions(false));
     String title = NbBundle.getMessage(ServerFinder.class, "ServerFinder.dialog.title");
     Object option = DialogUtil.showOkCancelQuestionDialog(panel, title);

@@ -45,7 +45,7 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
     private final List<NavigationItem> server = new ArrayList<NavigationItem>();
 
     public RemoteNavigationManagerImpl() {
-        navigationItemManager = (NavigationItemManager)Lookup.getDefault().lookup(NavigationItemManager.class);
+        navigationItemManager = Lookup.getDefault().lookup(NavigationItemManager.class);
     }
 
     /**

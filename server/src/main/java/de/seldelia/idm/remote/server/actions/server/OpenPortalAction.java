@@ -36,7 +36,7 @@ public class OpenPortalAction extends AbstractAction implements ContextAwareActi
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        EFMServerNavigationItem item = (EFMServerNavigationItem) lookup.lookup(EFMServerNavigationItem.class);
+        EFMServerNavigationItem item = lookup.lookup(EFMServerNavigationItem.class);
         String urlStr = item.getServerData().getUrl();
         URL url = null;
         HtmlBrowser.URLDisplayer browser = HtmlBrowser.URLDisplayer.getDefault();

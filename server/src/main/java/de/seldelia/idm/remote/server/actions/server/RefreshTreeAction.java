@@ -83,9 +83,9 @@ public class RefreshTreeAction extends AbstractAction implements ContextAwareAct
     private EFMServerNavigationItem getServerNavigationItem(Lookup lookup) {
         EFMServerNavigationItem serverItem = null;
 
-        serverItem = (EFMServerNavigationItem) lookup.lookup(EFMServerNavigationItem.class);
+        serverItem = lookup.lookup(EFMServerNavigationItem.class);
         if(serverItem == null) {
-            NavigationItem parent = (NavigationItem) lookup.lookup(AbstractNavigationItem.class);
+            NavigationItem parent = lookup.lookup(AbstractNavigationItem.class);
             // Stops at the first EFMServerNavigationItem or runs past the root to null.
             while(parent != null && !(parent instanceof EFMServerNavigationItem)) {
                 parent = parent.getParent();
@@ -95,7 +95,7 @@ public class RefreshTreeAction extends AbstractAction implements ContextAwareAct
             }
             
             if(serverItem == null) {
-                parent = (NavigationItem) lookup.lookup(NavigationItem.class);
+                parent = lookup.lookup(NavigationItem.class);
                 while(parent != null && !(parent instanceof EFMServerNavigationItem)) {
                     parent = parent.getParent();
                 }

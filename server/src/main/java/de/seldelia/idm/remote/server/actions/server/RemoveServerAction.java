@@ -34,7 +34,7 @@ public class RemoveServerAction extends AbstractAction implements ContextAwareAc
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        EFMServerNavigationItem item = (EFMServerNavigationItem) lookup.lookup(EFMServerNavigationItem.class);
+        EFMServerNavigationItem item = lookup.lookup(EFMServerNavigationItem.class);
         NavigationItem parent = item.getParent();
         // A server without a parent is not in the tree, so no question is asked and nothing is
         // removed.

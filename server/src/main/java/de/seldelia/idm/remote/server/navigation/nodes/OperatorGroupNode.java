@@ -113,7 +113,7 @@ public class OperatorGroupNode extends NavigationItemNode {
 
 		if (null != dropNode) {
 
-			OperatorNavigationItem useUserItem = (OperatorNavigationItem) dropNode.getLookup().lookup(OperatorNavigationItem.class);
+			OperatorNavigationItem useUserItem = dropNode.getLookup().lookup(OperatorNavigationItem.class);
 			// An operator already shown directly under this node gets no drop type.
 			if (!this.equals(dropNode.getParentNode()) && useUserItem != null) {
 
@@ -278,7 +278,7 @@ public class OperatorGroupNode extends NavigationItemNode {
 		groupSet.setDisplayName(
 				NbBundle.getMessage(OperatorGroupNode.class, "OperatorGroupNode.set.operatorGroup"));
 
-		OperatorGroupNavigationItem item = (OperatorGroupNavigationItem) getLookup().lookup(OperatorGroupNavigationItem.class);
+		OperatorGroupNavigationItem item = getLookup().lookup(OperatorGroupNavigationItem.class);
 		UseUserTreeNodeBean useGroup = item.getData();
 
 		String nameDisplayName = NbBundle.getMessage(OperatorGroupNode.class, "OperatorGroupNode.attribute.name");

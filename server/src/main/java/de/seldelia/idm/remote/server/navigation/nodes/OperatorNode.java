@@ -63,7 +63,7 @@ public class OperatorNode extends NavigationItemNode {
 		operatorSet.setDisplayName(
 				NbBundle.getMessage(OperatorNode.class, "OperatorNode.set.operator"));
 
-		OperatorNavigationItem item = (OperatorNavigationItem) getLookup().lookup(OperatorNavigationItem.class);
+		OperatorNavigationItem item = getLookup().lookup(OperatorNavigationItem.class);
 		UseUserTreeNodeBean useUser = item.getData();
 
 		String nameDisplayName = NbBundle.getMessage(OperatorNode.class, "OperatorNode.attribute.name");

@@ -43,7 +43,7 @@ public class UserAuthenticationFactory {
             @Override
             public void preferenceChange(final PreferenceChangeEvent evt) {
                 if (PROP_USER_AUTHENTICATION_TYPE.equals(evt.getKey())) {
-                    final UserAuthenticationProvider configured = getProviderByName((String)evt.getNewValue());
+                    final UserAuthenticationProvider configured = getProviderByName(evt.getNewValue());
                     providerChanged(configured);
                 }
             }

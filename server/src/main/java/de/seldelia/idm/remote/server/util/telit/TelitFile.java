@@ -74,7 +74,7 @@ public class TelitFile {
 	}
 
 	public byte[] getReserved() {
-		return (byte[]) reserved.clone();
+		return reserved.clone();
 	}
 
 	public long getSpeedOffset() {
