@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.NotifyDescriptor;
 import org.openide.awt.ActionID;
 import org.openide.awt.ActionReference;
 import org.openide.awt.ActionRegistration;
@@ -47,7 +48,7 @@ public class AddServerAction extends AbstractAction implements ContextAwareActio
 		AddServerPanel panel = new AddServerPanel(sMgr.getSupportedVersions());
 		
 		String title = NbBundle.getMessage(AddServerAction.class, "AddServerAction.name");
-		Object option = DialogUtil.showMessageDialog(panel, title, true, -1, 2);
+		Object option = DialogUtil.showMessageDialog(panel, title, true, NotifyDescriptor.PLAIN_MESSAGE, NotifyDescriptor.OK_CANCEL_OPTION);
 		
 		if ( DialogUtil.OK_OPTION.equals(option) ) {
 			String serverName = panel.getServerName();

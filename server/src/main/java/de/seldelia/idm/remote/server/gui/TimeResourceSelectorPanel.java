@@ -56,6 +56,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.jdesktop.swingx.JXDatePicker;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 import org.jdesktop.swingx.combobox.ListComboBoxModel;
+import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
@@ -637,7 +638,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 					}
 
 					//  Pop up dialog asking user for resource name
-					DialogUtil.InputLine inputLine = new DialogUtil.InputLine(NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.msg"), NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.title"), 2, 3);
+					DialogUtil.InputLine inputLine = new DialogUtil.InputLine(NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.msg"), NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.title"), NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.QUESTION_MESSAGE);
 					inputLine.setInputText(resName);
 					Object ret = DialogUtil.showDialogDescriptor(inputLine);
 					if(DialogUtil.OK_OPTION.equals(ret)) {

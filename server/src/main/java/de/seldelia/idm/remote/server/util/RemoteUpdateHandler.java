@@ -23,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
+import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
 /**
@@ -265,7 +266,7 @@ public class RemoteUpdateHandler {
         DatasyncResourceValue updateResource = null;
         Object option = null;
         do {
-            option = DialogUtil.showMessageDialog(panel, NbBundle.getMessage(RemoteUpdateHandler.class, "RemoteUpdateHandler.title", panel.getResourceType().toLowerCase()), true, -1, 2);
+            option = DialogUtil.showMessageDialog(panel, NbBundle.getMessage(RemoteUpdateHandler.class, "RemoteUpdateHandler.title", panel.getResourceType().toLowerCase()), true, NotifyDescriptor.PLAIN_MESSAGE, NotifyDescriptor.OK_CANCEL_OPTION);
             if (DialogUtil.OK_OPTION.equals(option)) {
                 scheduledUpdateTime = panel.getScheduledUpdateTime();
                 updateResource = panel.getSelectedResource();
