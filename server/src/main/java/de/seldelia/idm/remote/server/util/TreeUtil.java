@@ -416,7 +416,7 @@ public class TreeUtil {
 			try {
 				// A non-blank "deviceType" in the unit environment overrides the unit's own device
 				// type. If reading it throws, the unit's own type is used.
-				type = (String) unit.getEnv().get("deviceType");
+				type = (String) unit.getEnv().get(ZeroConfUnit.DEVICE_TYPE);
 				if (type == null || type.trim().length() == 0) {
 					type = unit.getDeviceType().toString();
 				}

@@ -90,7 +90,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         this.attributes = attributes;
 
         // Determine device type
-        String devType = (String) this.attributes.get("deviceType");
+        String devType = (String) this.attributes.get(DEVICE_TYPE);
         // When nameOf gives null, a missing or blank deviceType means INFOMAN and any other
         // unmatched name means UNKNOWN.
         this.type = Device.DeviceType.nameOf(devType);
@@ -106,7 +106,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         this.iconBase = findIcon();
         // The attributes must be non-null here and must hold an Integer under zeroconfId;
         // otherwise unboxing or the cast throws and the unit is not created.
-        this.zeroconfId = (Integer) this.attributes.get("zeroconfId");
+        this.zeroconfId = (Integer) this.attributes.get(ZEROCONF_ID);
     }
 
     /**
@@ -394,7 +394,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         try {
             // productSerialNumber from the attributes is preferred; without it, or on any error,
             // the serial number is the name.
-            String ret = (String) getEnv().get("productSerialNumber"); // NOI18N
+            String ret = (String) getEnv().get(PRODUCT_SERIAL_NUMBER);
             if (ret == null) {
                 ret = getSerialNumber();
             }

@@ -74,9 +74,9 @@ public class TaskChildFactory extends ChildFactory<DatasyncTaskValue> {
         public void propertyChange(PropertyChangeEvent evt) {
             String property = evt.getPropertyName();
 
-            if (property.equals("RemoteUpdateAdapter.task.create")
-                    || property.equals("RemoteUpdateAdapter.task.cancel")
-                    || property.equals("RemoteUpdateAdapter.task.edit")) {
+            if (property.equals(RemoteUpdateAdapter.PROP_TASK_CREATED)
+                    || property.equals(RemoteUpdateAdapter.PROP_TASK_CANCELLED)
+                    || property.equals(RemoteUpdateAdapter.PROP_TASK_EDITED)) {
                 DatasyncTaskValue task = (DatasyncTaskValue) evt.getNewValue();
 
                 // Only do things for the task factory that's interesting
