@@ -43,9 +43,9 @@ public class AddServerAction extends AbstractAction implements ContextAwareActio
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ServerRoot root = lookup.lookup(ServerRoot.class);
-		EFMServerManager sMgr = Lookup.getDefault().lookup(EFMServerManager.class);
+		EFMServerManager serverManager = Lookup.getDefault().lookup(EFMServerManager.class);
                 
-		AddServerPanel panel = new AddServerPanel(sMgr.getSupportedVersions());
+		AddServerPanel panel = new AddServerPanel(serverManager.getSupportedVersions());
 		
 		String title = NbBundle.getMessage(AddServerAction.class, "AddServerAction.name");
 		Object option = DialogUtil.showMessageDialog(panel, title, true, NotifyDescriptor.PLAIN_MESSAGE, NotifyDescriptor.OK_CANCEL_OPTION);
@@ -68,8 +68,8 @@ public class AddServerAction extends AbstractAction implements ContextAwareActio
 			// Attaching the item to the root puts it in the tree. store() then saves the tree, so
 			// the new server survives a restart.
 			item.setParent(root);
-			RemoteNavigationManager navigationItemManager = Lookup.getDefault().lookup(RemoteNavigationManager.class);
-			navigationItemManager.store();
+			RemoteNavigationManager navigationManager = Lookup.getDefault().lookup(RemoteNavigationManager.class);
+			navigationManager.store();
 		}
 	}
 

@@ -3,17 +3,17 @@ package de.seldelia.idm.remote.server.api;
 import de.seldelia.idm.core.gui.navigation.api.Credentials;
 
 /**
- * A login data provider provides login data for given server and login name.
+ * A login data provider provides login data for a given server.
  */
 public interface LoginDataProvider
 {
 
     /**
-     * Get the login data for server and login name
+     * Get the login data for a server
      * @param serverName name of the server
-     * @param userName login name
+     * @param host address (URL) of the server
      * @return credentials if could be found, otherwise null.
      */
-    Credentials getLoginData(String serverName, String userName);
+    Credentials getLoginData(String serverName, String host);
 
 }

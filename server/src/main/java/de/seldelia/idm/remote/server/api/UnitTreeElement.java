@@ -24,8 +24,8 @@ public class UnitTreeElement {
     private Object containedObject;
     private String iconBase;
 
-    public UnitTreeElement(Object obj) {
-        containedObject = obj;
+    public UnitTreeElement(Object object) {
+        containedObject = object;
     }
     
     public UnitTreeElement(Object object, String iconBase) {
@@ -79,8 +79,8 @@ public class UnitTreeElement {
      */
     private static String findIconForDeviceType(Device.DeviceType deviceType) {
         String iconStr = deviceType.toString() + ICON_BASE_SUFFIX;
-        final String lPath = ICON_BASE_PREFIX + iconStr;
-        if (ImageUtilities.loadImage(lPath) == null) {
+        final String iconPath = ICON_BASE_PREFIX + iconStr;
+        if (ImageUtilities.loadImage(iconPath) == null) {
             iconStr = DEFAULT_UNIT_ICON;
         }
         return iconStr;

@@ -42,7 +42,7 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
 
     private static final String PREF_CONFIGURED_SERVERS_KEY = "configuredServers";
 
-    private final List<NavigationItem> server = new ArrayList<NavigationItem>();
+    private final List<NavigationItem> servers = new ArrayList<NavigationItem>();
 
     public RemoteNavigationManagerImpl() {
         navigationItemManager = Lookup.getDefault().lookup(NavigationItemManager.class);
@@ -67,8 +67,8 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
         }
         RemoteNavigationItem navigationItem = node.getLookup().lookup(RemoteNavigationItem.class);
         if (navigationItem != null) {
-            final RemoteNavigationItem.Type t = navigationItem.getType();
-            if (t != null && t != RemoteNavigationItem.Type.INSTALLED_DEVICES && t != RemoteNavigationItem.Type.NOT_INSTALLED_DEVICES) {
+            final RemoteNavigationItem.Type type = navigationItem.getType();
+            if (type != null && type != RemoteNavigationItem.Type.INSTALLED_DEVICES && type != RemoteNavigationItem.Type.NOT_INSTALLED_DEVICES) {
                 return false;
             }
         }
@@ -99,8 +99,8 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
             return;
         }
         // Copied because load returns the internal server list itself, not a separate list.
-        List<NavigationItem> favoritesItems = new ArrayList(load(in));
-        for (NavigationItem item : favoritesItems) {
+        List<NavigationItem> serverItems = new ArrayList(load(in));
+        for (NavigationItem item : serverItems) {
             root.addChild(item);
         }
     }
@@ -114,7 +114,7 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(in);
         List<EFMServerData> serverData = null;
         try {
-            server.clear();
+            servers.clear();
             ObjectInputStream objIn = new ObjectInputStream(byteIn);
             serverData = (List<EFMServerData>)objIn.readObject();
         } catch (Exception ex) {
@@ -122,16 +122,16 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
         }
         for (EFMServerData data : serverData) {
             EFMServerNavigationItem item = new EFMServerNavigationItem(data);
-            server.add(item);
+            servers.add(item);
         }
-        return server;
+        return servers;
     }
 
     @Override
     public void store() {
         // The server list is rebuilt from the tree, so afterwards it holds exactly the servers
         // that were saved.
-        server.clear();
+        servers.clear();
 
         List<EFMServerData> data = new ArrayList<EFMServerData>();
         final List<NavigationItem> topLevel = navigationItemManager.getTopLevelNavigationItems();
@@ -151,7 +151,7 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
                     // A server whose data cannot be cloned is logged and left out of both the
                     // saved data and the server list.
                     data.add((EFMServerData)sd.clone());
-                    server.add(serverItem);
+                    servers.add(serverItem);
                 } catch (CloneNotSupportedException ex) {
                     Exceptions.printStackTrace(ex);
                 }
@@ -162,11 +162,11 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
         preferences.putByteArray(PREF_CONFIGURED_SERVERS_KEY, out.toByteArray());
     }
 
-    protected ByteArrayOutputStream store(final List<EFMServerData> favoritesItems) {
+    protected ByteArrayOutputStream store(final List<EFMServerData> serverData) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ObjectOutputStream objOut = new ObjectOutputStream(out);
-            objOut.writeObject(favoritesItems);
+            objOut.writeObject(serverData);
         } catch (IOException ex) {
             throw new IllegalArgumentException(ex);
         }
@@ -177,10 +177,10 @@ public class RemoteNavigationManagerImpl implements RemoteNavigationManager {
      * Read-only view of the live list, so it reflects later load and store calls.
      */
     public List<NavigationItem> getServerItems() {
-        if (server == null) {
+        if (servers == null) {
             return Collections.EMPTY_LIST;
         }
-        return Collections.unmodifiableList(server);
+        return Collections.unmodifiableList(servers);
     }
 
 }

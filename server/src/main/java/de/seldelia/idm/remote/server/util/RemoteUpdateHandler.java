@@ -154,9 +154,9 @@ public class RemoteUpdateHandler {
      * An empty collection gives UNKOWN. The result depends on iteration order: a missing platform
      * returns UNKOWN at once, but a mismatch found before it returns NOT_CONSISTENT.
      */
-    public static HardwarePlatformConsistentCheck getHardwarePlatformConsistancy(Collection<RemoteDevice> keySet) {
+    public static HardwarePlatformConsistentCheck getHardwarePlatformConsistancy(Collection<RemoteDevice> devices) {
         String hardwarePlatformCommon = null;
-        for (RemoteDevice device : keySet) {
+        for (RemoteDevice device : devices) {
             String hardwarePlatform = getHardwarePlatform(device);
             if (hardwarePlatform == null) {
                 return HardwarePlatformConsistentCheck.UNKOWN;

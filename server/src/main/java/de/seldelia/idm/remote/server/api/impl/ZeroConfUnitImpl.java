@@ -161,11 +161,11 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
                 UnitSelectionPanel panel = new UnitSelectionPanel(deviceType);
                 panel.setUnits(nav);
                 
-                Object n = DialogUtil.showOkCancelQuestionDialog(panel,
+                Object option = DialogUtil.showOkCancelQuestionDialog(panel,
                         NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.UnitSelectionPanel.title")); // NOI18N
                 // Loops until the user cancels or picks a RemoteDevice; a wrong pick shows an
                 // error and reopens the dialog, and cancel returns false.
-                while (DialogUtil.OK_OPTION.equals(n)) {
+                while (DialogUtil.OK_OPTION.equals(option)) {
                     NavigationItem item = panel.getSelectedUnit();
                     if (item != null && item instanceof RemoteDevice) {
                         RemoteDevice infoman = (RemoteDevice) item;
@@ -228,7 +228,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
                     }
 
                     // Show assign unit again
-                    n = DialogUtil.showOkCancelQuestionDialog(panel, 
+                    option = DialogUtil.showOkCancelQuestionDialog(panel, 
                             NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.UnitSelectionPanel.title")); // NOI18N
                 }
             } catch (Exception ex) {

@@ -42,8 +42,8 @@ public class DatasyncTaskNode extends NavigationItemNode{
         Sheet sheet = super.createSheet();
 
         // Precondition: this node's lookup holds a DatasyncTaskNavigationItem with a task.
-        DatasyncTaskNavigationItem taskItemNode = getLookup().lookup(DatasyncTaskNavigationItem.class);
-        DatasyncTaskValue datasyncTask = taskItemNode.getDatasyncTask();
+        DatasyncTaskNavigationItem taskItem = getLookup().lookup(DatasyncTaskNavigationItem.class);
+        DatasyncTaskValue datasyncTask = taskItem.getDatasyncTask();
 
         Sheet.Set ds = Sheet.createPropertiesSet();
         ds.setName("task_data");

@@ -20,14 +20,14 @@ public class ByteOrderInputStream extends FilterInputStream {
 		if (bytes == null) {
 			return -1;
 		}
-		long l = 0;
+		long value = 0;
 		// Casting to long before the 24-bit shift keeps a top byte of 0x80 or more from making the
 		// result negative.
-		l = (long) bytes[3] << 24;
-		l |= (long) bytes[2] << 16;
-		l |= bytes[1] << 8;
-		l |= bytes[0];
-		return l;
+		value = (long) bytes[3] << 24;
+		value |= (long) bytes[2] << 16;
+		value |= bytes[1] << 8;
+		value |= bytes[0];
+		return value;
 	}
 
 	public int readUnsignedWord(int byteOrder) throws IOException {
@@ -35,17 +35,17 @@ public class ByteOrderInputStream extends FilterInputStream {
 		if (bytes == null) {
 			return -1;
 		}
-		int l = 0;
-		l = bytes[1] << 8;
-		l |= bytes[0];
-		return l;
+		int value = 0;
+		value = bytes[1] << 8;
+		value |= bytes[0];
+		return value;
 	}
 
 	public String readZeroTerminatedStringFixedLength(int maxSize) throws IOException {
 		int i;
 		byte b[] = new byte[maxSize];
-		int bytes = read(b);
-		if (bytes != maxSize) {
+		int bytesRead = read(b);
+		if (bytesRead != maxSize) {
 			throw new IOException("EOF");
 		}
 		// The text stops at the first zero byte, or spans all maxSize bytes if there is none.
