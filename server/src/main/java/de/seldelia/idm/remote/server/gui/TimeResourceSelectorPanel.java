@@ -586,7 +586,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 				devType = DeviceType.INFOMAN_EFM;
 			}
 			File file = null;
-			de.seldelia.idm.software.archive.api.gui.ResourceSelectorDialog rsd = new ResourceSelectorDialog(devType, acceptedTypes);
+			ResourceSelectorDialog rsd = new ResourceSelectorDialog(devType, acceptedTypes);
 			Resource res = rsd.selectResource(null);
 			if (res != null) {
 				file = res.getAsFile();

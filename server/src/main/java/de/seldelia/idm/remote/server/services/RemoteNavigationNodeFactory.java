@@ -70,7 +70,7 @@ public class RemoteNavigationNodeFactory implements NavigationNodeFactory {
             return new OperatorGroupNode((OperatorGroupNavigationItem) item);
         }
         // Item types without a node class are rejected rather than given a default node.
-        throw new IllegalArgumentException("No node implementation for class: " + ((item == null) ? null : item.getClass()));
+        throw new IllegalArgumentException("No node implementation for class: " + item.getClass());
     }
 
 }

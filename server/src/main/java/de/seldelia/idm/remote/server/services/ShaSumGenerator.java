@@ -42,9 +42,8 @@ public class ShaSumGenerator {
 		md.update(bytes);
 		// SHA-1 always yields a 20-byte digest, whatever the input length.
 		byteHash = md.digest();
-		String resultString = ByteUtil.toHexString(byteHash);
 
-		return resultString;
+		return ByteUtil.toHexString(byteHash);
 	}
 
 }

@@ -416,10 +416,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         }
         
         ZeroConfUnitImpl other = (ZeroConfUnitImpl) obj;
-        if (ObjectUtils.equals(getSerialNumber(), other.getSerialNumber()) && ObjectUtils.equals(type, other.type)) {
-            return true;
-        }
-        return false;
+        return ObjectUtils.equals(getSerialNumber(), other.getSerialNumber()) && ObjectUtils.equals(type, other.type);
     }
 
     @Override

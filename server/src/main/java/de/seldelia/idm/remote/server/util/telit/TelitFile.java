@@ -105,7 +105,7 @@ public class TelitFile {
 				sb.append(ver[i]);
 				sb.append('.');
 			}
-			return sb.substring(0, sb.length() - 1).toString();
+			return sb.substring(0, sb.length() - 1);
 		} else {
 			return swVer;
 		}
