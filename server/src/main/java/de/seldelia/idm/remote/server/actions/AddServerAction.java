@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
+import org.openide.NotifyDescriptor;
 import org.openide.awt.ActionID;
 import org.openide.awt.ActionReference;
 import org.openide.awt.ActionRegistration;
@@ -42,12 +43,12 @@ public class AddServerAction extends AbstractAction implements ContextAwareActio
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		ServerRoot root = lookup.lookup(ServerRoot.class);
-		EFMServerManager sMgr = Lookup.getDefault().lookup(EFMServerManager.class);
+		EFMServerManager serverManager = Lookup.getDefault().lookup(EFMServerManager.class);
                 
-		AddServerPanel panel = new AddServerPanel(sMgr.getSupportedVersions());
+		AddServerPanel panel = new AddServerPanel(serverManager.getSupportedVersions());
 		
 		String title = NbBundle.getMessage(AddServerAction.class, "AddServerAction.name");
-		Object option = DialogUtil.showMessageDialog(panel, title, true, -1, 2);
+		Object option = DialogUtil.showMessageDialog(panel, title, true, NotifyDescriptor.PLAIN_MESSAGE, NotifyDescriptor.OK_CANCEL_OPTION);
 		
 		if ( DialogUtil.OK_OPTION.equals(option) ) {
 			String serverName = panel.getServerName();
@@ -67,8 +68,8 @@ public class AddServerAction extends AbstractAction implements ContextAwareActio
 			// Attaching the item to the root puts it in the tree. store() then saves the tree, so
 			// the new server survives a restart.
 			item.setParent(root);
-			RemoteNavigationManager navigationItemManager = Lookup.getDefault().lookup(RemoteNavigationManager.class);
-			navigationItemManager.store();
+			RemoteNavigationManager navigationManager = Lookup.getDefault().lookup(RemoteNavigationManager.class);
+			navigationManager.store();
 		}
 	}
 

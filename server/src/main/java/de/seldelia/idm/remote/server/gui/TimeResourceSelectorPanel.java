@@ -56,6 +56,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.jdesktop.swingx.JXDatePicker;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 import org.jdesktop.swingx.combobox.ListComboBoxModel;
+import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
@@ -585,7 +586,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 				devType = DeviceType.INFOMAN_EFM;
 			}
 			File file = null;
-			de.seldelia.idm.software.archive.api.gui.ResourceSelectorDialog rsd = new ResourceSelectorDialog(devType, acceptedTypes);
+			ResourceSelectorDialog rsd = new ResourceSelectorDialog(devType, acceptedTypes);
 			Resource res = rsd.selectResource(null);
 			if (res != null) {
 				file = res.getAsFile();
@@ -637,7 +638,7 @@ public class TimeResourceSelectorPanel extends javax.swing.JPanel implements Doc
 					}
 
 					//  Pop up dialog asking user for resource name
-					DialogUtil.InputLine inputLine = new DialogUtil.InputLine(NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.msg"), NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.title"), 2, 3);
+					DialogUtil.InputLine inputLine = new DialogUtil.InputLine(NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.msg"), NbBundle.getMessage(TimeResourceSelectorPanel.class, "TimeResourceSelectorPanel.resourceNameDialog.title"), NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.QUESTION_MESSAGE);
 					inputLine.setInputText(resName);
 					Object ret = DialogUtil.showDialogDescriptor(inputLine);
 					if(DialogUtil.OK_OPTION.equals(ret)) {

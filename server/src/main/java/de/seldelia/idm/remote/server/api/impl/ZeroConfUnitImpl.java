@@ -90,7 +90,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         this.attributes = attributes;
 
         // Determine device type
-        String devType = (String) this.attributes.get("deviceType");
+        String devType = (String) this.attributes.get(DEVICE_TYPE);
         // When nameOf gives null, a missing or blank deviceType means INFOMAN and any other
         // unmatched name means UNKNOWN.
         this.type = Device.DeviceType.nameOf(devType);
@@ -106,7 +106,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         this.iconBase = findIcon();
         // The attributes must be non-null here and must hold an Integer under zeroconfId;
         // otherwise unboxing or the cast throws and the unit is not created.
-        this.zeroconfId = (Integer) this.attributes.get("zeroconfId");
+        this.zeroconfId = (Integer) this.attributes.get(ZEROCONF_ID);
     }
 
     /**
@@ -161,11 +161,11 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
                 UnitSelectionPanel panel = new UnitSelectionPanel(deviceType);
                 panel.setUnits(nav);
                 
-                Object n = DialogUtil.showOkCancelQuestionDialog(panel,
+                Object option = DialogUtil.showOkCancelQuestionDialog(panel,
                         NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.UnitSelectionPanel.title")); // NOI18N
                 // Loops until the user cancels or picks a RemoteDevice; a wrong pick shows an
                 // error and reopens the dialog, and cancel returns false.
-                while (DialogUtil.OK_OPTION.equals(n)) {
+                while (DialogUtil.OK_OPTION.equals(option)) {
                     NavigationItem item = panel.getSelectedUnit();
                     if (item != null && item instanceof RemoteDevice) {
                         RemoteDevice infoman = (RemoteDevice) item;
@@ -228,7 +228,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
                     }
 
                     // Show assign unit again
-                    n = DialogUtil.showOkCancelQuestionDialog(panel, 
+                    option = DialogUtil.showOkCancelQuestionDialog(panel, 
                             NbBundle.getMessage(ZeroConfUnitImpl.class, "ZeroConfUnitImpl.UnitSelectionPanel.title")); // NOI18N
                 }
             } catch (Exception ex) {
@@ -394,7 +394,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         try {
             // productSerialNumber from the attributes is preferred; without it, or on any error,
             // the serial number is the name.
-            String ret = (String) getEnv().get("productSerialNumber"); // NOI18N
+            String ret = (String) getEnv().get(PRODUCT_SERIAL_NUMBER);
             if (ret == null) {
                 ret = getSerialNumber();
             }
@@ -416,10 +416,7 @@ public class ZeroConfUnitImpl extends AbstractNavigationItem implements ZeroConf
         }
         
         ZeroConfUnitImpl other = (ZeroConfUnitImpl) obj;
-        if (ObjectUtils.equals(getSerialNumber(), other.getSerialNumber()) && ObjectUtils.equals(type, other.type)) {
-            return true;
-        }
-        return false;
+        return ObjectUtils.equals(getSerialNumber(), other.getSerialNumber()) && ObjectUtils.equals(type, other.type);
     }
 
     @Override
