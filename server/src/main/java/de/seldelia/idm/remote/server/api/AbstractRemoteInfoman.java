@@ -162,7 +162,7 @@ public abstract class AbstractRemoteInfoman extends AbstractNavigationItem imple
 		final List<String> configReadLines = IOUtils.readLines(new ByteArrayInputStream(config));
 		// A null bundle fails here and is wrapped like any other load error.
 		final InputStream groovyScript = bundle.getResource("Read.groovy");
-		final InfomanEFMRead readScript = (InfomanEFMRead) GroovyUtil.loadGroovyScript(IOUtils.toString(groovyScript),
+		final InfomanEFMRead readScript = GroovyUtil.loadGroovyScript(IOUtils.toString(groovyScript),
 			InfomanEFMRead.class);
 		groovyScript.close();
 		final StringBuilder configWriteCommands = new StringBuilder();

@@ -42,7 +42,7 @@ public class AggregateFilterNode extends FilterNode implements ChangeableNode {
         // Remove all listeners in order to guarantee only ONE listener bound to the original node
         // Furthermore establish own listeners for ungrouping the nodes in order to get informed
         // about a group broken up by calling 'fireNodeChanged'
-        SelectableNode selectable = (SelectableNode) original.getLookup().lookup(SelectableNode.class);
+        SelectableNode selectable = original.getLookup().lookup(SelectableNode.class);
         if (selectable != null) {
             // Wrapping the same original again detaches every listener of the earlier proxy, so
             // only the newest proxy is notified.

@@ -120,7 +120,7 @@ public class RemoteGroupNode extends NavigationItemNode
                             RemoteActionPathProvider.class);
                     for (final RemoteActionPathProvider actionPathProvider : actionPathProviders)
                     {
-                        paths = (String[])ArrayUtils.addAll(paths, actionPathProvider.getGroupActionPaths(server, context));
+                        paths = ArrayUtils.addAll(paths, actionPathProvider.getGroupActionPaths(server, context));
                     }
                 }
             }

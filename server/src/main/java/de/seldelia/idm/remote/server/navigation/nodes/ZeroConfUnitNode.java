@@ -306,7 +306,7 @@ public class ZeroConfUnitNode extends AbstractNode {
         // Only tasks for this unit's client serial number trigger a rebuild.
         if (zeroConf.getSerialNumber().equals(task.getClientSerialNumber())) {
           // The loop walks a copy, so destroying children cannot alter the array being walked.
-          Node[] childNodes = (Node[]) ArrayUtils.clone(getChildren().getNodes());
+          Node[] childNodes = ArrayUtils.clone(getChildren().getNodes());
           for (Node child : childNodes) {
             if (child.canDestroy()) {
               try {

@@ -95,7 +95,7 @@ public class CheckableRemoteGroupItemChildren extends Children.Keys<NavigationIt
     if (key instanceof RemoteInfoman) {
       RemoteInfoman infoman = (RemoteInfoman) key;
       if (isAllowedRemoteInfoman(infoman, filter, deviceTypeFilters)) {
-        node = new CheckableRemoteInfomanNode((RemoteInfoman) key, initialSelection);
+        node = new CheckableRemoteInfomanNode(infoman, initialSelection);
       }
     }
     else if (containsNavigationItemRemoteInfomansForDeviceTypes(key, filter, deviceTypeFilters)) {
@@ -138,7 +138,7 @@ public class CheckableRemoteGroupItemChildren extends Children.Keys<NavigationIt
    */
   public void update() {
     // The loop walks a copy, so destroying children cannot alter the array being walked.
-    Node[] childNodes = (Node[]) ArrayUtils.clone(getNodes());
+    Node[] childNodes = ArrayUtils.clone(getNodes());
     for (Node child : childNodes) {
       if (child.canDestroy()) {
         try {
