@@ -276,7 +276,6 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
        * search with null.
        */
       private EFMServer findServer() throws Exception {
-         EFMServer foundServer;
          EFMServerData data = serverItem.getServerData();
          if (credentials == null) {
             LoginDataProvider login = Lookup.getDefault().lookup(LoginDataProvider.class);
@@ -291,15 +290,13 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                EFMServerFactory factory = factories.get(version);
                if (factory != null) {
                   data.setVersion(version);
-                  foundServer = serverItem.getServerInstance();
-                  return foundServer;
+                  return serverItem.getServerInstance();
                } else {
                   Collection<EFMServerFactory> factoriesList = factories.values();
                   for ( EFMServerFactory f : factoriesList) {
                      if (f.canHandleVersion(version)) {
                         data.setVersion(f.getName());
-                        foundServer = serverItem.getServerInstance();
-                        return foundServer;
+                        return serverItem.getServerInstance();
                      }
                   }
                }

@@ -232,7 +232,6 @@ public class DataPreparationUtil {
 					// the timestamp is used as key, so several events with the same timestamp
 					// get the timestamp incremented until it is unique
 					while (notifyEvents.containsKey(timestamp)) {
-						Long previousTimestamp = timestamp;
 						timestamp++;
 					}
 

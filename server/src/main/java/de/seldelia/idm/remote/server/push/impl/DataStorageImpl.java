@@ -96,11 +96,10 @@ public class DataStorageImpl implements DataStorage {
                         dataClone = data;
                     }
                     final List<Map<String, Object>> finalDataClone = dataClone;
-                    final DataConsumer consumer_FINAL = consumer;
                     Runnable run = new Runnable() {
                         @Override
                         public void run() {
-                            consumer_FINAL.bulkDataReceived(dataType, finalDataClone);
+                            consumer.bulkDataReceived(dataType, finalDataClone);
                         }
                     };
                     ThreadPool.getInstance().execute(run);

@@ -58,8 +58,7 @@ public class CheckableRemoteInfomanNode extends RemoteInfomanNode implements Cha
   @Override
   protected synchronized Sheet createSheet() {
     // The empty sheet hides all inherited properties.
-    Sheet sheet = new Sheet();
-    return sheet;
+    return new Sheet();
   }
 
   /**
