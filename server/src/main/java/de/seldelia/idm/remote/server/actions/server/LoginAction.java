@@ -101,8 +101,8 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
       
       private Credentials credentials;
       
-      public PerformLogin(EFMServerNavigationItem server) {
-         this.serverItem = server;
+      public PerformLogin(EFMServerNavigationItem serverItem) {
+         this.serverItem = serverItem;
       }
 
       @Override

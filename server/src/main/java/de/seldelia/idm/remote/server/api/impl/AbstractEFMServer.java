@@ -62,8 +62,8 @@ public abstract class AbstractEFMServer implements EFMServer {
      * Each setter reads from serverData, so serverData has to be set first. setURL also fills in a
      * default port. units and capabilities start as empty lists, never null.
      */
-    public AbstractEFMServer(EFMServerData sd){
-        this.serverData = sd;
+    public AbstractEFMServer(EFMServerData serverData){
+        this.serverData = serverData;
         setName(this.serverData.getServername());
         setURL(this.serverData.getUrl());
         setTunnel(this.serverData.getTunnel());
@@ -202,7 +202,7 @@ public abstract class AbstractEFMServer implements EFMServer {
     }
     
     @Override
-    public void updateServerTime(long st) {
+    public void updateServerTime(long time) {
     }
     
     @Override

@@ -126,12 +126,12 @@ public class HttpClient4Factory {
         if (proxyHost != null) {
             String proxyPort = NetworkSettings.getProxyPort(uri);
             String proxyUser = NetworkSettings.getAuthenticationUsername(uri);
-            boolean proxyAuthEnabled = NetworkSettings.isAuthenticationDialogSuppressed();
+            boolean authDialogSuppressed = NetworkSettings.isAuthenticationDialogSuppressed();
 
             log.info("Setup proxy...");
             // The proxy is used without credentials when the authentication dialog is suppressed
             // or no user name is set.
-            if (proxyAuthEnabled || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
+            if (authDialogSuppressed || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
                 log.info("Proxy without authentication.");
             } else {
                 char[] proxyPass = NetworkSettings.getAuthenticationPassword(uri);

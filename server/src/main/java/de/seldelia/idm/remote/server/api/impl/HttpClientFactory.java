@@ -81,10 +81,10 @@ public class HttpClientFactory {
         if (proxyHost != null) {
             String proxyPort = NetworkSettings.getProxyPort(uri);
             String proxyUser = NetworkSettings.getAuthenticationUsername(uri);
-            boolean proxyAuthEnabled = NetworkSettings.isAuthenticationDialogSuppressed();
+            boolean authDialogSuppressed = NetworkSettings.isAuthenticationDialogSuppressed();
 
             log.info("Setup proxy...");
-            if (proxyAuthEnabled || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
+            if (authDialogSuppressed || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
                 log.info("Proxy without authentication.");
             } else {
                 char[] proxyPass = NetworkSettings.getAuthenticationPassword(uri);
@@ -114,10 +114,10 @@ public class HttpClientFactory {
         
         if (protocol.startsWith("https")) {
             ProtocolSocketFactory psf = new HostCheckingSSLProtocolSocketFactory();
-            Protocol easyhttps = new Protocol("https", psf, rPort);
+            Protocol httpsProtocol = new Protocol("https", psf, rPort);
             // Protocol.registerProtocol is JVM-wide. Every HttpClient 3 instance then uses this
             // https protocol, with rPort as its default port.
-            Protocol.registerProtocol("https", easyhttps);
+            Protocol.registerProtocol("https", httpsProtocol);
         }
     }
 

@@ -44,15 +44,15 @@ public class EFMServerNode extends NavigationItemNode
     /**
      * Creates a new instance of EFMServerNode
      * 
-     * @param server
+     * @param serverItem
      */
-    public EFMServerNode(final EFMServerNavigationItem server)
+    public EFMServerNode(final EFMServerNavigationItem serverItem)
     {
-        super(server);
+        super(serverItem);
         setActionPath("Actions/Remote/Server/Child");
         // Also listens to the server data, weakly, so name edits reach propertyChange here and a
         // node that a children change replaced can be let go.
-        server.getServerData().addPropertyChangeListener(WeakListeners.propertyChange(this, server.getServerData()));
+        serverItem.getServerData().addPropertyChangeListener(WeakListeners.propertyChange(this, serverItem.getServerData()));
     }
 
     //~ Methods ----------------------------------------------------------------------------------------------------
@@ -85,17 +85,17 @@ public class EFMServerNode extends NavigationItemNode
         // Otherwise the default preferred action stays.
         if ((getChildren().getNodesCount() == 0) && (actions != null) && (actions.length > 0))
         {
-            Action a = actions[0];
-            if (a != null)
+            Action firstAction = actions[0];
+            if (firstAction != null)
             {
-                if (a instanceof ContextAwareAction)
+                if (firstAction instanceof ContextAwareAction)
                 {
-                    a = ((ContextAwareAction)a).createContextAwareInstance(super.getLookup());
+                    firstAction = ((ContextAwareAction)firstAction).createContextAwareInstance(super.getLookup());
                 }
 
-                if (a.isEnabled() && !(a instanceof Presenter))
+                if (firstAction.isEnabled() && !(firstAction instanceof Presenter))
                 {
-                    action = a;
+                    action = firstAction;
                 }
             }
         }
@@ -230,7 +230,7 @@ public class EFMServerNode extends NavigationItemNode
      * Method that is invoked when a property change event of a server instance
      * within this node arises Properties might be: - EFMServerData.name
      *
-     * @param pce instance holding the information of the property change event
+     * @param evt instance holding the information of the property change event
      */
     @Override
     public void propertyChange(final PropertyChangeEvent evt)

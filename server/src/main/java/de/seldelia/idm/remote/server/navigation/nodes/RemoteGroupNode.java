@@ -78,13 +78,13 @@ public class RemoteGroupNode extends NavigationItemNode
         // Counts are taken when the sheet is created and stored as fixed values. They do not
         // follow later tree changes.
         final int unitCount = TreeUtil.countUnitsInTree(item);
-        String displayName = NbBundle.getMessage(RemoteGroupNode.class, "RemoteGroupNode.attribute.units");
-        PropertySupport.ReadOnly<Integer> property = new ReadOnlyImpl("units", displayName, unitCount); // NOI18N
-        groupSet.put(property);
+        String unitsDisplayName = NbBundle.getMessage(RemoteGroupNode.class, "RemoteGroupNode.attribute.units");
+        PropertySupport.ReadOnly<Integer> unitsProperty = new ReadOnlyImpl("units", unitsDisplayName, unitCount); // NOI18N
+        groupSet.put(unitsProperty);
         final int groupCount = TreeUtil.countGroupsInTree(item);
-        String displayName1 = NbBundle.getMessage(RemoteGroupNode.class, "RemoteGroupNode.attribute.groups");
-        PropertySupport.ReadOnly<Integer> property2 = new ReadOnlyImpl("groups", displayName1, groupCount); // NOI18N
-        groupSet.put(property2);
+        String groupsDisplayName = NbBundle.getMessage(RemoteGroupNode.class, "RemoteGroupNode.attribute.groups");
+        PropertySupport.ReadOnly<Integer> groupsProperty = new ReadOnlyImpl("groups", groupsDisplayName, groupCount); // NOI18N
+        groupSet.put(groupsProperty);
         sheet.put(groupSet);
 
         return sheet;

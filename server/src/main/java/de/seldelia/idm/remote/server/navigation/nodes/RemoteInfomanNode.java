@@ -119,8 +119,8 @@ public class RemoteInfomanNode extends PropertyChangeNode {
         // Each provider's listener is registered even when it has no data yet, so the node updates
         // when data arrives later. Every listener is kept so destroy() can unregister it with the
         // same server and unit id.
-        Collection<? extends RemoteInfomanSheetProvider> sheetProvider = Lookup.getDefault().lookupAll(RemoteInfomanSheetProvider.class);
-        for(RemoteInfomanSheetProvider sp : sheetProvider) {
+        Collection<? extends RemoteInfomanSheetProvider> sheetProviders = Lookup.getDefault().lookupAll(RemoteInfomanSheetProvider.class);
+        for(RemoteInfomanSheetProvider sp : sheetProviders) {
             // This can fire display name and icon change events while the node is still being
             // constructed.
             if(sp.isSheetDataPresent(infoman.getServer())) {
@@ -262,9 +262,9 @@ public class RemoteInfomanNode extends PropertyChangeNode {
         Sheet.Set propSet = createPropertiesSheet();
         sheet.put(propSet);
 
-        Collection<? extends RemoteInfomanSheetProvider> sheetProvider = Lookup.getDefault().lookupAll(RemoteInfomanSheetProvider.class);
+        Collection<? extends RemoteInfomanSheetProvider> sheetProviders = Lookup.getDefault().lookupAll(RemoteInfomanSheetProvider.class);
 
-        for(RemoteInfomanSheetProvider sp : sheetProvider) {
+        for(RemoteInfomanSheetProvider sp : sheetProviders) {
             if(sp.isSheetDataPresent(infoman.getServer())) {
                 Collection<Sheet.Set> sheetSets = sp.createSheets(infoman.getServer(), infoman.getUnitId());
                 for (Sheet.Set sheetSet : sheetSets) {
@@ -452,9 +452,9 @@ public class RemoteInfomanNode extends PropertyChangeNode {
             for(Sheet.Set newSet : newSets) {
                 Sheet.Set current = sheet.get(newSet.getName());
                 if(current != null) {
-                    Object obj = current.getValue("rebuild");
+                    Object rebuild = current.getValue("rebuild");
                     // remove and rebuild the set
-                    if(obj != null && Boolean.TRUE.equals(Boolean.valueOf(obj.toString()))) {
+                    if(rebuild != null && Boolean.TRUE.equals(Boolean.valueOf(rebuild.toString()))) {
                         sheet.remove(newSet.getName());
                         sheet.put(newSet);
                     } else {

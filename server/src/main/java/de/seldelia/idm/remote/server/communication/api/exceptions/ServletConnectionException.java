@@ -33,38 +33,38 @@ public class ServletConnectionException extends Exception
     /**
      * Creates a new instance of ServletConnectionException
      * 
-     * @param str
+     * @param message
      */
-    public ServletConnectionException(final String str)
+    public ServletConnectionException(final String message)
     {
-        super(str);
+        super(message);
     }
 
     /**
      * Creates a new instance of ServletConnectionException
      * 
-     * @param str
-     * @param exc
+     * @param message
+     * @param cause
      */
-    public ServletConnectionException(final String str, final Throwable exc)
+    public ServletConnectionException(final String message, final Throwable cause)
     {
-        super(str, exc);
+        super(message, cause);
     }
 
     /**
      * Creates a new instance of ServletConnectionException
      * 
-     * @param str
-     * @param sc
-     * @param st
+     * @param message
+     * @param code
+     * @param text
      */
-    public ServletConnectionException(final String str, final int sc, final String st)
+    public ServletConnectionException(final String message, final int code, final String text)
     {
-        // Only this constructor sets the status. st is stored as given, so getStatusText can
+        // Only this constructor sets the status. text is stored as given, so getStatusText can
         // return null despite the empty default.
-        super(str);
-        statusCode = sc;
-        statusText = st;
+        super(message);
+        statusCode = code;
+        statusText = text;
     }
 
     //~ Methods ----------------------------------------------------------------------------------------------------
