@@ -22,6 +22,7 @@ import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
 
 import java.awt.event.ActionEvent;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,10 +238,10 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                // Status 400 reuses the connect-failure text. Any other status leaves no message,
                // so no dialog appears.
                switch (status) {
-                  case 400: 
+                  case HttpURLConnection.HTTP_BAD_REQUEST: 
                      errorMessage = NbBundle.getMessage(LoginAction.class, "LoginAction.error.login.connect");
                      break;
-                  case 403:
+                  case HttpURLConnection.HTTP_FORBIDDEN:
                      errorMessage = NbBundle.getMessage(LoginAction.class, "LoginAction.error.403");
                      break;
                }         

@@ -1,6 +1,7 @@
 package de.seldelia.idm.remote.server.api.impl;
 
 import de.seldelia.idm.core.gui.navigation.api.Credentials;
+import de.seldelia.idm.remote.server.communication.api.CommunicationConstants;
 
 import java.net.URI;
 import java.net.URL;
@@ -48,7 +49,7 @@ public class HttpClient4Factory {
         // determine port - 443 is default for https ...
         int port = url.getPort();
         if (port <= 0) {
-            port = 443;
+            port = CommunicationConstants.DEFAULT_HTTPS_CONNECTION_PORT;
         }
 
         ClientConnectionManager ccm = new PoolingClientConnectionManager();

@@ -72,9 +72,9 @@ public class ServletConnection {
         try {
           String protocol = this.url.getProtocol();
           if ("http".equals(protocol)) {
-            this.url = new URL(protocol, this.url.getHost(), 80, this.url.getFile());
+            this.url = new URL(protocol, this.url.getHost(), CommunicationConstants.DEFAULT_HTTP_CONNECTION_PORT, this.url.getFile());
           } else {
-            this.url = new URL(protocol, this.url.getHost(), 443, this.url.getFile());
+            this.url = new URL(protocol, this.url.getHost(), CommunicationConstants.DEFAULT_HTTPS_CONNECTION_PORT, this.url.getFile());
           }
         } catch (Exception ex) {
           log.log(Level.WARNING, "Could not create URL within default port", ex);

@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
+import org.openide.NotifyDescriptor;
 import org.openide.explorer.ExplorerManager;
 import org.openide.explorer.ExplorerUtils;
 import org.openide.explorer.view.OutlineView;
@@ -228,7 +229,7 @@ public class TreeSelectionPanel extends javax.swing.JPanel implements ExplorerMa
     @Override
     public NotificationMessage getNotificationMessage() {
         if (!isAnyNodeSelected()) {
-            return new NotificationMessage(0, 
+            return new NotificationMessage(NotifyDescriptor.ERROR_MESSAGE, 
                     NbBundle.getMessage(TreeSelectionPanel.class, "TreeSelectionPanel.nothingSelected.msg"));
         }
         return null;
