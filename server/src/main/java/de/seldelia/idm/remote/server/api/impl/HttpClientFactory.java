@@ -31,7 +31,6 @@ import org.openide.util.NetworkSettings;
 
 /**
  * A factory for the HttpClient. Creates HttpClients to be used with Infoman and other services.
- * @deprecated Use {@link HttpClient4Factory} instead.
  *
  * Create and configure {@link org.apache.commons.httpclient.HttpClient HTTP-clients}
  * on the basis of a {@link java.net.URL HTTP-URL}.
