@@ -22,6 +22,7 @@ import de.seldelia.idm.remote.server.navigation.EFMServerNavigationItem;
 
 import java.awt.event.ActionEvent;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,8 +102,8 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
       
       private Credentials credentials;
       
-      public PerformLogin(EFMServerNavigationItem server) {
-         this.serverItem = server;
+      public PerformLogin(EFMServerNavigationItem serverItem) {
+         this.serverItem = serverItem;
       }
 
       @Override
@@ -237,10 +238,10 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                // Status 400 reuses the connect-failure text. Any other status leaves no message,
                // so no dialog appears.
                switch (status) {
-                  case 400: 
+                  case HttpURLConnection.HTTP_BAD_REQUEST: 
                      errorMessage = NbBundle.getMessage(LoginAction.class, "LoginAction.error.login.connect");
                      break;
-                  case 403:
+                  case HttpURLConnection.HTTP_FORBIDDEN:
                      errorMessage = NbBundle.getMessage(LoginAction.class, "LoginAction.error.403");
                      break;
                }         
@@ -276,7 +277,6 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
        * search with null.
        */
       private EFMServer findServer() throws Exception {
-         EFMServer foundServer;
          EFMServerData data = serverItem.getServerData();
          if (credentials == null) {
             LoginDataProvider login = Lookup.getDefault().lookup(LoginDataProvider.class);
@@ -291,15 +291,13 @@ public class LoginAction extends AbstractAction implements ContextAwareAction {
                EFMServerFactory factory = factories.get(version);
                if (factory != null) {
                   data.setVersion(version);
-                  foundServer = serverItem.getServerInstance();
-                  return foundServer;
+                  return serverItem.getServerInstance();
                } else {
                   Collection<EFMServerFactory> factoriesList = factories.values();
                   for ( EFMServerFactory f : factoriesList) {
                      if (f.canHandleVersion(version)) {
                         data.setVersion(f.getName());
-                        foundServer = serverItem.getServerInstance();
-                        return foundServer;
+                        return serverItem.getServerInstance();
                      }
                   }
                }

@@ -31,7 +31,6 @@ import org.openide.util.NetworkSettings;
 
 /**
  * A factory for the HttpClient. Creates HttpClients to be used with Infoman and other services.
- * @deprecated Use {@link HttpClient4Factory} instead.
  *
  * Create and configure {@link org.apache.commons.httpclient.HttpClient HTTP-clients}
  * on the basis of a {@link java.net.URL HTTP-URL}.
@@ -81,10 +80,10 @@ public class HttpClientFactory {
         if (proxyHost != null) {
             String proxyPort = NetworkSettings.getProxyPort(uri);
             String proxyUser = NetworkSettings.getAuthenticationUsername(uri);
-            boolean proxyAuthEnabled = NetworkSettings.isAuthenticationDialogSuppressed();
+            boolean authDialogSuppressed = NetworkSettings.isAuthenticationDialogSuppressed();
 
             log.info("Setup proxy...");
-            if (proxyAuthEnabled || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
+            if (authDialogSuppressed || (proxyUser == null) || (proxyUser.trim().length() == 0)) {
                 log.info("Proxy without authentication.");
             } else {
                 char[] proxyPass = NetworkSettings.getAuthenticationPassword(uri);
@@ -114,10 +113,10 @@ public class HttpClientFactory {
         
         if (protocol.startsWith("https")) {
             ProtocolSocketFactory psf = new HostCheckingSSLProtocolSocketFactory();
-            Protocol easyhttps = new Protocol("https", psf, rPort);
+            Protocol httpsProtocol = new Protocol("https", psf, rPort);
             // Protocol.registerProtocol is JVM-wide. Every HttpClient 3 instance then uses this
             // https protocol, with rPort as its default port.
-            Protocol.registerProtocol("https", easyhttps);
+            Protocol.registerProtocol("https", httpsProtocol);
         }
     }
 
