@@ -253,8 +253,7 @@ public class EFMServer3 extends AbstractEFMServer {
         callValues.put("username", loginCredentials.getUsername());
         callValues.put("password", new String(loginCredentials.getPassword()));
 
-        CurrentInfomanSetupValue csv = (CurrentInfomanSetupValue) executeCall("GetCurrentInfomanSetup", callValues);
-        return csv;
+        return (CurrentInfomanSetupValue) executeCall("GetCurrentInfomanSetup", callValues);
     }
 
     // ------------------------------------------- executeCall
