@@ -289,7 +289,7 @@ public class EFMServer3 extends AbstractEFMServer {
             // Both the connection port (the local tunnel port when tunnelled) and the configured
             // server port are passed.
             HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(),
-                    connectionURL.getPort(), serverURL.getPort(), uriPath, 60000, 60000);
+                    connectionURL.getPort(), serverURL.getPort(), uriPath, CONNECT_TIMEOUT, 60000);
 
             client.setRequestCompression(false);
             client.setAcceptCompression(false);
