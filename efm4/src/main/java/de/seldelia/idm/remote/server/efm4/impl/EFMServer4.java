@@ -237,12 +237,12 @@ public class EFMServer4 extends AbstractEFMServer {
             // CLIENT-ID ----------------------------------------------------------------------------
             // FORMAT: hostname_username_START_TIME
             String starttimeString = "[START_TIME]";
-            final long starttime = (Long) configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
+            final long starttime = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
             if (starttime > 0) {
                 starttimeString = Long.toString(starttime);
             }
-            String wwtClientId = (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
-            wwtClientId = wwtClientId + (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
+            String wwtClientId = configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
+            wwtClientId = wwtClientId + configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
             wwtClientId = wwtClientId + starttimeString;
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID, wwtClientId);
         }

@@ -528,17 +528,17 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
         parameters.put("TypeOfInterest", topicSelectors);
         parameters.put("xmlSchemas", getXMLSchemas());
         parameters.put("unitGroupId", Long.toString(
-                ((Long)configuration.getValue(ConfigurationParameters.PARAM_WWT_UNIT_GROUP_ENTRY_ID)).longValue()));
+                configuration.getValue(ConfigurationParameters.PARAM_WWT_UNIT_GROUP_ENTRY_ID).longValue()));
         
         // client environment info
         parameters.put("appVersion", configuration.getValue(
                 ConfigurationParameters.PARAM_TEMP_APPLICATION_VERSION));
         
-        long timestamp = (Long)configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
+        long timestamp = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
         parameters.put("appStartTime", Long.toString(timestamp));
         parameters.put("appStartTimeHumanReadable", clientDateUtil.getDateTime(timestamp));
         
-        timestamp = (Long)configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_LOGIN_TIME);
+        timestamp = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_LOGIN_TIME);
         parameters.put("appLoginTime", Long.toString(timestamp));
         parameters.put("appLoginTimeHumanReadable", clientDateUtil.getDateTime(timestamp));
         
@@ -570,12 +570,12 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
     private String getTopicSelectors(Configuration config) {
         String method = "getTopicSelectors(): ";
         String topicSelectors = "";
-        boolean topicSelectorUnits = (Boolean)config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_UNITS);
+        boolean topicSelectorUnits = config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_UNITS);
         if (topicSelectorUnits) {
             log.log(Level.FINE, "{0}Adding observable topic selector: units", method);
             topicSelectors = "units";
         }
-        boolean topicSelectorStands = (Boolean)config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_STANDS);
+        boolean topicSelectorStands = config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_STANDS);
         if (topicSelectorStands) {
             log.log(Level.FINE, "{0}Adding observable topic selector: stands", method);
             if (topicSelectors.length() == 0) {
@@ -584,7 +584,7 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
                 topicSelectors += ",stands";
             }
         }
-        boolean topicSelectorNotifies = (Boolean)config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_NOTIFIES);
+        boolean topicSelectorNotifies = config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_NOTIFIES);
         if (topicSelectorNotifies) {
             log.log(Level.FINE, "{0}Adding observable topic selector: notify_messages", method);
             if (topicSelectors.length() == 0) {
@@ -593,7 +593,7 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
                 topicSelectors += ",notify_messages";
             }
         }
-        boolean topicSelectorUseEvents = (Boolean)config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_USE_EVENTS);
+        boolean topicSelectorUseEvents = config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_USE_EVENTS);
         if (topicSelectorUseEvents) {
             log.log(Level.FINE, "{0}Adding observable topic selector: use_messages", method);
             if (topicSelectors.length() == 0) {

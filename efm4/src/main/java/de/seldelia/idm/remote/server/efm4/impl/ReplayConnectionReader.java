@@ -83,7 +83,7 @@ public class ReplayConnectionReader extends Thread {
 
     private Object uncompressEvent(Object event) {
         try {
-            final ByteArrayInputStream arrayInputStream = new ByteArrayInputStream((byte[]) (byte[]) event);
+            final ByteArrayInputStream arrayInputStream = new ByteArrayInputStream((byte[]) event);
             final GZIPInputStream gZIPinputStream = new GZIPInputStream(arrayInputStream);
             final ObjectInputStream ois = new ObjectInputStream(gZIPinputStream);
             ois.setObjectInputFilter(ServletConnection.RESPONSE_FILTER);

@@ -535,7 +535,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		
 		/** Logout from server if not already done. Remove temporary used credentials from map side */
 		Credentials credentials = this.server.getIDMCredentials();
-		String clientId = (String)configuration.getValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID);
+		String clientId = configuration.getValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID);
 		if (servletConnection != null && credentials != null && 
 				clientId != null && clientId.trim().length() != 0) {
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -616,8 +616,8 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
     	if (arg != null && arg instanceof Parameter) {
     		// Here we get configuration values
 			Parameter param = (Parameter)arg;
-			if (((Object) param).equals(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT)) {
-				long keepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
+			if (param.equals(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT)) {
+				long keepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
 				long tmpKeepaliveTimeout;
 				if (keepaliveTimeout > 0) {
 					if (log.isLoggable(Level.INFO)) {
@@ -631,7 +631,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 						log.info("No custom keepalive timeout found, use server-side definition");
 					}
 					// server timeout
-					tmpKeepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT);
+					tmpKeepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT);
 				}
 				
 				// and set it
@@ -844,7 +844,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		configuration.setValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT, serversideKeepaliveTimeout);
 		
 		// get custom / local timeout
-		long customKeepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
+		long customKeepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
 		long tmpKeepaliveTimeout;
 		if (customKeepaliveTimeout > 0) {
 			if (log.isLoggable(Level.INFO)) {
@@ -873,7 +873,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		}
 		else {
 			log.log(Level.WARNING, "{0}eventMap of all units does not contain observable notifies maximumPerUnitPerDay definition!", method);
-			observableNotifiesMaximumPerUnitPerDay = (Long)ConfigurationParameters.PARAM_TEMP_SERVER_OBSERVABLE_NOTIFIES_MAXIMUM_PER_UNIT_PER_DAY.getDefaultValue();
+			observableNotifiesMaximumPerUnitPerDay = ConfigurationParameters.PARAM_TEMP_SERVER_OBSERVABLE_NOTIFIES_MAXIMUM_PER_UNIT_PER_DAY.getDefaultValue();
 		}
 		
 		// Save data
