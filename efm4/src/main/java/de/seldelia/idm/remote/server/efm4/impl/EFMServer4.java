@@ -286,7 +286,7 @@ public class EFMServer4 extends AbstractEFMServer {
 
             final SimpleXMLRPCClient client = new SimpleXMLRPCClient(uriString);
             final HttpClient httpClient = client.getHttpClient();
-            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), serverURL.getPort(), uriPath, 60000/*sotimeout*/, 60000/*connectiontimeout*/);
+            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), serverURL.getPort(), uriPath, CONNECT_TIMEOUT, 60000/*sotimeout*/);
             client.setRequestCompression(false);
             client.setAcceptCompression(false);
 
