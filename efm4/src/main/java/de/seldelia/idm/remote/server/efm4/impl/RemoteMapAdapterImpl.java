@@ -713,7 +713,7 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter, PreferenceChangeL
         
         String protocol = serverURL.getProtocol();
         int port = serverURL.getPort();
-        if ("https".equals(protocol) && (port == 80 || port == 8080)) {
+        if ("https".equals(protocol) && (port == CommunicationConstants.DEFAULT_HTTP_CONNECTION_PORT || port == CommunicationConstants.ALTERNATIVE_HTTP_CONNECTION_PORT)) {
             log.log(Level.WARNING, "{0}https (SSL) and port {1} are uncommon ! Mistake in properties ?",
                     new Object[] {method, port});
         }

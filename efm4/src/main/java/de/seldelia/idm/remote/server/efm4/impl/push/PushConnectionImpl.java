@@ -270,7 +270,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		String protocol = serverURL.getProtocol();
 		int port = serverURL.getPort();
 		if ("https".equals(protocol) && 
-				(port == 80 || port == 8080)) {
+				(port == CommunicationConstants.DEFAULT_HTTP_CONNECTION_PORT || port == CommunicationConstants.ALTERNATIVE_HTTP_CONNECTION_PORT)) {
 			log.log(Level.WARNING, "{0}https (SSL) and port {1} are uncommon ! Mistake in properties ?", new Object[] { method, port });
 		}
 		
