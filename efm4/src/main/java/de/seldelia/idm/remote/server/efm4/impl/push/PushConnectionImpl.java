@@ -394,12 +394,12 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 			if (lastSuccessfulConnect == 0) {
 				log.log(Level.WARNING, "{0}Critical reconnect: Never ever had a successful connection!!! {1} " +
 						"reconnect(s) till a long time period for the next reconnect!",
-						new Object[] { method, (5 - reconnectTries) });
+						new Object[] { method, (RECONNECT_MAXIMUM - reconnectTries) });
 			}
-			else if (5 - reconnectTries > 0) {
+			else if (RECONNECT_MAXIMUM - reconnectTries > 0) {
 				log.log(Level.WARNING, "{0}Critical reconnect: Last successful connect was {1}s ago! {2} " +
 						"reconnect(s) till a long time period for the next reconnect!",
-						new Object[] { method, ((now - lastSuccessfulConnect) / 1000), (5 - reconnectTries) });
+						new Object[] { method, ((now - lastSuccessfulConnect) / 1000), (RECONNECT_MAXIMUM - reconnectTries) });
 			}
 			// 2nd: Wait one second longer with every try for next reconnect ...
 			reconnectWaitTime = (reconnectTries + 1) * 1000;
@@ -412,13 +412,13 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		
 		reconnectTries++;
 		
-		if (5 - reconnectTries <= 0) {
+		if (RECONNECT_MAXIMUM - reconnectTries <= 0) {
 			// Only if previous reconnects was short time
 			log.log(Level.WARNING, "{0}Could not get a connection after {1} reconnects. Set reconnect " +
 					"wait time to {2}!",
-					new Object[] { method, (5 + reconnectLongTimePeriodeTries), (120L) });
+					new Object[] { method, (RECONNECT_MAXIMUM + reconnectLongTimePeriodeTries), (120L) });
 			reconnectLongTimePeriodeTries++;
-			reconnectWaitTime = 120000;
+			reconnectWaitTime = RECONNECT_ERROR_WAITTIME;
 		}
 		else {
 			reconnectLongTimePeriodeTries = 0;
