@@ -250,9 +250,9 @@ public class ConnectionReader extends Thread {
                             } else {
                                 int missingEventNumberRange = eventNumber - lastEventNumber;
                                 for (int i = 1; i < missingEventNumberRange; i++) {
-                                    int en = lastEventNumber + i;
-                                    log.log(Level.SEVERE, "{0}Missing event number: ''{1}''. Last event number was ''{2}'', but current event''s number is ''{3}''! Remember event number and wait {4}s for receiving it ...", new Object[]{method, en, lastEventNumber, eventNumber, MISSING_EVENT_RECEIVE_WAIT_TIME / 1000l});
-                                    missingEvents.put(en, System.currentTimeMillis());
+                                    int missingEventNumber = lastEventNumber + i;
+                                    log.log(Level.SEVERE, "{0}Missing event number: ''{1}''. Last event number was ''{2}'', but current event''s number is ''{3}''! Remember event number and wait {4}s for receiving it ...", new Object[]{method, missingEventNumber, lastEventNumber, eventNumber, MISSING_EVENT_RECEIVE_WAIT_TIME / 1000l});
+                                    missingEvents.put(missingEventNumber, System.currentTimeMillis());
                                 }
                             }
                         }
@@ -293,9 +293,9 @@ public class ConnectionReader extends Thread {
 
                     if (reconnect) {
 
-                        long lastReconnect = System.currentTimeMillis() - pushConnection.getLastSuccessfulConnectionTimestamp();
+                        long timeSinceLastConnect = System.currentTimeMillis() - pushConnection.getLastSuccessfulConnectionTimestamp();
 
-                        if (lastReconnect > MISSING_EVENT_RECONNECT_WAIT_TIME) {
+                        if (timeSinceLastConnect > MISSING_EVENT_RECONNECT_WAIT_TIME) {
 
                             missingEvents.clear();
 
