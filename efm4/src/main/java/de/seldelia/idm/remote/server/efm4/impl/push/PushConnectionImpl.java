@@ -656,9 +656,9 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		ExtConcurrentHashMap<String, Map<String, Object>> receivedStandsData;
 		
 		/** Get the map with the complete data */
-		Object tmpllStandsData = allStandEventsMap.get("ALL_STANDS"); 
-		if (tmpllStandsData != null && tmpllStandsData instanceof Map) {
-			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>((Map<String, Map<String, Object>>)tmpllStandsData);
+		Object tmpAllStandsData = allStandEventsMap.get("ALL_STANDS"); 
+		if (tmpAllStandsData != null && tmpAllStandsData instanceof Map) {
+			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>((Map<String, Map<String, Object>>)tmpAllStandsData);
 		}
 		else {
 			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>();
