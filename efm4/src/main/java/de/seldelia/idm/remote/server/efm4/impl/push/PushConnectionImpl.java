@@ -270,7 +270,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		String protocol = serverURL.getProtocol();
 		int port = serverURL.getPort();
 		if ("https".equals(protocol) && 
-				(port == 80 || port == 8080)) {
+				(port == CommunicationConstants.DEFAULT_HTTP_CONNECTION_PORT || port == CommunicationConstants.ALTERNATIVE_HTTP_CONNECTION_PORT)) {
 			log.log(Level.WARNING, "{0}https (SSL) and port {1} are uncommon ! Mistake in properties ?", new Object[] { method, port });
 		}
 		
@@ -394,12 +394,12 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 			if (lastSuccessfulConnect == 0) {
 				log.log(Level.WARNING, "{0}Critical reconnect: Never ever had a successful connection!!! {1} " +
 						"reconnect(s) till a long time period for the next reconnect!",
-						new Object[] { method, (5 - reconnectTries) });
+						new Object[] { method, (RECONNECT_MAXIMUM - reconnectTries) });
 			}
-			else if (5 - reconnectTries > 0) {
+			else if (RECONNECT_MAXIMUM - reconnectTries > 0) {
 				log.log(Level.WARNING, "{0}Critical reconnect: Last successful connect was {1}s ago! {2} " +
 						"reconnect(s) till a long time period for the next reconnect!",
-						new Object[] { method, ((now - lastSuccessfulConnect) / 1000), (5 - reconnectTries) });
+						new Object[] { method, ((now - lastSuccessfulConnect) / 1000), (RECONNECT_MAXIMUM - reconnectTries) });
 			}
 			// 2nd: Wait one second longer with every try for next reconnect ...
 			reconnectWaitTime = (reconnectTries + 1) * 1000;
@@ -412,13 +412,13 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		
 		reconnectTries++;
 		
-		if (5 - reconnectTries <= 0) {
+		if (RECONNECT_MAXIMUM - reconnectTries <= 0) {
 			// Only if previous reconnects was short time
 			log.log(Level.WARNING, "{0}Could not get a connection after {1} reconnects. Set reconnect " +
 					"wait time to {2}!",
-					new Object[] { method, (5 + reconnectLongTimePeriodeTries), (120L) });
+					new Object[] { method, (RECONNECT_MAXIMUM + reconnectLongTimePeriodeTries), (120L) });
 			reconnectLongTimePeriodeTries++;
-			reconnectWaitTime = 120000;
+			reconnectWaitTime = RECONNECT_ERROR_WAITTIME;
 		}
 		else {
 			reconnectLongTimePeriodeTries = 0;
@@ -535,7 +535,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		
 		/** Logout from server if not already done. Remove temporary used credentials from map side */
 		Credentials credentials = this.server.getIDMCredentials();
-		String clientId = (String)configuration.getValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID);
+		String clientId = configuration.getValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID);
 		if (servletConnection != null && credentials != null && 
 				clientId != null && clientId.trim().length() != 0) {
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -616,8 +616,8 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
     	if (arg != null && arg instanceof Parameter) {
     		// Here we get configuration values
 			Parameter param = (Parameter)arg;
-			if (((Object) param).equals(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT)) {
-				long keepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
+			if (param.equals(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT)) {
+				long keepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
 				long tmpKeepaliveTimeout;
 				if (keepaliveTimeout > 0) {
 					if (log.isLoggable(Level.INFO)) {
@@ -631,7 +631,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 						log.info("No custom keepalive timeout found, use server-side definition");
 					}
 					// server timeout
-					tmpKeepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT);
+					tmpKeepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT);
 				}
 				
 				// and set it
@@ -656,9 +656,9 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		ExtConcurrentHashMap<String, Map<String, Object>> receivedStandsData;
 		
 		/** Get the map with the complete data */
-		Object tmpllStandsData = allStandEventsMap.get("ALL_STANDS"); 
-		if (tmpllStandsData != null && tmpllStandsData instanceof Map) {
-			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>((Map<String, Map<String, Object>>)tmpllStandsData);
+		Object tmpAllStandsData = allStandEventsMap.get("ALL_STANDS"); 
+		if (tmpAllStandsData != null && tmpAllStandsData instanceof Map) {
+			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>((Map<String, Map<String, Object>>)tmpAllStandsData);
 		}
 		else {
 			receivedStandsData = new ExtConcurrentHashMap<String, Map<String, Object>>();
@@ -844,7 +844,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		configuration.setValue(ConfigurationParameters.PARAM_TEMP_SERVER_INFOMAN_KEEPALIVE_TIMEOUT, serversideKeepaliveTimeout);
 		
 		// get custom / local timeout
-		long customKeepaliveTimeout = (Long)configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
+		long customKeepaliveTimeout = configuration.getValue(ConfigurationParameters.PARAM_UNIT_LOCAL_KEEPALIVE_TIMEOUT);
 		long tmpKeepaliveTimeout;
 		if (customKeepaliveTimeout > 0) {
 			if (log.isLoggable(Level.INFO)) {
@@ -873,7 +873,7 @@ public class PushConnectionImpl implements PushConnection, ClientListener, Confi
 		}
 		else {
 			log.log(Level.WARNING, "{0}eventMap of all units does not contain observable notifies maximumPerUnitPerDay definition!", method);
-			observableNotifiesMaximumPerUnitPerDay = (Long)ConfigurationParameters.PARAM_TEMP_SERVER_OBSERVABLE_NOTIFIES_MAXIMUM_PER_UNIT_PER_DAY.getDefaultValue();
+			observableNotifiesMaximumPerUnitPerDay = ConfigurationParameters.PARAM_TEMP_SERVER_OBSERVABLE_NOTIFIES_MAXIMUM_PER_UNIT_PER_DAY.getDefaultValue();
 		}
 		
 		// Save data
