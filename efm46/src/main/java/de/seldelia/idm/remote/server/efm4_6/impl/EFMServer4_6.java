@@ -455,14 +455,14 @@ public class EFMServer4_6 extends AbstractEFMServer {
             String starttimeString = "[START_TIME]";
             // Reads back the start time stored a few lines above. If it is not positive, the
             // placeholder "[START_TIME]" is kept.
-            long starttime = (Long) configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
+            long starttime = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
             if (starttime > 0) {
                 starttimeString = Long.toString(starttime);
             }
             // Client id is host_user_starttime, e.g. host "pc1", user "anna", start 1700000000000
             // gives "pc1_anna_1700000000000".
-            String wwtClientId = (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
-            wwtClientId += (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
+            String wwtClientId = configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
+            wwtClientId += configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
             wwtClientId += starttimeString;
 
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID, wwtClientId);
@@ -514,7 +514,7 @@ public class EFMServer4_6 extends AbstractEFMServer {
             // both become ".../efm/datain/simpleXML-RPC".
             String uriString=(connectionURL.toString().endsWith("/")?connectionURL.toString():connectionURL.toString()+"/")+uriPath;
             client = new SimpleXMLRPCClient(uriString);
-            org.apache.commons.httpclient.HttpClient httpClient = ((SimpleXMLRPCClient) client).getHttpClient();
+            org.apache.commons.httpclient.HttpClient httpClient = client.getHttpClient();
 
             // Passes both the connection port and the configured server port. When tunneled, the
             // connection port is the local tunnel port, while serverURL keeps the original one.

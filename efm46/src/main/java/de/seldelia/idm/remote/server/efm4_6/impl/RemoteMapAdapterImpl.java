@@ -346,12 +346,12 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter {
         parameters.put("compress", Boolean.toString(true));
         parameters.put("TypeOfInterest", topicSelectors);
         parameters.put("xmlSchemas", String.join(",", getXMLSchemasMap().keySet()));
-        parameters.put("unitGroupId", Long.toString((Long) configuration.getValue(ConfigurationParameters.PARAM_WWT_UNIT_GROUP_ENTRY_ID)));
+        parameters.put("unitGroupId", Long.toString(configuration.getValue(ConfigurationParameters.PARAM_WWT_UNIT_GROUP_ENTRY_ID)));
         parameters.put("appVersion", configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_VERSION));
-        long timestamp = (Long) configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
+        long timestamp = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
         parameters.put("appStartTime", Long.toString(timestamp));
         parameters.put("appStartTimeHumanReadable", dateUtil.getDateTime(timestamp));
-        timestamp = (Long) configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_LOGIN_TIME);
+        timestamp = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_LOGIN_TIME);
         parameters.put("appLoginTime", Long.toString(timestamp));
         parameters.put("appLoginTimeHumanReadable", dateUtil.getDateTime(timestamp));
         parameters.put("osName", configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_NAME));
@@ -370,16 +370,16 @@ public class RemoteMapAdapterImpl implements RemoteMapAdapter {
      */
     private String getTopicSelectors(Configuration config) {
         ArrayList<String> topics = new ArrayList<String>();
-        if ((Boolean) config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_UNITS)) {
+        if (config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_UNITS)) {
             topics.add("units");
         }
-        if ((Boolean) config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_STANDS)) {
+        if (config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_STANDS)) {
             topics.add("stands");
         }
-        if ((Boolean) config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_NOTIFIES)) {
+        if (config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_NOTIFIES)) {
             topics.add("notify_messages");
         }
-        if ((Boolean) config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_USE_EVENTS)) {
+        if (config.getValue(ConfigurationParameters.PARAM_OBSERVABLE_TOPIC_SELECTOR_USE_EVENTS)) {
             topics.add("use_messages");
         }
         PermissionHandler ph = PermissionHandlerFactory.getDefault();
