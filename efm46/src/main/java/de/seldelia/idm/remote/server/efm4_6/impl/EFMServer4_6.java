@@ -116,9 +116,9 @@ public class EFMServer4_6 extends AbstractEFMServer {
             unitWebServiceClient.setSerialNumber(unitId, serialNumber);
         }
 
-        public void assignToUnit(Device.DeviceType unitType, String serialNumber, long unidId) {
+        public void assignToUnit(Device.DeviceType unitType, String serialNumber, long unitId) {
             // The device type is sent as the enum's toString value.
-            unitWebServiceClient.assignToUnit(unitType.toString(), serialNumber, unidId);
+            unitWebServiceClient.assignToUnit(unitType.toString(), serialNumber, unitId);
         }
 
         public void setCallbackFlag(long unitId){
@@ -440,15 +440,15 @@ public class EFMServer4_6 extends AbstractEFMServer {
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_NAME, System.getProperty(ConfigurationParameters.PARAM_TEMP_OS_NAME.getKey()) + ", " + System.getProperty("os.version"));
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME, System.getProperty("user.name"));
 
-            InetAddress i = null;
+            InetAddress localHost = null;
             try {
-                i = InetAddress.getLocalHost();
-                configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME, i.getHostName());
+                localHost = InetAddress.getLocalHost();
+                configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME, localHost.getHostName());
             } catch (UnknownHostException ex) {
                 log.log(Level.WARNING, "Couldn't get local host network information!", ex);
             }
             // Logs null when the local host lookup above failed.
-            log.log(Level.INFO, "hostname/IP={0}", i);
+            log.log(Level.INFO, "hostname/IP={0}", localHost);
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_JAVA_RUNTIME_VERSION, System.getProperty(ConfigurationParameters.PARAM_TEMP_JAVA_RUNTIME_VERSION.getKey()));
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_JAVA_HOME, System.getProperty(ConfigurationParameters.PARAM_TEMP_JAVA_HOME.getKey()));
             // create unique wwt client id
@@ -727,8 +727,8 @@ public class EFMServer4_6 extends AbstractEFMServer {
     }
 
     @Override
-    public void updateServerTime(long st) {
-        serverTime.updateServerTime(st, false);
+    public void updateServerTime(long time) {
+        serverTime.updateServerTime(time, false);
     }
 
     @Override

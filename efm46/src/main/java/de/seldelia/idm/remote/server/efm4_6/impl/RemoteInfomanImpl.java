@@ -56,11 +56,11 @@ public class RemoteInfomanImpl extends AbstractRemoteInfoman implements Connecta
     @Override
     public String getSoftwareVersion() throws NotConnectedException, VersionNotPresentException {
         try {
-            String sv = getSetup().getSoftwareVersion();
-            if (sv != null && StringUtils.startsWithIgnoreCase(sv, "V")) {
-                sv = StringUtils.removeStartIgnoreCase(sv, "V");
+            String softwareVersion = getSetup().getSoftwareVersion();
+            if (softwareVersion != null && StringUtils.startsWithIgnoreCase(softwareVersion, "V")) {
+                softwareVersion = StringUtils.removeStartIgnoreCase(softwareVersion, "V");
             }
-            return sv;
+            return softwareVersion;
         } catch (Exception ex) {
             throw new VersionNotPresentException("Could not fetch version of Infoman", ex);
         }

@@ -141,8 +141,8 @@ public class RemoteOperatorAdapterImpl implements RemoteOperatorAdapter {
             return null;
         }
         if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-            for (UseUserTreeNodeBean nodeBuffer : node.getChildren()) {
-                String res = validate(nodeBuffer, check, update);
+            for (UseUserTreeNodeBean child : node.getChildren()) {
+                String res = validate(child, check, update);
                 if (res != null) {
                     return res;
                 }
