@@ -47,6 +47,7 @@ import de.seldelia.wwt.logic.servlet.dataOut.rpc.SimpleXMLRPCClient;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -409,7 +410,7 @@ public class EFMServer4_6 extends AbstractEFMServer {
             } catch (ClientResponseFailure ex) {
                 Response resp = ex.getResponse();
                 int status = resp.getStatus();
-                if (status != 200) 
+                if (status != HttpURLConnection.HTTP_OK) 
                     accessPermitted=false;
             } catch (Throwable ex){
                 log.log(Level.INFO, "Login runs into",ex);
@@ -518,7 +519,7 @@ public class EFMServer4_6 extends AbstractEFMServer {
 
             // Passes both the connection port and the configured server port. When tunneled, the
             // connection port is the local tunnel port, while serverURL keeps the original one.
-            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), this.serverURL.getPort(), uriPath, 60000, 60000);
+            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), this.serverURL.getPort(), uriPath, CONNECT_TIMEOUT, 60000);
 
             client.setRequestCompression(false);
             client.setAcceptCompression(false);
