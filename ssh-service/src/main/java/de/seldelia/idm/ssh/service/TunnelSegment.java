@@ -6,33 +6,33 @@ import de.seldelia.idm.ssh.service.util.ParseUtil;
  * Objects of this model class represent a particular tunnel segment. They are
  * linked to each other to build a complete tunnel. It is possible to build
  * possibly complex tunnels of arbitrary length by assigning each one of its
- * table segments to the segment that is closest to the entry point in the list
- * of table segments.
+ * tunnel segments to the segment that is closest to the entry point in the list
+ * of tunnel segments.
  */
 public class TunnelSegment {
 
 	/**
-	 * User name of the table segment.
+	 * User name of the tunnel segment.
 	 */
 	private String user;
 	/**
-	 * Host name for the table segment.
+	 * Host name for the tunnel segment.
 	 */
 	private String remoteHost;
 	/**
-	 * Parent related to the current table segment.
+	 * Parent related to the current tunnel segment.
 	 */
 	private TunnelSegment parent;
 	/**
-	 * Target port for the table segment.
+	 * Target port for the tunnel segment.
 	 */
 	private int remotePort;
 	/**
-	 * Local port for the table segment.
+	 * Local port for the tunnel segment.
 	 */
 	private int localPort = -1;
 	/**
-	 * Number of information manager nodes that are connected via the table
+	 * Number of information manager nodes that are connected via the tunnel
 	 * segment or the following segments.
 	 */
 	private int connectedUsers = 0;
@@ -75,7 +75,7 @@ public class TunnelSegment {
 	}
 
 	/**
-	 * Creation of a new table segment.
+	 * Creation of a new tunnel segment.
 	 *
 	 * @param user User name for the segment.
 	 * @param host Target host for the segment.
@@ -213,7 +213,7 @@ public class TunnelSegment {
 	 * segment that is closer to the entry point of the tunnel. Creates a linked
 	 * list of segments.
 	 *
-	 * @param parent The parent table segment.
+	 * @param parent The parent tunnel segment.
 	 */
 	public void setParent(TunnelSegment parent) {
 		// The entry segment is the one never given a parent; following parents from any segment
@@ -224,7 +224,7 @@ public class TunnelSegment {
 	/**
 	 * Returns the parent of the current segment.
 	 *
-	 * @return The parent table segment.
+	 * @return The parent tunnel segment.
 	 */
 	public TunnelSegment getParent() {
 		return parent;
