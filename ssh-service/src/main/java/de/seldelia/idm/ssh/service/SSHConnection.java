@@ -612,10 +612,10 @@ public class SSHConnection {
      * <code>listener</code> is null, no exception is thrown and no action is
      * taken.
      * 
-     * @param l The PropertyChangeListener to be added
+     * @param listener The PropertyChangeListener to be added
      */
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        this.propChangeSupport.addPropertyChangeListener(l);
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        this.propChangeSupport.addPropertyChangeListener(listener);
     }
 
     /**
@@ -626,10 +626,10 @@ public class SSHConnection {
      * <code>listener</code> is null, or was never added, no exception is thrown
      * and no action is taken.
      * 
-     * @param l The PropertyChangeListener to be removed
+     * @param listener The PropertyChangeListener to be removed
      */
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        this.propChangeSupport.removePropertyChangeListener(l);
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        this.propChangeSupport.removePropertyChangeListener(listener);
     }
 
     /**

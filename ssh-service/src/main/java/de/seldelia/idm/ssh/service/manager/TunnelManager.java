@@ -25,7 +25,7 @@ public class TunnelManager {
      * Static and shared by all callers. getNextPort never advances it, so callers move it with
      * setNextPort.
      */
-    private static int assignedPort = 2000;
+    private static int nextPort = 2000;
 
     private TunnelManager() {
     }
@@ -139,7 +139,7 @@ public class TunnelManager {
                 if (tunnels.isEmpty()) {
                     // Local ports are handed out again from 2000 only after every tunnel is
                     // closed.
-                    assignedPort = 2000;
+                    nextPort = 2000;
                 }
             } catch (JSchException ex) {
                 // A JSchException stops the walk, so ancestors further up keep their counts.
@@ -157,11 +157,11 @@ public class TunnelManager {
     }
 
     public int getNextPort() {
-        return assignedPort;
+        return nextPort;
     }
 
     public void setNextPort(int port) {
-        assignedPort = port;
+        nextPort = port;
     }
 
     public boolean isTunnelSession(Session session) {
