@@ -184,7 +184,6 @@ public final class SSHConnectionFactory {
 		String privateKey = "";
 		try {
 			br = new BufferedReader(reader);
-			int len = 0;
 				while (br.ready()) {
 				privateKey += br.readLine() + "\n";
 			}

@@ -30,7 +30,7 @@ public class TunnelEditor extends PropertyEditorSupport implements ExPropertyEdi
         // an environment is attached and in a valid state.
         this.values = (Collection) value;
         if (env != null && env.getState().equals(PropertyEnv.STATE_VALID)) {
-            super.setValue((Collection) value);
+            super.setValue(value);
         }
     }
     //
