@@ -88,7 +88,7 @@ public class SSHConnection {
         this.jsch = new JSch();
         this.tunnelSegments = new ArrayList<TunnelSegment>();
         // Connect timeout in milliseconds (60 s).
-        this.connectingTimeout = 60000;
+        this.connectingTimeout = SSHConnectionFactory.DEFAULT_SSH_TIMEOUT;
         // Stays -1 until a direct connection or a forwarding sets it.
         this.connectionPort = -1;
         this.propChangeSupport = new PropertyChangeSupport(this);

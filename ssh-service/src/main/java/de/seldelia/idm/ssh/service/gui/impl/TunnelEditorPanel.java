@@ -277,7 +277,7 @@ public class TunnelEditorPanel extends JPanel implements TableModelListener, Pro
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        if (evt.getPropertyName().equals("state")) {
+        if (evt.getPropertyName().equals(PropertyEnv.PROP_STATE)) {
             // Values reach the editor only when validation succeeds.
             if (evt.getNewValue().equals(PropertyEnv.STATE_VALID) && editor != null) {
                 editor.setValue(this.getValues());
