@@ -88,7 +88,7 @@ public class SSHConnection {
         this.jsch = new JSch();
         this.tunnelSegments = new ArrayList<TunnelSegment>();
         // Connect timeout in milliseconds (60 s).
-        this.connectingTimeout = 60000;
+        this.connectingTimeout = SSHConnectionFactory.DEFAULT_SSH_TIMEOUT;
         // Stays -1 until a direct connection or a forwarding sets it.
         this.connectionPort = -1;
         this.propChangeSupport = new PropertyChangeSupport(this);
@@ -612,10 +612,10 @@ public class SSHConnection {
      * <code>listener</code> is null, no exception is thrown and no action is
      * taken.
      * 
-     * @param l The PropertyChangeListener to be added
+     * @param listener The PropertyChangeListener to be added
      */
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        this.propChangeSupport.addPropertyChangeListener(l);
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        this.propChangeSupport.addPropertyChangeListener(listener);
     }
 
     /**
@@ -626,10 +626,10 @@ public class SSHConnection {
      * <code>listener</code> is null, or was never added, no exception is thrown
      * and no action is taken.
      * 
-     * @param l The PropertyChangeListener to be removed
+     * @param listener The PropertyChangeListener to be removed
      */
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        this.propChangeSupport.removePropertyChangeListener(l);
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        this.propChangeSupport.removePropertyChangeListener(listener);
     }
 
     /**

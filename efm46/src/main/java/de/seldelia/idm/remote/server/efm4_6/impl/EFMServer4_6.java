@@ -47,6 +47,7 @@ import de.seldelia.wwt.logic.servlet.dataOut.rpc.SimpleXMLRPCClient;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -116,9 +117,9 @@ public class EFMServer4_6 extends AbstractEFMServer {
             unitWebServiceClient.setSerialNumber(unitId, serialNumber);
         }
 
-        public void assignToUnit(Device.DeviceType unitType, String serialNumber, long unidId) {
+        public void assignToUnit(Device.DeviceType unitType, String serialNumber, long unitId) {
             // The device type is sent as the enum's toString value.
-            unitWebServiceClient.assignToUnit(unitType.toString(), serialNumber, unidId);
+            unitWebServiceClient.assignToUnit(unitType.toString(), serialNumber, unitId);
         }
 
         public void setCallbackFlag(long unitId){
@@ -409,7 +410,7 @@ public class EFMServer4_6 extends AbstractEFMServer {
             } catch (ClientResponseFailure ex) {
                 Response resp = ex.getResponse();
                 int status = resp.getStatus();
-                if (status != 200) 
+                if (status != HttpURLConnection.HTTP_OK) 
                     accessPermitted=false;
             } catch (Throwable ex){
                 log.log(Level.INFO, "Login runs into",ex);
@@ -440,29 +441,29 @@ public class EFMServer4_6 extends AbstractEFMServer {
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_NAME, System.getProperty(ConfigurationParameters.PARAM_TEMP_OS_NAME.getKey()) + ", " + System.getProperty("os.version"));
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME, System.getProperty("user.name"));
 
-            InetAddress i = null;
+            InetAddress localHost = null;
             try {
-                i = InetAddress.getLocalHost();
-                configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME, i.getHostName());
+                localHost = InetAddress.getLocalHost();
+                configuration.setValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME, localHost.getHostName());
             } catch (UnknownHostException ex) {
                 log.log(Level.WARNING, "Couldn't get local host network information!", ex);
             }
             // Logs null when the local host lookup above failed.
-            log.log(Level.INFO, "hostname/IP={0}", i);
+            log.log(Level.INFO, "hostname/IP={0}", localHost);
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_JAVA_RUNTIME_VERSION, System.getProperty(ConfigurationParameters.PARAM_TEMP_JAVA_RUNTIME_VERSION.getKey()));
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_JAVA_HOME, System.getProperty(ConfigurationParameters.PARAM_TEMP_JAVA_HOME.getKey()));
             // create unique wwt client id
             String starttimeString = "[START_TIME]";
             // Reads back the start time stored a few lines above. If it is not positive, the
             // placeholder "[START_TIME]" is kept.
-            long starttime = (Long) configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
+            long starttime = configuration.getValue(ConfigurationParameters.PARAM_TEMP_APPLICATION_START_TIME);
             if (starttime > 0) {
                 starttimeString = Long.toString(starttime);
             }
             // Client id is host_user_starttime, e.g. host "pc1", user "anna", start 1700000000000
             // gives "pc1_anna_1700000000000".
-            String wwtClientId = (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
-            wwtClientId += (String) configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
+            String wwtClientId = configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_HOST_NAME) + "_";
+            wwtClientId += configuration.getValue(ConfigurationParameters.PARAM_TEMP_OS_USER_NAME) + "_";
             wwtClientId += starttimeString;
 
             configuration.setValue(ConfigurationParameters.PARAM_TEMP_WWT_CLIENT_ID, wwtClientId);
@@ -514,11 +515,11 @@ public class EFMServer4_6 extends AbstractEFMServer {
             // both become ".../efm/datain/simpleXML-RPC".
             String uriString=(connectionURL.toString().endsWith("/")?connectionURL.toString():connectionURL.toString()+"/")+uriPath;
             client = new SimpleXMLRPCClient(uriString);
-            org.apache.commons.httpclient.HttpClient httpClient = ((SimpleXMLRPCClient) client).getHttpClient();
+            org.apache.commons.httpclient.HttpClient httpClient = client.getHttpClient();
 
             // Passes both the connection port and the configured server port. When tunneled, the
             // connection port is the local tunnel port, while serverURL keeps the original one.
-            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), this.serverURL.getPort(), uriPath, 60000, 60000);
+            HttpClientFactory.configureHttpClient(httpClient, connectionURL.getProtocol(), connectionURL.getHost(), connectionURL.getPort(), this.serverURL.getPort(), uriPath, CONNECT_TIMEOUT, 60000);
 
             client.setRequestCompression(false);
             client.setAcceptCompression(false);
@@ -727,8 +728,8 @@ public class EFMServer4_6 extends AbstractEFMServer {
     }
 
     @Override
-    public void updateServerTime(long st) {
-        serverTime.updateServerTime(st, false);
+    public void updateServerTime(long time) {
+        serverTime.updateServerTime(time, false);
     }
 
     @Override
